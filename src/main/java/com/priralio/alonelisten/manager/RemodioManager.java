@@ -1,0 +1,9 @@
+package com.priralio.alonelisten.manager;
+
+/**
+ * RemodioManager 클래스
+ */
+public class RemodioManager {
+
+
+}

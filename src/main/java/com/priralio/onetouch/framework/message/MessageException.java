@@ -1,0 +1,33 @@
+package com.priralio.onetouch.framework.message;
+
+public class MessageException  extends Exception {
+
+    private static final long serialVersionUID = 3180098513498657529L;
+
+    private static final String TAG = MessageException.class.getSimpleName();
+    
+    /**
+     * Stays -1 until the String constructor or setStatus assigns a status, so -1 means none was
+     * given.
+     */
+    private int status = -1;
+
+    
+    public MessageException(String e, int status) {
+        super(e);
+        this.status = status;
+    }
+
+    public MessageException(Throwable e, int status) {
+        super(e);
+    }
+
+    public int getStatus() {
+        return this.status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+}
