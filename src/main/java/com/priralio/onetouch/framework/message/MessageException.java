@@ -7,8 +7,7 @@ public class MessageException  extends Exception {
     private static final String TAG = MessageException.class.getSimpleName();
     
     /**
-     * Stays -1 until the String constructor or setStatus assigns a status, so -1 means none was
-     * given.
+     * Set by either constructor or by setStatus.
      */
     private int status = -1;
 
@@ -20,6 +19,7 @@ public class MessageException  extends Exception {
 
     public MessageException(Throwable e, int status) {
         super(e);
+        this.status = status;
     }
 
     public int getStatus() {

@@ -101,8 +101,8 @@ public class DefaultServiceControllerImpl implements IServiceController {
 			}catch(ClassNotFoundException e){
 				throw new MessageException("Request message data error: The value is NOT supported value: COMMAND", 1001);
 			}
-			// A new handler is created per request through its no-argument constructor. Only the
-			// value returned by generateMessage becomes the response.
+			// A new handler is created per request through its no-argument constructor. The value
+			// returned by handleMessage is not used; generateMessage gives the response.
 			Object ilByteObj = handler.newInstance();
 			outMsg = (IMessage) handler.getMethod("handleMessage", new Class[]{IMessage.class}).invoke(ilByteObj, inMsg);
 			outMsg = (IMessage) handler.getMethod("generateMessage", new Class[]{IMessage.class}).invoke(ilByteObj, handledMessage);
@@ -119,6 +119,7 @@ public class DefaultServiceControllerImpl implements IServiceController {
 				for(IMessageFilter filter : flAfterAction){
 					outMsg = filter.filterMessage(outMsg);
 				}
+				handledMessage.setResponseMessage(outMsg);
 			}else{
 				LogUtil.d(">>> Do not Filter");
 			}

@@ -1,0 +1,10 @@
+package com.priralio.onetouch.framework.message;
+
+/**
+ * Written for this build: the first commit lacked it. Second step of a command handler: gets the
+ * HandleMessage holding the request and returns the reply.
+ */
+public interface IMessageGenerator {
+
+	IMessage generateMessage(IMessage handledMessage) throws MessageException;
+}

@@ -1,0 +1,12 @@
+package com.priralio.onetouch.framework.message;
+
+import java.net.Socket;
+
+/**
+ * Written for this build: the first commit lacked it. Reads one message from a socket
+ * (RequestMessageParser).
+ */
+public interface IMessageParser {
+
+	IMessage parseMessage(Socket socket, String filePath, String dataType) throws MessageException;
+}

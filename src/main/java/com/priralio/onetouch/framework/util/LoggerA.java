@@ -1,0 +1,19 @@
+package com.priralio.onetouch.framework.util;
+
+import android.util.Log;
+
+/**
+ * Written for this build: the first commit lacked it. Logcat wrapper taking the caller's tag.
+ */
+public class LoggerA
+{
+	public static void d(String tag, String message)
+	{
+		Log.d(tag, message);
+	}
+
+	public static void e(String tag, String message)
+	{
+		Log.e(tag, message);
+	}
+}
