@@ -23,9 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.tv.support.remote.R$id;
-import com.google.android.tv.support.remote.R$layout;
-import com.google.android.tv.support.remote.R$string;
+import com.google.android.tv.support.remote.R;
 import com.google.android.tv.support.remote.core.NetworkHelper;
 import com.google.android.tv.support.remote.discovery.DeviceInfo;
 import com.google.android.tv.support.remote.discovery.Discoverer;
@@ -139,10 +137,10 @@ public class DeviceListFragment extends Fragment {
                 LinearLayout layout = (LinearLayout) convertView;
                 if (layout == null) {
                     layout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
-                            R$layout.list_item_hub, view, false);
+                            R.layout.list_item_hub, view, false);
                 }
                 DeviceInfo device = getItem(position);
-                TextView textView = (TextView) layout.findViewById(R$id.list_item_hub);
+                TextView textView = (TextView) layout.findViewById(R.id.list_item_hub);
                 textView.setText(device.getName());
                 return layout;
             }
@@ -151,10 +149,10 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R$layout.fragment_hub_list, container, false);
+        View root = inflater.inflate(R.layout.fragment_hub_list, container, false);
 
         // Looks up the ListView and associates the array adapter to feed it
-        mHubListView = (ListView) root.findViewById(R$id.hubs);
+        mHubListView = (ListView) root.findViewById(R.id.hubs);
         mHubListView.setAdapter(mHubAdapter);
         mHubListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -167,10 +165,10 @@ public class DeviceListFragment extends Fragment {
         // Show/hide the layout
         root.setVisibility(mShowView ? View.VISIBLE : View.GONE);
 
-        mErrorOverlay = (RelativeLayout) root.findViewById(R$id.error_overlay);
-        mErrorMessage = (TextView) root.findViewById(R$id.error_message);
+        mErrorOverlay = (RelativeLayout) root.findViewById(R.id.error_overlay);
+        mErrorMessage = (TextView) root.findViewById(R.id.error_message);
 
-        Button wifiButton = (Button) root.findViewById(R$id.wifi_settings_button);
+        Button wifiButton = (Button) root.findViewById(R.id.wifi_settings_button);
         wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +211,7 @@ public class DeviceListFragment extends Fragment {
         dismissErrorScreen();
 
         if (!NetworkHelper.canDiscover(getActivity())) {
-            showErrorScreen(R$string.no_wifi_message);
+            showErrorScreen(R.string.no_wifi_message);
             mListener.onNoConnectivity();
         }
 
@@ -258,10 +256,10 @@ public class DeviceListFragment extends Fragment {
      */
     private void updateErrorStates() {
         if (!NetworkHelper.canDiscover(getActivity())) {
-            showErrorScreen(R$string.no_wifi_message);
+            showErrorScreen(R.string.no_wifi_message);
             mListener.onNoConnectivity();
         } else if (mHubAdapter == null || mHubAdapter.getCount() <= 0) {
-            showErrorScreen(R$string.empty_message);
+            showErrorScreen(R.string.empty_message);
             mListener.onNoDevices();
         } else {
             dismissErrorScreen();

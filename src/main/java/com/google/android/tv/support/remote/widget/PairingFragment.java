@@ -12,8 +12,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.tv.support.remote.R$id;
-import com.google.android.tv.support.remote.R$layout;
+import com.google.android.tv.support.remote.R;
 
 /**
  * A pairing screen to handle pairing code entry for discoverable hub.
@@ -62,9 +61,9 @@ public class PairingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mPairingView = inflater.inflate(R$layout.fragment_pairing, container, false);
-        mPin = (EditText) mPairingView.findViewById(R$id.pairing_pin);
-        mCancel = (Button) mPairingView.findViewById(R$id.pairing_cancel);
+        mPairingView = inflater.inflate(R.layout.fragment_pairing, container, false);
+        mPin = (EditText) mPairingView.findViewById(R.id.pairing_pin);
+        mCancel = (Button) mPairingView.findViewById(R.id.pairing_cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +71,7 @@ public class PairingFragment extends Fragment {
                 mListener.onPairingCancelled();
             }
         });
-        mOk = (Button) mPairingView.findViewById(R$id.pairing_ok);
+        mOk = (Button) mPairingView.findViewById(R.id.pairing_ok);
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
