@@ -260,6 +260,8 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
         while (true) {
             if (mStreamSocket != null) {
                 try {
+                    // A new packet each time: the queue keeps the packets it holds.
+                    recvPacket = new DatagramPacket(new byte[mMaxAudioBufferSize*2], mMaxAudioBufferSize*2);
                     mStreamSocket.receive(recvPacket);
                     synchronized (mLock) {
                         int size = recvPacket.getLength();
@@ -279,6 +281,7 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
 
                                 datagramPacket = m_receive_queue.get(0);
                                 recvData = datagramPacket.getData();
+                                size = datagramPacket.getLength();
                                 m_receive_queue.remove(0);
                             }
                         }

@@ -330,9 +330,11 @@ class REMODIOSessionClient implements Runnable {
 		        ret = 0;
 		        // process() returns null both when the message fails verification and when a 20002
 		        // reply does not carry 40001. Either case is treated as a refusal.
-		        if (process(new REMODIOProtocol(buffer, rsize)) == null) {
+		        if ((message = process(new REMODIOProtocol(buffer, rsize))) == null) {
 		        	Log.d(TAG, "Fail to connect SessionManager : denied by SessionManager");
 		        	ret = -1;
+		        } else {
+		        	mOutput.write(message.getProtocol());
 		        }
 			} catch (IOException e) {
 				Log.e(TAG, "Fail to connect SessionManager : " + e.toString());
@@ -598,7 +600,7 @@ class REMODIOSessionClient implements Runnable {
     		
     		// Send message sessionManager : latency level up
     		REMODIOProtocol message = new REMODIOProtocol(20009,
-       			mPlayer.getID(),(int) getLatency());
+       			(int) getLatency(), mPlayer.getID());
     		// The message is queued rather than written here, because this runs under mLock inside
     		// process().
     		mSessionMessage.addSendProtocol(message);

@@ -442,7 +442,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 		}
         
         // STT
-		if(mBottomView == null || (mBottomView != null && !mBottomView.isBottomViewVisible()) && mCoachView == null) {
+		if(mBottomView == null && mCoachView == null) {
         addContentView(mBottomView = new RemoconBtnView(this, new RemoconBtnView.InnerListener() {
             @Override
             public void onResultInnerView(ResultInnerType type, Object value) {

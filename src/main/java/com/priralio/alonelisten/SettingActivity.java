@@ -166,6 +166,7 @@ public class SettingActivity extends RemoconFragmentActivity {
             } else {
                 appFinish(false);
                 super.onBackPressed();	
+                return;
             }
         }
         

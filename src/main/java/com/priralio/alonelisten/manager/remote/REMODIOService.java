@@ -888,8 +888,8 @@ public class REMODIOService extends Service {
         public void onServiceStateEvent(final int code) {
             LogUtil.e(TAG, "onServiceStateEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
             switch (code) {
-                case 107: {
-                    // A player that reports 107 after this service paused it is left alone.
+                case 204: {
+                    // A service that reports 204 after this service paused the player is left alone.
                     if(!mPlayerProcess){
                         UserDataManager.instance().destroyPlayer();
 
@@ -1372,7 +1372,6 @@ public class REMODIOService extends Service {
         NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotiMng.cancel(NOTIFICATION_ID);
 
-        unregisterReceiver(mFilterListener);
         stopSelf();
 
         super.onTaskRemoved(rootIntent);
@@ -1472,7 +1471,7 @@ public class REMODIOService extends Service {
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingIntent = PendingIntent.getBroadcast(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if(pendingIntent != null){
