@@ -3330,7 +3330,7 @@ public class IntroActivity extends RemoconFragmentActivity
             LogUtil.e(TAG, "==================== working ================");
             try {
                 //현재 구글앱스토어 최신버전명을 가져올 url
-                Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + strings[0]).get();
+                Document doc = Jsoup.connect(System.getProperty("store.url", "https://play.google.com/store/apps/details?id=") + strings[0]).get();
                 // Scrapes the Play Store details page and takes the first element of class htlgb
                 // whose text fits the pattern below. The pattern is one or two digits, a dot, one
                 // or two digits, an optional dot, then one or two digits. So 1.2.3 and 01.20.5

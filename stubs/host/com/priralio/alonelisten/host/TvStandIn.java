@@ -22,6 +22,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -65,11 +66,11 @@ public class TvStandIn {
         if (mRunning) return this;
         mServerSocket = new ServerSocket();
         mServerSocket.setReuseAddress(true);
-        mServerSocket.bind(new InetSocketAddress(mRequestedPort));
+        mServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mRequestedPort));
         mDiscoverySocket = new DatagramSocket(null);
         mDiscoverySocket.setReuseAddress(true);
         try {
-            mDiscoverySocket.bind(new InetSocketAddress(mRequestedDiscoveryPort));
+            mDiscoverySocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), mRequestedDiscoveryPort));
         } catch (IOException e) {
             mServerSocket.close();
             throw e;

@@ -92,7 +92,7 @@ public class ServerManager {
     }
 
     public void sendUVPVLog() {
-
+        sendTrafficLog(null, ACTION_START.START, ACTION_TARGET.G001, ACTION_MENU.EH002, 0);
     }
 
     /**
@@ -443,7 +443,7 @@ public class ServerManager {
                 jsonObject.put("log", getLogString(stb, action_start, action_target, action_menu, page));
                 LogUtil.e(TAG, "service traffic body = " + jsonObject.toString());
 
-                URL url = new URL(TRAFFIC_URL);
+                URL url = new URL(System.getProperty("traffic.url", TRAFFIC_URL));
                 httpURLConnection = (HttpURLConnection)url.openConnection();
                 // Three-second connect and read limits. A timeout surfaces as an IOException and
                 // is only logged.

@@ -8,9 +8,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiConfiguration;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -331,5 +333,9 @@ public class Util {
     }
 
     public static void SetWindowBrightness(ContentResolver contentResolver, Window window) {
+        float brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 255);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.screenBrightness = Math.max(brightness, BRIGHT_MINIMUM) / 255f;
+        window.setAttributes(params);
     }
 }

@@ -82,6 +82,9 @@ public class RemoconFragmentActivity extends FragmentActivity {
         public static final int WORK_STATE_WAIT = 0; //대기 상태 (미실행)
         public static final int WORK_STATE_PROGRESS = 1; //진행중 상태
         public static final int WORK_STATE_COMPLETE = 2; // 완료 상태
+        public static final int WAIT = WORK_STATE_WAIT;
+        public static final int RUNNING = WORK_STATE_PROGRESS;
+        public static final int FINISH = WORK_STATE_COMPLETE;
 
         /* ID */
         private int mCalledID = WORK_PROCESS_ID_NONE;

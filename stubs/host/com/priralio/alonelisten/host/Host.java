@@ -1,0 +1,375 @@
+package com.priralio.alonelisten.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Host part (not the app's code): plays the Android system and a person's hands for a program of
+ * this tree under Robolectric. It sets the device up as a phone on Wi-Fi, launches activities and
+ * services the way Android does when the app asks for them, and turns typed commands into touches.
+ * The start (Start) and the tests drive the app through it.
+ */
+public class Host {
+    public static final String SSID = "U+Net5G_Home";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private final Set<View> printedWindows = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+    private int printedToasts = 0;
+    public boolean echo = true;
+
+    /** A phone on Wi-Fi: connected SSID, DhcpInfo whose broadcast address is on loopback, location on. */
+    public void setUpPhone() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setBSSID("02:11:22:33:44:55");
+        shadowOf(info).setMacAddress("02:00:00:12:34:56");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setRssi(-45);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;   // 127.0.0.1, first octet in the low byte
+        dhcp.netmask = 0x000000FF;     // 255.0.0.0: the broadcast address is 127.255.255.255
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        ScanResult ap = new ScanResult();
+        ap.SSID = SSID;
+        ap.BSSID = "02:11:22:33:44:55";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        ap.level = -45;
+        ap.frequency = 5180;
+        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifiNetwork);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Starts a program the way the launcher does, then settles. */
+    public Activity launch(Class<? extends Activity> launcher) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    // ---------------------------------------------------------------- the system's part
+
+    private boolean startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null && intent.resolveActivity(app.getPackageManager()) != null)
+            component = intent.resolveActivity(app.getPackageManager());
+        Class<? extends Activity> cls = null;
+        try {
+            if (component != null && component.getPackageName().equals(app.getPackageName()))
+                cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            cls = null;
+        }
+        if (cls == null) {
+            say("(intent for another app: " + intent + ")");
+            return false;
+        }
+        Activity previous = top();
+        if (previous != null) activities.get(activities.size() - 1).pause();
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+        if (previous != null && !previous.isFinishing()) activities.get(activities.size() - 2).stop();
+        return true;
+    }
+
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = i == activities.size() - 1;
+            if (wasTop) c.pause();
+            c.stop().destroy();
+            activities.remove(i);
+            changed = true;
+            if (wasTop && !activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+        }
+        return changed;
+    }
+
+    private boolean runServices() {
+        boolean changed = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                    services.put(name, c);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(started).startCommand(0, 1);
+            changed = true;
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) { c.destroy(); changed = true; }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            ServiceController<? extends Service> c = services.get(name);
+            if (shadowOf(c.get()).isStoppedBySelf()) { services.remove(name).destroy(); changed = true; }
+        }
+        return changed;
+    }
+
+    /** Runs what the app posted, and what it asked of the system, until nothing more happens. */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) changed |= startActivity(next);
+            changed |= finishActivities();
+            changed |= runServices();
+            if (!changed) break;
+        }
+        if (echo) printNew();
+    }
+
+    /** Lets time pass: real time for the network threads, the same on the app's clock. */
+    public void waitMs(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 50) {
+            Thread.sleep(Math.min(50, ms - done));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
+            settle();
+        }
+    }
+
+    // ---------------------------------------------------------------- windows and views
+
+    @SuppressWarnings("unchecked")
+    public List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> all = new ArrayList<>();
+            for (View v : (List<View>) views.get(instance))
+                if (v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE) all.add(v);
+            return all;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String windowName(View root) {
+        for (ActivityController<? extends Activity> c : activities)
+            if (c.get().getWindow().getDecorView() == root) return "screen " + c.get().getClass().getSimpleName();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.getWindow() != null && d.getWindow().getDecorView() == root) return "dialog";
+        return "window " + root.getLayoutParams();
+    }
+
+    private void printNew() {
+        List<View> windows = windows();
+        for (View root : windows) {
+            if (printedWindows.add(root)) say(describe(root));
+        }
+        Set<View> open = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+        open.addAll(windows);
+        printedWindows.retainAll(open);
+        while (printedToasts < ShadowToast.shownToastCount()) {
+            printedToasts++;
+            say("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) out.append(describe(root));
+        return out.toString();
+    }
+
+    public String describe(View root) {
+        StringBuilder out = new StringBuilder("== ").append(windowName(root)).append('\n');
+        describe(root, out);
+        return out.toString();
+    }
+
+    private void describe(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        String text = null;
+        if (v instanceof EditText) text = "[edit \"" + ((EditText) v).getText() + "\"]";
+        else if (v instanceof CompoundButton) text = "[" + (((CompoundButton) v).isChecked() ? "on" : "off") + "] " + ((TextView) v).getText();
+        else if (v instanceof TextView && ((TextView) v).getText().length() > 0) text = "\"" + ((TextView) v).getText() + "\"";
+        else if (v instanceof SeekBar) text = "[slider " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax() + "]";
+        else if (v instanceof ImageView && id != null) text = v.isClickable() ? "[button]" : "[image]";
+        else if (id != null && v.hasOnClickListeners()) text = "[button]";
+        if (text != null) out.append("  ").append(id == null ? "-" : id).append(' ').append(text.replace('\n', ' ')).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The view with that id name in the topmost window that shows one. */
+    public View find(String idName) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), idName);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no view " + idName + " on the screen");
+    }
+
+    private static View find(View v, String idName) {
+        if (!v.isShown()) return null;
+        if (idName.equals(idName(v))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), idName);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- a person's hands
+
+    public void click(String idName) {
+        View v = find(idName);
+        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) find(idName)).setText(text);
+        settle();
+    }
+
+    public void slide(String idName, int progress) {
+        SeekBar bar = (SeekBar) find(idName);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        if (l != null) l.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        if (l != null) {
+            l.onProgressChanged(bar, progress, true);
+            l.onStopTrackingTouch(bar);
+        }
+        settle();
+    }
+
+    public void back() {
+        List<View> windows = windows();
+        View topWindow = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        Activity activity = top();
+        if (activity != null && topWindow == activity.getWindow().getDecorView()) {
+            activity.onBackPressed();
+        } else if (topWindow != null) {
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            topWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
+    }
+
+    private Object answeredRequest;
+
+    /** Answers the top activity's pending permission request. */
+    public void answerPermissions(boolean allow, boolean askAgainLater) {
+        Activity activity = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) { say("(no permission request)"); return; }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allow) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], askAgainLater);
+        }
+        answeredRequest = request;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** An event the device sends; values that read as whole numbers go as int extras. */
+    public void broadcast(String action, String... extras) {
+        Intent intent = new Intent(action);
+        for (String extra : extras) {
+            String[] kv = extra.split("=", 2);
+            String value = kv.length > 1 ? kv[1] : "";
+            if (value.matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(value));
+            else intent.putExtra(kv[0], value);
+        }
+        app.sendBroadcast(intent);
+        settle();
+    }
+
+    public void say(String line) {
+        System.out.println(line.endsWith("\n") ? line.substring(0, line.length() - 1) : line);
+        System.out.flush();
+    }
+}

@@ -1,0 +1,75 @@
+package com.priralio.alonelisten.host;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastRouteProvider;
+import com.obtevex.remodio.player.stb.AudioMainActivity;
+import com.priralio.alonelisten.IntroActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+/**
+ * Host start (not the app's code): runs one program of this tree under Robolectric, with the
+ * stand-ins of stubs/ on loopback, and reads typed commands from standard input as a person's
+ * touches. `bash stubs/start.sh phone` starts the phone app, `bash stubs/start.sh player` the
+ * REMODIO test player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final String HELP = "commands: screen | click <id> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
+            + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | quit";
+
+    public static void main(String[] args) {
+        System.setProperty("start.program", args.length > 0 ? args[0] : "phone");
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Stage stage = Stage.up();
+        Host host = stage.host;
+        host.say(HELP);
+        if ("player".equals(System.getProperty("start.program"))) host.launch(AudioMainActivity.class);
+        else host.launch(IntroActivity.class);
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            try {
+                switch (words[0]) {
+                    case "": host.settle(); break;
+                    case "screen": host.settle(); host.say(host.screen()); break;
+                    case "click": host.click(words[1]); break;
+                    case "type": host.type(words[1], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
+                    case "slide": host.slide(words[1], Integer.parseInt(words[2])); break;
+                    case "back": host.back(); break;
+                    case "wait": host.waitMs(Long.parseLong(words[1])); break;
+                    case "allow": host.answerPermissions(true, false); break;
+                    case "deny": host.answerPermissions(false, words.length < 2 || !"never".equals(words[1])); break;
+                    case "broadcast": host.broadcast(words[1], Arrays.copyOfRange(words, 2, words.length)); break;
+                    case "stb": String[] kv = words[1].split("=", 2); stage.stb.set(kv[0], kv[1]); host.settle(); break;
+                    case "quit": stage.down(); return;
+                    default: host.say(HELP);
+                }
+            } catch (RuntimeException e) {
+                host.say("! " + e);
+            }
+        }
+        stage.down();
+    }
+}
