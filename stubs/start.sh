@@ -4,7 +4,7 @@
 #   bash stubs/start.sh player   the REMODIO test player (AudioMainActivity)
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath </dev/null >&2
+PATH="$PWD/stubs/host/bin:$PATH" PHONE_ROOT="$PWD/target/phone-root" exec java $JAVA_OPTS -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
   --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.priralio.alonelisten.host.Start "${1:-phone}"

@@ -54,6 +54,7 @@ import com.priralio.alonelisten.utils.LogUtil;
 import com.priralio.alonelisten.utils.SafetyUtil;
 import com.priralio.alonelisten.utils.SystemUtil;
 import com.priralio.alonelisten.utils.Util;
+import com.priralio.onetouch.framework.network.NetStateManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -313,6 +314,7 @@ public class IntroActivity extends RemoconFragmentActivity
         // ServerManager 컨텍스트 설정
         //------------------------------------------------------------------------------------------------------------------------
         ServerManager.getInstance().setContext(getApplicationContext());
+        NetStateManager.getInstance().init(getApplicationContext());
 
         // Send UVPV
         new Handler(getMainLooper()).post(new Runnable() {

@@ -125,7 +125,9 @@ public class Host {
             cls = null;
         }
         if (cls == null) {
-            say("(intent for another app: " + intent + ")");
+            if (intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") != null)
+                say("permission request: " + java.util.Arrays.toString(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) + " (allow / deny)");
+            else say("(intent for another app: " + intent + ")");
             return false;
         }
         Activity previous = top();
@@ -204,6 +206,7 @@ public class Host {
 
     // ---------------------------------------------------------------- windows and views
 
+    /** The open windows, bottom to top: the top activity's, then dialogs and overlays as they opened. */
     @SuppressWarnings("unchecked")
     public List<View> windows() {
         try {
@@ -212,12 +215,20 @@ public class Host {
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
             List<View> all = new ArrayList<>();
+            Activity top = top();
+            if (top != null && top.getWindow().getDecorView().isShown()) all.add(top.getWindow().getDecorView());
             for (View v : (List<View>) views.get(instance))
-                if (v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE) all.add(v);
+                if (v.isShown() && !isActivityWindow(v)) all.add(v);
             return all;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private boolean isActivityWindow(View root) {
+        for (ActivityController<? extends Activity> c : activities)
+            if (c.get().getWindow().peekDecorView() == root) return true;
+        return false;
     }
 
     private String windowName(View root) {
@@ -278,7 +289,7 @@ public class Host {
         }
     }
 
-    /** The view with that id name in the topmost window that shows one. */
+    /** The view with that id name, or else that text, in the topmost window that shows one. */
     public View find(String idName) {
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -290,7 +301,7 @@ public class Host {
 
     private static View find(View v, String idName) {
         if (!v.isShown()) return null;
-        if (idName.equals(idName(v))) return v;
+        if (idName.equals(idName(v)) || (v instanceof TextView && idName.equals(((TextView) v).getText().toString()))) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), idName);

@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final String HELP = "commands: screen | click <id> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
+    static final String HELP = "commands: screen | click <id or text> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
             + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | quit";
 
     public static void main(String[] args) {

@@ -12,7 +12,6 @@ import android.support.multidex.MultiDexApplication;
 import com.app.jni.NEJni;
 import com.priralio.alonelisten.manager.remote.REMODIOService;
 import com.priralio.alonelisten.utils.LogUtil;
-import com.priralio.onetouch.framework.network.NetStateManager;
 
 /**
  * Application 클래스
@@ -57,7 +56,6 @@ public class RemoconApplication extends MultiDexApplication {
 		super.onCreate();
         // 네이티브 라이브러리 호출
         NEJni.call__process2(this);
-        NetStateManager.getInstance().init(this);
 	}
 
 	public void createREMODIOService () {
