@@ -5,6 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath </dev/null >&2
-PATH="$PWD/stubs/host/bin:$PATH" PHONE_ROOT="$PWD/target/phone-root" exec java $JAVA_OPTS -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
-  --add-opens java.base/java.io=ALL-UNNAMED --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
+opens=$(sed -n 's#.*<jvm.opens>\(.*\)</jvm.opens>.*#\1#p' pom.xml)
+PATH="$PWD/stubs/host/bin:$PATH" PHONE_ROOT="$PWD/target/phone-root" exec java $JAVA_OPTS $opens \
+  -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.priralio.alonelisten.host.Start "${1:-phone}"

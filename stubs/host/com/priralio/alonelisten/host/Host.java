@@ -274,7 +274,7 @@ public class Host {
         else if (v instanceof TextView && ((TextView) v).getText().length() > 0) text = "\"" + ((TextView) v).getText() + "\"";
         else if (v instanceof SeekBar) text = "[slider " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax() + "]";
         else if (v instanceof ImageView && id != null) text = v.isClickable() ? "[button]" : "[image]";
-        else if (id != null && v.hasOnClickListeners()) text = "[button]";
+        else if (id != null && (v.isClickable() || v.hasOnClickListeners())) text = "[button]";
         if (text != null) out.append("  ").append(id == null ? "-" : id).append(' ').append(text.replace('\n', ' ')).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);

@@ -181,7 +181,7 @@ public class StbStandIn {
                         .getBytes(StandardCharsets.UTF_8);
                 // Answered from the 127.0.0.1 socket, whichever address the query came to.
                 mDiscovery.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 if (mRunning) log("discovery: " + e);
             }
         }

@@ -19,7 +19,7 @@ public class STBInfo {
     private boolean mIsConnect;
     private String mSAID;
     private String mMacAddr;
-    private BluetoothSocket mBluetoothSocket;
+    private transient BluetoothSocket mBluetoothSocket; // a live socket is not stored with the pairing
 
     public STBInfo(String name, String ip, int port, String bluetoothMac) {
         mName = name;
