@@ -61,7 +61,7 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private final Set<View> printedWindows = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
     private int printedToasts = 0;
-    public boolean echo = true;
+    public boolean echo = false;
 
     /** A phone on Wi-Fi: connected SSID, DhcpInfo whose broadcast address is on loopback, location on. */
     public void setUpPhone() throws Exception {
@@ -201,6 +201,18 @@ public class Host {
             Thread.sleep(Math.min(50, ms - done));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
             settle();
+        }
+    }
+
+    /** Lets time pass until a view with that id name or text shows, for at most maxMs. */
+    public View waitFor(String idName, long maxMs) throws InterruptedException {
+        for (long waited = 0; ; waited += 200) {
+            try {
+                return find(idName);
+            } catch (IllegalArgumentException e) {
+                if (waited >= maxMs) throw e;
+            }
+            waitMs(200);
         }
     }
 

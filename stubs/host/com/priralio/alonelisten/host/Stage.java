@@ -28,6 +28,25 @@ public class Stage {
         return stage;
     }
 
+    /**
+     * A first launch of the phone app, with the clicks its popups ask for, up to the remote
+     * control screen connected over Wi-Fi to the STB stand-in (the first STB of the list).
+     */
+    public android.app.Activity connect() throws Exception {
+        host.launch(com.priralio.alonelisten.IntroActivity.class);
+        host.click("popup_button_left");
+        host.click("다음");
+        host.answerPermissions(true, false);
+        host.waitFor("확인", 5000);
+        host.click("확인");
+        host.waitFor("list_item_multi_stb_btn_view", 30000);
+        host.click("list_item_multi_stb_btn_view");
+        host.waitFor("popup_multi_button", 10000);
+        host.click("popup_multi_button");
+        host.waitMs(2000);
+        return host.top();
+    }
+
     public void down() {
         stb.stop();
         web.stop();

@@ -42,6 +42,7 @@ public class Start {
     public void run() throws Exception {
         Stage stage = Stage.up();
         Host host = stage.host;
+        host.echo = true;
         host.say(HELP);
         if ("player".equals(System.getProperty("start.program"))) host.launch(AudioMainActivity.class);
         else host.launch(IntroActivity.class);
