@@ -324,9 +324,25 @@ public class Host {
 
     // ---------------------------------------------------------------- a person's hands
 
+    /** A tap: a finger down and up on the middle of the view, through its window as a screen sends it. */
     public void click(String idName) {
         View v = find(idName);
-        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            v.performClick();
+        } else {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+            long now = android.os.SystemClock.uptimeMillis();
+            View window = v.getRootView();
+            if (x >= window.getWidth() || y >= window.getHeight()) {   // off the screen: straight to the view
+                window = v;
+                x = v.getWidth() / 2f;
+                y = v.getHeight() / 2f;
+            }
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
         settle();
     }
 

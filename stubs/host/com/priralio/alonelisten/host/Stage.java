@@ -14,7 +14,25 @@ public class Stage {
     public final WebStandIn web = new WebStandIn();
     public final TvStandIn tv = new TvStandIn();
 
+    /** The app's singletons, empty at the start of a process (Robolectric keeps them from test to test). */
+    private static final String[] SINGLETONS = {
+            "com.priralio.alonelisten.manager.RemoteControlManager#instance",
+            "com.priralio.alonelisten.manager.RemoconManager#instance",
+            "com.priralio.alonelisten.manager.UserDataManager#instance",
+            "com.priralio.alonelisten.manager.ServerManager#instance",
+            "com.priralio.onetouch.framework.network.NetStateManager#mInstance",
+            "com.priralio.onetouch.framework.network.message.RequestMessageParser#instance",
+            "com.priralio.onetouch.framework.db.DBHelper#mInstance",
+            "com.lantalia.remodio.REMODIOPlayer#sPlayer",
+            "androidx.mediarouter.media.MediaRouter#sGlobal"};
+
     public static Stage up() throws Exception {
+        for (String singleton : SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName(singleton.split("#")[0]).getDeclaredField(singleton.split("#")[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME = com.priralio.alonelisten.manager.RemoconManager.BASE_VIBRATE_TIME;
         Stage stage = new Stage();
         stage.stb.start();
         stage.web.start(0);

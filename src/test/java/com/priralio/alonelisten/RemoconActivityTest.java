@@ -1,0 +1,106 @@
+package com.priralio.alonelisten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.priralio.alonelisten.host.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoconActivityTest {
+    private Stage stage;
+    private Activity remote;
+
+    @Before
+    public void up() throws Exception {
+        stage = Stage.up();
+        remote = stage.connect();
+        stage.host.click("coach_left_text");
+    }
+
+    @After
+    public void down() {
+        stage.down();
+    }
+
+    private void assertSent(String... bodies) throws InterruptedException {
+        stage.host.waitMs(1000);
+        String received = String.join("\n", stage.stb.received());
+        for (String body : bodies) assertTrue(body + " in\n" + received, received.contains(body));
+    }
+
+    private void press(String... ids) throws InterruptedException {
+        for (String id : ids) {
+            stage.host.click(id);
+            stage.host.waitMs(200);
+        }
+    }
+
+    @Test
+    public void eachKeyReachesTheStbWithItsCodeAndALog() throws Exception {
+        press("remocon_top_button_power", "key_control_ok", "key_control_option", "key_control_close", "key_control_menu",
+                "key_control_back", "key_control_volume_up", "key_control_volume_down", "key_control_channel_up",
+                "key_control_channel_down", "key_control_dpad_up", "key_control_dpad_left", "key_control_dpad_right",
+                "key_control_dpad_down", "input_search_btn");
+        assertSent("R001 KEY_CODE=26", "R001 KEY_CODE=23", "R001 KEY_CODE=82", "R001 KEY_CODE=170", "R001 KEY_CODE=1100022",
+                "R001 KEY_CODE=4", "R001 KEY_CODE=1100006", "R001 KEY_CODE=24", "R001 KEY_CODE=25", "R001 KEY_CODE=166",
+                "R001 KEY_CODE=167", "R001 KEY_CODE=19", "R001 KEY_CODE=21", "R001 KEY_CODE=22", "R001 KEY_CODE=20",
+                "|Key Sent|26", "|Key Sent|20");
+    }
+
+    @Test
+    public void panelsSendVodAndNumberKeysAndTypedText() throws Exception {
+        press("remocon_menu_vod_tab", "key_control_media_rewind", "key_control_media_stop", "key_control_media_play_pause",
+                "key_control_media_fast_forward", "remocon_menu_number_tab", "input_keyboard_num0", "input_keyboard_num9",
+                "input_keyboard_del", "input_keyboard_ok", "remocon_menu_text_tab");
+        stage.host.type("search_edit_text_view", "news");
+        stage.host.waitMs(1500);
+        ((EditText) stage.host.find("search_edit_text_view")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertSent("KEY_CODE=89", "KEY_CODE=86", "KEY_CODE=85", "KEY_CODE=90", "KEY_CODE=7", "KEY_CODE=16",
+                "KEY_CODE=67", "KEY_CODE=66", "R001 KEY_STRING=news");
+    }
+
+    @Test
+    public void voiceSearchAsksForTheMicrophoneAndSendsWhatWasSaid() throws Exception {
+        press("remocon_menu_stt_tab", "remocon_stt_btn");
+        stage.host.answerPermissions(true, false);
+        assertEquals(0, stage.host.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
+        Bundle results = new Bundle();
+        ArrayList<String> said = new ArrayList<>();
+        said.add("뉴스");
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, said);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnResults(results);
+        stage.host.settle();
+        assertSent("R001 KEY_STRING=" + java.net.URLEncoder.encode("뉴스", "UTF-8"));
+    }
+
+    @Test
+    public void guideOpensAndExitEndsTheAppAndItsService() throws Exception {
+        press("remocon_top_button_guide");
+        stage.host.find("setting_version_text");
+        stage.host.back();
+        stage.host.back();
+        stage.host.click("확인");
+        assertTrue(remote.isFinishing() || remote.isDestroyed());
+        assertFalse(stage.host.top() == remote);
+        assertEquals(null, ((com.priralio.alonelisten.manager.RemoconApplication) stage.host.app).getService());
+    }
+}
