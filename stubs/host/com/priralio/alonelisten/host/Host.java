@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class Host {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setSSID(SSID);   // getSSID gives it in quotes, as Android does
         shadowOf(info).setBSSID("02:11:22:33:44:55");
         shadowOf(info).setMacAddress("02:00:00:12:34:56");
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -314,8 +315,19 @@ public class Host {
 
     public void click(String idName) {
         View v = find(idName);
-        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+        if (!v.performClick() && !clickListRow(v) && v.getParent() instanceof View) ((View) v.getParent()).performClick();
         settle();
+    }
+
+    /** A tap on a list's row: the list's item click. */
+    private static boolean clickListRow(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (!(row.getParent() instanceof AdapterView)) continue;
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            return position != AdapterView.INVALID_POSITION && list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        return false;
     }
 
     public void type(String idName, String text) {

@@ -14,6 +14,8 @@
  *    broadcast address of a 127.0.0.1/8 DhcpInfo; Linux delivers a datagram sent there only to a
  *    socket bound to that address or to the wildcard).
  *  - REMODIO TCP 50004 / UDP 50005: RemodioStandIn.
+ *  - key socket TCP 5656 (StbConnectManager): each writeUTF text is printed as "[STB] key socket ..."
+ *    and kept in received() as "5656 <text>".
  * Every request is printed as "[STB] ..." and kept in received() as "<command> <body>".
  * Usage: StbStandIn stb = new StbStandIn().start(); stb.set("STB_SLEEP_MODE_STATE", "on"); ... stb.stop();
  * Handlers are created by DefaultServiceControllerImpl by class name, so they reach the running
@@ -37,6 +39,7 @@ import com.priralio.onetouch.framework.util.Aes;
 import com.priralio.onetouch.framework.util.BodyParserUtil;
 import com.priralio.onetouch.framework.util.StringUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
@@ -58,6 +61,7 @@ public class StbStandIn {
     public static final String HOST = "127.0.0.1";
     public static final String BROADCAST = "127.255.255.255";
     public static final String ACK = "RESULT=OK";
+    public static final int KEY_PORT = 5656;
 
     private static volatile StbStandIn sCurrent;
 
@@ -68,6 +72,7 @@ public class StbStandIn {
     private DatagramSocket mDiscovery;
     private DatagramSocket mDiscoveryBroadcast;
     private ServerSocket mServerSocket;
+    private ServerSocket mKeySocket;
     private volatile boolean mRunning;
 
     public StbStandIn() {
@@ -96,6 +101,9 @@ public class StbStandIn {
             mServerSocket = new ServerSocket();
             mServerSocket.setReuseAddress(true);
             mServerSocket.bind(new InetSocketAddress(host, OneTouchConnection.ONETOUCH_SERVER_PORT));
+            mKeySocket = new ServerSocket();
+            mKeySocket.setReuseAddress(true);
+            mKeySocket.bind(new InetSocketAddress(host, KEY_PORT));
             mDiscovery = udp(host);
             mDiscoveryBroadcast = udp(InetAddress.getByName(BROADCAST));
             mRemodio.start(host);
@@ -119,7 +127,13 @@ public class StbStandIn {
                 accept();
             }
         });
-        log("up: OneTouch tcp " + HOST + ":" + OneTouchConnection.ONETOUCH_SERVER_PORT + ", discovery udp "
+        thread("STB key socket accept", new Runnable() {
+            @Override
+            public void run() {
+                acceptKeys();
+            }
+        });
+        log("up: OneTouch tcp " + HOST + ":" + OneTouchConnection.ONETOUCH_SERVER_PORT + ", key tcp " + KEY_PORT + ", discovery udp "
                 + STBFinder.DISCOVERY_PORT + " on " + HOST + " and " + BROADCAST);
         return this;
     }
@@ -137,6 +151,7 @@ public class StbStandIn {
         if (mDiscoveryBroadcast != null) mDiscoveryBroadcast.close();
         try {
             if (mServerSocket != null) mServerSocket.close();
+            if (mKeySocket != null) mKeySocket.close();
         } catch (IOException ignored) {
         }
         mRemodio.stop();
@@ -156,7 +171,7 @@ public class StbStandIn {
         return mState.get(key);
     }
 
-    /** Every OneTouch request so far, as "<command> <decrypted body>". */
+    /** Every OneTouch request so far, as "<command> <decrypted body>", and every key socket text as "5656 <text>". */
     public List<String> received() {
         synchronized (mReceived) {
             return new ArrayList<String>(mReceived);
@@ -213,6 +228,37 @@ public class StbStandIn {
                 });
             } catch (IOException e) {
                 if (mRunning) log("accept: " + e);
+            }
+        }
+    }
+
+    /** StbConnectManager's socket: writeUTF texts, one connection or one per key. */
+    private void acceptKeys() {
+        while (mRunning) {
+            try {
+                final Socket client = mKeySocket.accept();
+                thread("STB key socket", new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DataInputStream in = new DataInputStream(client.getInputStream());
+                            while (true) {
+                                String text = in.readUTF();
+                                log("key socket " + client.getInetAddress().getHostAddress() + ": " + text);
+                                mReceived.add(KEY_PORT + " " + text);
+                            }
+                        } catch (IOException e) {
+                            // the phone closed the connection
+                        } finally {
+                            try {
+                                client.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
+                });
+            } catch (IOException e) {
+                if (mRunning) log("key accept: " + e);
             }
         }
     }

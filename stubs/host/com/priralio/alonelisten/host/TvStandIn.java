@@ -8,7 +8,7 @@
  *    client's address has paired before, else "CONNECTED"; "SECRET <code>" is answered with
  *    "CONNECTED" or "PAIRING_FAILED" (then closed); "CONFIGURE w h density" with "CONFIGURE_OK"
  *    or "CONFIGURE_FAILED 1".
- * Every line received is printed to System.out as "[TV] <line>".
+ * Every line received is printed to System.out as "[TV] <line>" and kept in received().
  * Usage: TvStandIn tv = new TvStandIn().start(); ... tv.stop();
  * A port of 0 takes a free port (read it back with getDiscoveryPort()/getPort()); the app side is
  * pointed at it with the system properties tv.host and tv.discovery.port.
@@ -45,6 +45,7 @@ public class TvStandIn {
     private final String mPin;
     private final Set<String> mPairedHosts = Collections.synchronizedSet(new HashSet<String>());
     private final List<Socket> mClients = Collections.synchronizedList(new ArrayList<Socket>());
+    private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
     private DatagramSocket mDiscoverySocket;
     private ServerSocket mServerSocket;
@@ -124,6 +125,13 @@ public class TvStandIn {
         return mName;
     }
 
+    /** Every line received so far, from every connection. */
+    public List<String> received() {
+        synchronized (mReceived) {
+            return new ArrayList<String>(mReceived);
+        }
+    }
+
     private void answerProbes() {
         byte[] buffer = new byte[1024];
         while (mRunning) {
@@ -173,6 +181,7 @@ public class TvStandIn {
             String line;
             while ((line = in.readLine()) != null) {
                 log(line);
+                mReceived.add(line);
                 if (line.startsWith("SECRET ")) {
                     if (!paired && mPin.equals(line.substring("SECRET ".length()).trim())) {
                         paired = true;
