@@ -68,7 +68,7 @@ public class Host {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setSSID(SSID);   // getSSID gives it in quotes, as Android does
         shadowOf(info).setBSSID("02:11:22:33:44:55");
         shadowOf(info).setMacAddress("02:00:00:12:34:56");
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
@@ -346,6 +346,7 @@ public class Host {
         settle();
     }
 
+    /** A tap on a list's row: the list's item click. */
     public void type(String idName, String text) {
         ((EditText) find(idName)).setText(text);
         settle();
