@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +24,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -296,7 +301,25 @@ public class Host {
             View found = find(windows.get(i), idName);
             if (found != null) return found;
         }
+        for (View root : windows) {   // scrolls each list through, as a finger would
+            for (AbsListView list : lists(root, new ArrayList<AbsListView>()))
+                for (int position = 0; position < list.getCount(); position++) {
+                    list.setSelection(position);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    View found = find(list, idName);
+                    if (found != null) return found;
+                }
+        }
         throw new IllegalArgumentException("no view " + idName + " on the screen");
+    }
+
+    private static List<AbsListView> lists(View v, List<AbsListView> out) {
+        if (v.isShown() && v instanceof AbsListView) out.add((AbsListView) v);
+        else if (v.isShown() && v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     private static View find(View v, String idName) {
@@ -314,7 +337,26 @@ public class Host {
 
     public void click(String idName) {
         View v = find(idName);
-        if (!v.performClick() && v.getParent() instanceof View) ((View) v.getParent()).performClick();
+        if (!v.performClick() && !(v.getParent() instanceof View && ((View) v.getParent()).performClick())) {
+            View item = v;   // a row of a list: the list's item click
+            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+            if (item.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) item.getParent();
+                int position = list.getPositionForView(item);
+                list.performItemClick(item, position, list.getItemIdAtPosition(position));
+            }
+        }
+        settle();
+    }
+
+    /** A tap on a button (by id name) of the newest notification in the shade. */
+    public void clickNotification(String idName) {
+        List<Notification> shade = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (shade.isEmpty()) throw new IllegalArgumentException("no notification");
+        View button = shade.get(shade.size() - 1).contentView.apply(app, null)
+                .findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (button == null) throw new IllegalArgumentException("no button " + idName + " in the notification");
+        button.performClick();
         settle();
     }
 
@@ -337,7 +379,10 @@ public class Host {
 
     public void back() {
         List<View> windows = windows();
-        View topWindow = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        View topWindow = null;   // keys go to the topmost window that takes focus, not to an overlay
+        for (View w : windows)
+            if (!(w.getLayoutParams() instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) topWindow = w;
         Activity activity = top();
         if (activity != null && topWindow == activity.getWindow().getDecorView()) {
             activity.onBackPressed();

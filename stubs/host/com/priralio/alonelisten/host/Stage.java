@@ -24,6 +24,8 @@ public class Stage {
         System.setProperty("stb.host", StbStandIn.HOST);
         System.setProperty("tv.host", "127.0.0.1");
         stage.host.setUpPhone();
+        // The REMODIO test player's STB IP (SettingsActivity's "ip_key"), set to the stand-in
+        stage.host.app.getSharedPreferences("PREFERENCE_NAME", 0).edit().putString("ip_key", StbStandIn.HOST).commit();
         MediaRouter.getInstance(stage.host.app).addProvider(new CastRouteProvider(stage.host.app));
         return stage;
     }

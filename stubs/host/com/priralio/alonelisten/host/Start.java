@@ -28,7 +28,7 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final String HELP = "commands: screen | click <id or text> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
+    static final String HELP = "commands: screen | click <id or text> | notification <id> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
             + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | quit";
 
     public static void main(String[] args) {
@@ -54,7 +54,8 @@ public class Start {
                 switch (words[0]) {
                     case "": host.settle(); break;
                     case "screen": host.settle(); host.say(host.screen()); break;
-                    case "click": host.click(words[1]); break;
+                    case "click": host.click(line.trim().split("\\s+", 2)[1]); break;
+                    case "notification": host.clickNotification(words[1]); break;
                     case "type": host.type(words[1], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
                     case "slide": host.slide(words[1], Integer.parseInt(words[2])); break;
                     case "back": host.back(); break;
