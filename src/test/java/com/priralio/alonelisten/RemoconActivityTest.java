@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.priralio.alonelisten.host.Stage;
+import com.priralio.alonelisten.manager.UserDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ public class RemoconActivityTest {
     public void up() throws Exception {
         stage = Stage.up();
         remote = stage.connect();
-        stage.host.click("coach_left_text");
     }
 
     @After
@@ -55,6 +55,7 @@ public class RemoconActivityTest {
 
     @Test
     public void eachKeyReachesTheStbWithItsCodeAndALog() throws Exception {
+        stage.host.click("coach_left_text");
         press("remocon_top_button_power", "key_control_ok", "key_control_option", "key_control_close", "key_control_menu",
                 "key_control_back", "key_control_volume_up", "key_control_volume_down", "key_control_channel_up",
                 "key_control_channel_down", "key_control_dpad_up", "key_control_dpad_left", "key_control_dpad_right",
@@ -67,6 +68,7 @@ public class RemoconActivityTest {
 
     @Test
     public void panelsSendVodAndNumberKeysAndTypedText() throws Exception {
+        stage.host.click("coach_left_text");
         press("remocon_menu_vod_tab", "key_control_media_rewind", "key_control_media_stop", "key_control_media_play_pause",
                 "key_control_media_fast_forward", "remocon_menu_number_tab", "input_keyboard_num0", "input_keyboard_num9",
                 "input_keyboard_del", "input_keyboard_ok", "remocon_menu_text_tab");
@@ -79,6 +81,7 @@ public class RemoconActivityTest {
 
     @Test
     public void voiceSearchAsksForTheMicrophoneAndSendsWhatWasSaid() throws Exception {
+        stage.host.click("coach_left_text");
         press("remocon_menu_stt_tab", "remocon_stt_btn");
         stage.host.answerPermissions(true, false);
         assertEquals(0, stage.host.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
@@ -94,6 +97,7 @@ public class RemoconActivityTest {
 
     @Test
     public void guideOpensAndExitEndsTheAppAndItsService() throws Exception {
+        stage.host.click("coach_left_text");
         press("remocon_top_button_guide");
         stage.host.find("setting_version_text");
         stage.host.back();
@@ -102,5 +106,29 @@ public class RemoconActivityTest {
         assertTrue(remote.isFinishing() || remote.isDestroyed());
         assertFalse(stage.host.top() == remote);
         assertEquals(null, ((com.priralio.alonelisten.manager.RemoconApplication) stage.host.app).getService());
+    }
+
+    @Test
+    public void coachPagesStepThroughAndDontShowAgainIsKept() throws Exception {
+        for (int page = 0; page < 3; page++) stage.host.click("coach_right_text");
+        stage.host.click("coach_left_text");   // on the last page: "don't show again"
+        stage.host.click("coach_right_text");
+        assertTrue(UserDataManager.instance().getBoolean("pref_coach_visible"));
+        press("remocon_top_button_setting");
+        stage.host.back();
+        assertTrue(stage.host.top() == remote && !stage.host.screen().contains("coach_right_text"));
+    }
+
+    @Test
+    public void heartbeatThenALostStbEndsInThePopupThatClearsThePairing() throws Exception {
+        stage.host.click("coach_left_text");
+        stage.host.waitMs(10500);
+        assertSent("|App connecting|");
+        stage.stb.stop();
+        press("remocon_top_button_power");
+        stage.host.waitFor(remote.getString(R.string.popup_message_find_stb_fail), 20000);
+        stage.host.click(remote.getString(R.string.ok));
+        assertEquals(SettingActivity.class, stage.host.top().getClass());
+        assertTrue(android.text.TextUtils.isEmpty(UserDataManager.instance().getString("pref_pairing_device")));
     }
 }

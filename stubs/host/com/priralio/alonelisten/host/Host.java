@@ -185,6 +185,27 @@ public class Host {
         return changed;
     }
 
+    /** The process ends: its activities and started services are destroyed, so no timer of theirs runs on. */
+    public void end() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (i == activities.size() - 1) quietly(c::pause);
+            quietly(c::stop);
+            quietly(c::destroy);
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> c : services.values()) quietly(c::destroy);
+        services.clear();
+    }
+
+    private static void quietly(Runnable step) {
+        try {
+            step.run();
+        } catch (RuntimeException e) {
+            // a step the app's state does not allow any more
+        }
+    }
+
     /** Runs what the app posted, and what it asked of the system, until nothing more happens. */
     public void settle() {
         for (int round = 0; round < 100; round++) {
@@ -196,6 +217,10 @@ public class Host {
             changed |= runServices();
             if (!changed) break;
         }
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.numActivities = activities.size();   // the app's one task, as the system reports it
+        if (top() != null) task.topActivity = top().getComponentName();
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         if (echo) printNew();
     }
 

@@ -34,9 +34,23 @@ public class Stage {
         }
         com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME = com.priralio.alonelisten.manager.RemoconManager.BASE_VIBRATE_TIME;
         Stage stage = new Stage();
-        stage.stb.start();
-        stage.web.start(0);
-        stage.tv.start();
+        try {
+            for (int tries = 0; ; tries++) {
+                try {   // the ports of the stage before are freed once its threads have let go
+                    stage.stb.start();
+                    stage.tv.start();
+                    break;
+                } catch (java.net.BindException e) {
+                    stage.stb.stop();
+                    if (tries == 50) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            stage.web.start(0);
+        } catch (Exception e) {
+            stage.down();
+            throw e;
+        }
         System.setProperty(WebStandIn.TRAFFIC_PROPERTY, stage.web.trafficUrl());
         System.setProperty(WebStandIn.STORE_PROPERTY, stage.web.storeUrl());
         System.setProperty("stb.host", StbStandIn.HOST);
@@ -68,8 +82,12 @@ public class Stage {
     }
 
     public void down() {
-        stb.stop();
-        web.stop();
-        tv.stop();
+        try {
+            host.end();
+        } finally {
+            stb.stop();
+            web.stop();
+            tv.stop();
+        }
     }
 }

@@ -43,11 +43,6 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            host.click("image_exit");   // no player is left for the next test
-            host.waitMs(500);
-        } catch (IllegalArgumentException exited) {
-        }
         stage.down();
     }
 
