@@ -158,6 +158,7 @@ public class Host {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             String name = started.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
+            if (c == null && isBound(started.getComponent())) continue;
             try {
                 if (c == null) {
                     c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
@@ -179,6 +180,28 @@ public class Host {
             if (shadowOf(c.get()).isStoppedBySelf()) { services.remove(name).destroy(); changed = true; }
         }
         return changed;
+    }
+
+    /**
+     * Whether Robolectric's RealBoundServices (robolectric.bindRealServices) runs that service for
+     * a bindService: a binding's intent shows among the started services too, and is not a second
+     * instance.
+     */
+    private static boolean isBound(ComponentName component) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            Object real = field(instrumentation, org.robolectric.shadows.ShadowInstrumentation.class, "realBoundServices");
+            Object record = ((Map<?, ?>) field(real, real.getClass(), "records")).get(component);
+            return record != null && field(record, record.getClass(), "service") != null;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static Object field(Object owner, Class<?> cls, String name) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Runs what the app posted, and what it asked of the system, until nothing more happens. */
