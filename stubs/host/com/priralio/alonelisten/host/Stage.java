@@ -15,6 +15,7 @@ public class Stage {
     public final TvStandIn tv = new TvStandIn();
 
     public static Stage up() throws Exception {
+        newProcess();
         Stage stage = new Stage();
         stage.stb.start();
         stage.web.start(0);
@@ -47,7 +48,32 @@ public class Stage {
         return host.top();
     }
 
+    /**
+     * The app's singletons start over, as in a new process: Robolectric keeps the statics of an
+     * earlier test in the same JVM, with that test's context and prefs.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        String[][] singletons = {
+                {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
+                {"com.priralio.alonelisten.manager.UserDataManager", "instance"},
+                {"com.priralio.alonelisten.manager.RemoconManager", "instance"},
+                {"com.priralio.alonelisten.manager.ServerManager", "instance"},
+                {"com.priralio.alonelisten.manager.RemoteControlManager", "instance"},
+                {"com.priralio.onetouch.framework.network.NetStateManager", "mInstance"},
+                {"com.priralio.onetouch.framework.db.DBHelper", "mInstance"},
+                {"com.priralio.onetouch.framework.util.PrefUtils", "mContext"},
+                {"com.priralio.onetouch.framework.util.PrefUtils", "mPreferences"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     public void down() {
+        // The app's REMODIO player ends its session threads, as the process's end would.
+        if (com.priralio.alonelisten.manager.UserDataManager.instance() != null)
+            com.priralio.alonelisten.manager.UserDataManager.instance().destroyPlayer();
         stb.stop();
         web.stop();
         tv.stop();
