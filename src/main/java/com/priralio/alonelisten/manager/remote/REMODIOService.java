@@ -32,6 +32,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
+import com.lantalia.remodio.REMODIOPlayer;
 import com.lantalia.remodio.REMODIOPlayerListener;
 import com.priralio.alonelisten.IntroActivity;
 import com.priralio.alonelisten.R;
@@ -1029,8 +1030,10 @@ public class REMODIOService extends Service {
                     // only if both calls succeed.
                     if (GetRemodioState()) {
                         try {
-                            UserDataManager.instance().getPlayer().pause();
-                            UserDataManager.instance().getPlayer().destroy();
+                            // The pause's error event may drop the held player meanwhile.
+                            REMODIOPlayer player = UserDataManager.instance().getPlayer();
+                            player.pause();
+                            player.destroy();
                             mREMODIOStatusErrorHandler.sendEmptyMessage(code);
                         } catch (IllegalStateException e) {
                             break;
