@@ -3,7 +3,8 @@
  * sockets on loopback, started by StbStandIn).
  *  - TCP 50004, one session per connection, 32-byte little-endian messages (int message, value1,
  *    value2, value3, long id, longValue; -1 where unused):
- *      20001 create      -> 20002 value1 40001 (created), value2 201 (service created), id = new player id
+ *      20001 create      -> 20002 value1 40001 (created), value2 201 (service created), id = new player id;
+ *                           with MAX_LISTENERS listening already, 20002 value1 40003 (create error)
  *      20015 alive       -> 20016 value1 channels, value2 bits, value3 sample rate, id, longValue = the time sent
  *      20003 start       -> 20004 value1 40004 (started), value2 1 (PCM), id; the tone starts
  *      20005 pause       -> 20006 value1 40005 (paused), id; the tone stops
@@ -14,7 +15,9 @@
  *    sender, whose address then gets the audio. While started, datagrams go there in real time:
  *    an 8-byte little-endian packet number (1, 2, ... from each start) then 16-bit stereo PCM at
  *    48000 Hz of a 440 Hz tone.
- * A session counts as a listener from create until destroy or disconnect (R002 reads listeners()).
+ * A session counts as a listener from create until destroy or disconnect (R002 reads listeners()),
+ * as do the players of other phones set with setOtherListeners(). dropSessions() closes every
+ * session, as an STB whose REMODIO service went away.
  * Every message received is printed as "[REMODIO] ..." (the 500 ms alives only once per session).
  */
 package com.priralio.alonelisten.host;
@@ -44,12 +47,14 @@ public class RemodioStandIn {
     public static final int SAMPLE_RATE = 48000;
     private static final int TONE_HZ = 440;
     private static final int DEFAULT_BLOCK = 3840;   // 20 ms of audio
+    public static final int MAX_LISTENERS = 3;
 
     private final Map<Long, Session> mSessions = new ConcurrentHashMap<Long, Session>();
     private final AtomicLong mNextId = new AtomicLong(1000);
     private ServerSocket mServerSocket;
     private DatagramSocket mStreamSocket;
     private volatile boolean mRunning;
+    private volatile int mOtherListeners;
 
     public synchronized RemodioStandIn start(InetAddress address) throws IOException {
         if (mRunning) return this;
@@ -91,9 +96,21 @@ public class RemodioStandIn {
         mSessions.clear();
     }
 
-    /** Players created and not yet destroyed. */
+    /** Players created and not yet destroyed, with those of other phones. */
     public int listeners() {
-        return mSessions.size();
+        return mSessions.size() + mOtherListeners;
+    }
+
+    /** Players of other phones listening to this STB. */
+    public void setOtherListeners(int count) {
+        mOtherListeners = count;
+        log("other phones' players: " + count);
+    }
+
+    /** Closes every session without a word, as when the STB's REMODIO service goes away. */
+    public void dropSessions() {
+        log("dropping " + mSessions.size() + " session(s)");
+        for (Session session : mSessions.values()) session.close();
     }
 
     private void accept() {
@@ -172,6 +189,11 @@ public class RemodioStandIn {
                     }
                     switch (message) {
                         case 20001:
+                            if (mId < 0 && listeners() >= MAX_LISTENERS) {
+                                log("create refused, listeners now " + listeners());
+                                out.write(encode(20002, 40003, -1, -1, -1, -1));
+                                break;
+                            }
                             if (mId < 0) {
                                 mId = mNextId.incrementAndGet();
                                 mSessions.put(mId, this);

@@ -168,6 +168,10 @@ public class StbStandIn {
         return mRemodio.listeners();
     }
 
+    public RemodioStandIn remodio() {
+        return mRemodio;
+    }
+
     private void answerQueries(DatagramSocket socket) {
         byte[] buffer = new byte[512];
         while (mRunning) {

@@ -1,0 +1,114 @@
+package com.priralio.alonelisten.manager.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.widget.SeekBar;
+
+import com.priralio.alonelisten.R;
+import com.priralio.alonelisten.host.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivateListeningTest {
+    private static final String SLIDER = "remocon_earphone_seekbar";
+    private Stage stage;
+    /** Loud 16-bit samples the phone's AudioTrack was given (the tone's peaks are 8000). */
+    private final AtomicInteger toneSamples = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audio = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+        @Override
+        public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                int sample = Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8)));
+                if (sample > 7000 && sample <= 8000) toneSamples.incrementAndGet();
+            }
+        }
+    };
+
+    @Before
+    public void up() throws Exception {
+        stage = Stage.up();
+        stage.connect();
+        ShadowAudioTrack.addAudioDataListener(audio);
+    }
+
+    @After
+    public void down() {
+        ShadowAudioTrack.removeAudioDataListener(audio);
+        stage.down();
+    }
+
+    private int slider() {
+        return ((SeekBar) stage.host.find(SLIDER)).getProgress();
+    }
+
+    private String trafficLogs() {
+        return String.join("\n", stage.web.trafficLogs());
+    }
+
+    private void slideOn() throws Exception {
+        stage.host.slide(SLIDER, 100);
+        stage.host.waitMs(3000);
+    }
+
+    @Test
+    public void slidingOnPlaysTheStbTone() throws Exception {
+        slideOn();
+        assertEquals(100, slider());
+        assertEquals(1, stage.stb.listeners());
+        assertTrue("tone samples " + toneSamples, toneSamples.get() > 10000);
+        assertTrue(trafficLogs(), trafficLogs().contains("ACT_TARGET_DTL=G003"));
+        String received = String.join("\n", stage.stb.received());
+        assertTrue(received, received.contains("R003 ") && received.contains("|Earphone Connected|"));
+        NotificationManager notifications = (NotificationManager) stage.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(REMODIOService.NOTIFICATION_ID);
+        assertEquals(R.layout.notification_remodio_layout, shown.contentView.getLayoutId());
+    }
+
+    @Test
+    public void slidingOffPausesIt() throws Exception {
+        slideOn();
+        stage.host.slide(SLIDER, 0);
+        stage.host.waitMs(1000);
+        int heard = toneSamples.get();
+        stage.host.waitMs(1500);
+        assertEquals(heard, toneSamples.get());
+        assertEquals(0, slider());
+        assertTrue(trafficLogs(), trafficLogs().contains("ACT_TARGET_DTL=G004"));
+        assertEquals(1, stage.stb.listeners());
+    }
+
+    @Test
+    public void aFourthListenerIsRefused() throws Exception {
+        stage.stb.remodio().setOtherListeners(3);
+        stage.host.slide(SLIDER, 100);
+        stage.host.waitFor(stage.host.app.getString(R.string.popup_message_remodio_user_count), 10000);
+        assertEquals(0, slider());
+        assertEquals(0, toneSamples.get());
+        assertTrue(String.join("\n", stage.stb.received()).contains("R002 "));
+    }
+
+    @Test
+    public void aLostSessionTurnsListeningOff() throws Exception {
+        slideOn();
+        stage.stb.remodio().dropSessions();
+        // The player's session times out after 5 s without an alive answer (206).
+        stage.host.waitFor(stage.host.app.getString(R.string.remodio_service_state_service_not_found), 15000);
+        assertEquals(0, slider());
+    }
+}
