@@ -14,25 +14,8 @@ public class Stage {
     public final WebStandIn web = new WebStandIn();
     public final TvStandIn tv = new TvStandIn();
 
-    /** The app's singletons, empty at the start of a process (Robolectric keeps them from test to test). */
-    private static final String[] SINGLETONS = {
-            "com.priralio.alonelisten.manager.RemoteControlManager#instance",
-            "com.priralio.alonelisten.manager.RemoconManager#instance",
-            "com.priralio.alonelisten.manager.UserDataManager#instance",
-            "com.priralio.alonelisten.manager.ServerManager#instance",
-            "com.priralio.onetouch.framework.network.NetStateManager#mInstance",
-            "com.priralio.onetouch.framework.network.message.RequestMessageParser#instance",
-            "com.priralio.onetouch.framework.db.DBHelper#mInstance",
-            "com.lantalia.remodio.REMODIOPlayer#sPlayer",
-            "androidx.mediarouter.media.MediaRouter#sGlobal"};
-
     public static Stage up() throws Exception {
-        for (String singleton : SINGLETONS) {
-            java.lang.reflect.Field field = Class.forName(singleton.split("#")[0]).getDeclaredField(singleton.split("#")[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME = com.priralio.alonelisten.manager.RemoconManager.BASE_VIBRATE_TIME;
+        newProcess();
         Stage stage = new Stage();
         try {
             for (int tries = 0; ; tries++) {
@@ -81,9 +64,37 @@ public class Stage {
         return host.top();
     }
 
+    /**
+     * The app's singletons start over, as in a new process: Robolectric keeps the statics of an
+     * earlier test in the same JVM, with that test's context and prefs.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        String[][] singletons = {
+                {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
+                {"com.priralio.alonelisten.manager.UserDataManager", "instance"},
+                {"com.priralio.alonelisten.manager.RemoconManager", "instance"},
+                {"com.priralio.alonelisten.manager.ServerManager", "instance"},
+                {"com.priralio.alonelisten.manager.RemoteControlManager", "instance"},
+                {"com.priralio.onetouch.framework.network.NetStateManager", "mInstance"},
+                {"com.priralio.onetouch.framework.db.DBHelper", "mInstance"},
+                {"com.priralio.onetouch.framework.util.PrefUtils", "mContext"},
+                {"com.priralio.onetouch.framework.util.PrefUtils", "mPreferences"},
+                {"com.priralio.onetouch.framework.network.message.RequestMessageParser", "instance"},
+                {"com.lantalia.remodio.REMODIOPlayer", "sPlayer"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME = com.priralio.alonelisten.manager.RemoconManager.BASE_VIBRATE_TIME;
+    }
+
     public void down() {
         try {
             host.end();
+            // The app's REMODIO player ends its session threads, as the process's end would.
+            if (com.priralio.alonelisten.manager.UserDataManager.instance() != null)
+                com.priralio.alonelisten.manager.UserDataManager.instance().destroyPlayer();
         } finally {
             stb.stop();
             web.stop();
