@@ -3,6 +3,7 @@ package com.priralio.alonelisten.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -22,6 +23,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -130,6 +133,13 @@ public class Host {
             else say("(intent for another app: " + intent + ")");
             return false;
         }
+        // FLAG_ACTIVITY_SINGLE_TOP: the topmost activity that is not finishing, if of that class, gets the intent.
+        for (int i = activities.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0; i--) {
+            if (activities.get(i).get().isFinishing()) continue;
+            if (activities.get(i).get().getClass() != cls) break;
+            activities.get(i).newIntent(intent);
+            return true;
+        }
         Activity previous = top();
         if (previous != null) activities.get(activities.size() - 1).pause();
         activities.add(Robolectric.buildActivity(cls, intent).setup());
@@ -190,9 +200,46 @@ public class Host {
             while ((next = shadowOf(app).getNextStartedActivity()) != null) changed |= startActivity(next);
             changed |= finishActivities();
             changed |= runServices();
+            for (View root : windows()) changed |= finishPageLoads(root);
             if (!changed) break;
         }
+        tellTasks();
         if (echo) printNew();
+    }
+
+    private final Map<View, String> loadedPages = new java.util.WeakHashMap<>();
+
+    /** The WebView engine's part: a page a WebView was asked to load (not a javascript: call) loads. */
+    private boolean finishPageLoads(View v) {
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url == null || url.startsWith("javascript:") || url.equals(loadedPages.put(v, url))) return false;
+            shadowOf(web).pushEntryToHistory(url);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(web, url, null);
+                client.onPageFinished(web, url);
+            }
+            return true;
+        }
+        boolean changed = false;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) changed |= finishPageLoads(((ViewGroup) v).getChildAt(i));
+        return changed;
+    }
+
+    /** The task the app's activities are in, as ActivityManager.getRunningTasks reports it. */
+    private void tellTasks() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!activities.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.numActivities = activities.size();
+            task.baseActivity = activities.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** Lets time pass: real time for the network threads, the same on the app's clock. */

@@ -16,6 +16,9 @@ public class Stage {
 
     public static Stage up() throws Exception {
         Stage stage = new Stage();
+        // A new process: the preferences holder and the media router an earlier test in this JVM left are dropped.
+        fresh(com.priralio.alonelisten.manager.UserDataManager.class, "instance");
+        fresh(MediaRouter.class, "sGlobal");
         stage.stb.start();
         stage.web.start(0);
         stage.tv.start();
@@ -26,6 +29,12 @@ public class Stage {
         stage.host.setUpPhone();
         MediaRouter.getInstance(stage.host.app).addProvider(new CastRouteProvider(stage.host.app));
         return stage;
+    }
+
+    private static void fresh(Class<?> owner, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /**

@@ -55,7 +55,7 @@ public class Start {
                 switch (words[0]) {
                     case "": host.settle(); break;
                     case "screen": host.settle(); host.say(host.screen()); break;
-                    case "click": host.click(words[1]); break;
+                    case "click": host.click(line.trim().split("\\s+", 2)[1]); break;
                     case "type": host.type(words[1], line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
                     case "slide": host.slide(words[1], Integer.parseInt(words[2])); break;
                     case "back": host.back(); break;
