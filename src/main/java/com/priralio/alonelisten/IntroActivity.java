@@ -3190,10 +3190,11 @@ public class IntroActivity extends RemoconFragmentActivity
             BufferedReader in = new BufferedReader(new InputStreamReader(su.getInputStream()));
 
             // check result
-            if (in.ready())
+            String line = in.readLine();
+            if (line != null)
             {
                 // Only the first output line is read, and it counts when it contains /su.
-                rooted = in.readLine().contains("/su");
+                rooted = line.contains("/su");
             }
             else
             {
