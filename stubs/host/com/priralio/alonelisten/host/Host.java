@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +51,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +71,8 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private final Set<View> printedWindows = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
     private int printedToasts = 0;
+    private final List<BluetoothDevice> bluetoothInReach = new ArrayList<>();
+    private boolean discovering;
     public boolean echo = false;
 
     /** A phone on Wi-Fi: connected SSID, DhcpInfo whose broadcast address is on loopback, location on. */
@@ -130,6 +135,12 @@ public class Host {
                 cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             cls = null;
+        }
+        if (cls == null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            say("(the system turns Bluetooth on, as the person allows)");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+            return true;
         }
         if (cls == null) {
             if (intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") != null)
@@ -239,6 +250,37 @@ public class Host {
         return field.get(owner);
     }
 
+    /** A Bluetooth device in reach of the phone and bonded to it (paired in the phone's settings before). */
+    public BluetoothDevice bluetoothDevice(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        bluetoothInReach.add(device);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(bluetoothInReach));
+        return device;
+    }
+
+    /** A discovery the app started: the system reports it started, and 3 s later each device in reach and its end. */
+    private boolean discoverBluetooth() {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isDiscovering() || discovering) return false;
+        discovering = true;
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        new android.os.Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                discovering = false;
+                if (adapter.isDiscovering())
+                    for (BluetoothDevice device : bluetoothInReach)
+                        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                adapter.cancelDiscovery();
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
+        }, 3000);
+        return true;
+    }
+
     /** Runs what the app posted, and what it asked of the system, until nothing more happens. */
     public void settle() {
         for (int round = 0; round < 100; round++) {
@@ -249,6 +291,7 @@ public class Host {
             changed |= finishActivities();
             changed |= runServices();
             for (View root : windows()) changed |= finishPageLoads(root);
+            changed |= discoverBluetooth();
             if (!changed) break;
         }
         tellTasks();
@@ -425,11 +468,16 @@ public class Host {
     }
 
     private static View find(View v, String idName) {
+        return find(v, idName, false);
+    }
+
+    private static View find(View v, String idName, boolean clickable) {
         if (!v.isShown()) return null;
-        if (idName.equals(idName(v)) || (v instanceof TextView && idName.equals(((TextView) v).getText().toString()))) return v;
+        if ((idName.equals(idName(v)) || (v instanceof TextView && idName.equals(((TextView) v).getText().toString())))
+                && (!clickable || v.isClickable())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), idName);
+                View found = find(((ViewGroup) v).getChildAt(i), idName, clickable);
                 if (found != null) return found;
             }
         return null;
@@ -437,9 +485,14 @@ public class Host {
 
     // ---------------------------------------------------------------- a person's hands
 
-    /** A tap: a finger down and up on the middle of the view, through its window as a screen sends it. */
+    /**
+     * A tap: a finger down and up on the middle of the view, through its window as a screen sends
+     * it; of a title and a button with one text, on the button.
+     */
     public void click(String idName) {
         View v = find(idName);
+        View button = v.isClickable() ? null : find(v.getRootView(), idName, true);
+        if (button != null) v = button;
         View row = v;   // a row of a list: the list's item click
         while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
         if (!row.isClickable() && row.getParent() instanceof android.widget.AdapterView) {

@@ -1,5 +1,7 @@
 package com.priralio.alonelisten.host;
 
+import android.bluetooth.BluetoothDevice;
+
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.framework.CastRouteProvider;
@@ -13,6 +15,8 @@ public class Stage {
     public final StbStandIn stb = new StbStandIn();
     public final WebStandIn web = new WebStandIn();
     public final TvStandIn tv = new TvStandIn();
+    private CastRouteProvider cast;
+    private BluetoothStbStandIn btStb;
 
     public static Stage up() throws Exception {
         newProcess();
@@ -41,7 +45,8 @@ public class Stage {
         stage.host.setUpPhone();
         // The REMODIO test player's STB IP (SettingsActivity's "ip_key"), set to the stand-in
         stage.host.app.getSharedPreferences("PREFERENCE_NAME", 0).edit().putString("ip_key", StbStandIn.HOST).commit();
-        MediaRouter.getInstance(stage.host.app).addProvider(new CastRouteProvider(stage.host.app));
+        stage.cast = new CastRouteProvider(stage.host.app);
+        MediaRouter.getInstance(stage.host.app).addProvider(stage.cast);
         return stage;
     }
 
@@ -62,6 +67,25 @@ public class Stage {
         host.click("popup_multi_button");
         host.waitMs(2000);
         return host.top();
+    }
+
+    /** The STB switched off: no answer to the search, neither on the network nor as a Cast route. */
+    public void stbOff() {
+        stb.stop();
+        MediaRouter.getInstance(host.app).removeProvider(cast);
+    }
+
+    /**
+     * The STB's Bluetooth side (after the app holds Bluetooth permission): bonded to the phone, in
+     * reach of its discovery, its serial port read by BluetoothStbStandIn.
+     */
+    public BluetoothStbStandIn bt() throws java.io.IOException {
+        if (btStb != null) return btStb;
+        BluetoothDevice device = host.bluetoothDevice("UHD2 STB", "00:1A:7D:DA:71:13");
+        android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothStbStandIn.SPP_UUID);
+        // Robolectric's shared socket has no far end: this STB is it.
+        org.robolectric.util.ReflectionHelpers.setField(socket, "mDevice", device);
+        return btStb = BluetoothStbStandIn.attach(socket);
     }
 
     /**
@@ -92,6 +116,7 @@ public class Stage {
     public void down() {
         try {
             host.end();
+            if (btStb != null) btStb.stop();
             // The app's REMODIO player ends its session threads, as the process's end would.
             if (com.priralio.alonelisten.manager.UserDataManager.instance() != null)
                 com.priralio.alonelisten.manager.UserDataManager.instance().destroyPlayer();

@@ -29,13 +29,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static final String HELP = "commands: screen | click <id or text> | notification <id> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
-            + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | quit";
+            + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | stb off | bt | store <version> | launch | quit";
 
     public static void main(String[] args) {
         System.setProperty("start.program", args.length > 0 ? args[0] : "phone");
         Result result = new JUnitCore().run(Start.class);
+        System.setProperty("start.ended", "true");
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static class AppExit extends SecurityException {
+        AppExit(int status) {
+            super("the app ended its process (System.exit(" + status + ")); `launch` starts it again");
+        }
     }
 
     @Test
@@ -44,8 +51,24 @@ public class Start {
         Host host = stage.host;
         host.echo = true;
         host.say(HELP);
-        if ("player".equals(System.getProperty("start.program"))) host.launch(AudioMainActivity.class);
-        else host.launch(IntroActivity.class);
+        Class<? extends android.app.Activity> program = "player".equals(System.getProperty("start.program")) ? AudioMainActivity.class : IntroActivity.class;
+        // The app's System.exit ends its process, not the start: the phone keeps what the app
+        // stored, and `launch` starts the app again.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (!Boolean.getBoolean("start.ended")) throw new AppExit(status);
+            }
+        });
+        host.launch(program);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -64,10 +87,17 @@ public class Start {
                     case "allow": host.answerPermissions(true, false); break;
                     case "deny": host.answerPermissions(false, words.length < 2 || !"never".equals(words[1])); break;
                     case "broadcast": host.broadcast(words[1], Arrays.copyOfRange(words, 2, words.length)); break;
-                    case "stb": String[] kv = words[1].split("=", 2); stage.stb.set(kv[0], kv[1]); host.settle(); break;
+                    case "launch": host.launch(program); break;
+                    case "bt": stage.bt(); host.settle(); break;
+                    case "store": stage.web.setStoreVersion(words[1]); break;
+                    case "stb": if ("off".equals(words[1])) { stage.stbOff(); host.settle(); break; }
+                        String[] kv = words[1].split("=", 2); stage.stb.set(kv[0], kv[1]); host.settle(); break;
                     case "quit": stage.down(); return;
                     default: host.say(HELP);
                 }
+            } catch (AppExit e) {
+                host.say("(" + e.getMessage() + ")");
+                host.settle();
             } catch (RuntimeException e) {
                 host.say("! " + e);
             }
