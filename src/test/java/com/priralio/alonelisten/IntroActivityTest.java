@@ -104,7 +104,7 @@ public class IntroActivityTest {
     }
 
     @Test
-    public void wifiSearchFailsFourTimesThenBluetoothPairs() throws Exception {
+    public void wifiSearchFailsFourTimesThenBluetoothPairsAndCarriesTheKeys() throws Exception {
         stage.stbOff();
         launchToWifiNotice();
         host.click("확인");
@@ -120,6 +120,12 @@ public class IntroActivityTest {
         host.click("list_item_multi_stb_btn_view");
         host.waitFor("remocon_top_button_power", 15000);
         assertTrue(Util.getDecryptData("pref_pairing_device").contains("00:1A:7D:DA:71:13"));
+        host.click("coach_left_text");   // the remote's keys go as serial lines
+        host.click("remocon_top_button_power");
+        host.click("key_control_volume_up");
+        host.waitMs(500);
+        String lines = String.join("\n", stage.bt().lines());
+        assertTrue(lines, lines.contains("KEYCODE=26\nSEND_LOG=") && lines.contains("KEYCODE=24"));
     }
 
     @Test
