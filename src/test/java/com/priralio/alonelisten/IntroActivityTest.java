@@ -123,8 +123,8 @@ public class IntroActivityTest {
         host.click("coach_left_text");   // the remote's keys go as serial lines
         host.click("remocon_top_button_power");
         host.click("key_control_volume_up");
-        host.waitMs(500);
-        String lines = String.join("\n", stage.bt().lines());
+        String lines = "";
+        for (int i = 0; i < 50 && !lines.contains("KEYCODE=24"); i++, host.waitMs(100)) lines = String.join("\n", stage.bt().lines());
         assertTrue(lines, lines.contains("KEYCODE=26\nSEND_LOG=") && lines.contains("KEYCODE=24"));
     }
 

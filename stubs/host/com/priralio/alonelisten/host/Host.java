@@ -218,6 +218,9 @@ public class Host {
         activities.clear();
         for (ServiceController<? extends Service> c : services.values()) quietly(c::destroy);
         services.clear();
+        for (android.content.ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+            quietly(() -> app.unbindService(c));   // a bound service ends with its last binding
+        quietly(() -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     private static void quietly(Runnable step) {
