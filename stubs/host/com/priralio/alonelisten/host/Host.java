@@ -389,7 +389,7 @@ public class Host {
             if (c.get().getWindow().getDecorView() == root) return "screen " + c.get().getClass().getSimpleName();
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.getWindow() != null && d.getWindow().getDecorView() == root) return "dialog";
-        return "window " + root.getLayoutParams();
+        return "window " + (root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() : "");
     }
 
     private void printNew() {
