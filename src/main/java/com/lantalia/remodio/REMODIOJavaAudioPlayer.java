@@ -376,7 +376,8 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
                     }
                 } catch (SocketTimeoutException e) {
                     // One second without data. resetSkipSize() sets mReceiveID back to 0,
-                    // overriding the increment, and restarts the skip phase; clearing recv
+                    // overriding the increment, drops the queued packets and restarts buffering
+                    // and the skip phase; clearing recv
                     // restarts direct writes.
                     synchronized (mLock) {
                         if (mAudioTrack != null) {
@@ -664,6 +665,8 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
         synchronized (mLock) {
             mSkipSize = 0;
             mReceiveID = 0;
+            m_receive_queue.clear();
+            m_buffering_done = false;
             if (mAudioTrack != null) {
                 mAudioTrack.flush();
             }

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
 /**
- * Written for this build: the first commit lacked it. Finds STBs on the Wi-Fi subnet by UDP
+ * Finds STBs on the Wi-Fi subnet by UDP
  * broadcast until stop() is called.
  *
  * Protocol: the query "CMD=DISCOVER" goes to DISCOVERY_PORT on the broadcast address, again every

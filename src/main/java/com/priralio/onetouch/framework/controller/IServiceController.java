@@ -5,7 +5,7 @@ import com.priralio.onetouch.framework.message.IMessage;
 import java.net.Socket;
 
 /**
- * Written for this build: the first commit lacked it. Serves one accepted connection
+ * Serves one accepted connection
  * (DefaultServiceControllerImpl).
  */
 public interface IServiceController {

@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.data;
 
 /**
- * Written for this build: the first commit lacked it. One DEVICE_INFO row as DBQuery reads and
+ * One DEVICE_INFO row as DBQuery reads and
  * writes it; every column is a String.
  */
 public class DeviceInfo {

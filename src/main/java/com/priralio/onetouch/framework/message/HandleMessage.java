@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.message;
 
 /**
- * Written for this build: the first commit lacked it. The request and reply of one exchange.
+ * The request and reply of one exchange.
  */
 public class HandleMessage implements IMessage {
 

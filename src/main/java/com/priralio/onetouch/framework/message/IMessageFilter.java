@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.message;
 
 /**
- * Written for this build: the first commit lacked it. A step DefaultServiceControllerImpl runs on
+ * A step DefaultServiceControllerImpl runs on
  * the request before the handler or on the reply after it; the returned message replaces the one
  * passed in.
  */

@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.message;
 
 /**
- * Written for this build: the first commit lacked it. Second step of a command handler: gets the
+ * Second step of a command handler: gets the
  * HandleMessage holding the request and returns the reply.
  */
 public interface IMessageGenerator {

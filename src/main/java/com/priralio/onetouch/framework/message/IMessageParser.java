@@ -3,7 +3,7 @@ package com.priralio.onetouch.framework.message;
 import java.net.Socket;
 
 /**
- * Written for this build: the first commit lacked it. Reads one message from a socket
+ * Reads one message from a socket
  * (RequestMessageParser).
  */
 public interface IMessageParser {

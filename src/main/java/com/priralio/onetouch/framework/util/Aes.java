@@ -8,7 +8,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Written for this build: the first commit lacked it. AES/CBC/PKCS5Padding under the UTF-8 bytes
+ * AES/CBC/PKCS5Padding under the UTF-8 bytes
  * of the key string (16 characters give AES-128). encrypt puts a fresh random 16-byte IV in front
  * of the cipher text; decrypt takes the IV from there. Both ends of OneTouch and the stored
  * pairing use this same form.

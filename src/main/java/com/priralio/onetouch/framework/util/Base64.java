@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.util;
 
 /**
- * Written for this build as a stand-in: the first commit lacked it. Its only caller
+ * Its only caller
  * (ServiceUtil.requestVersion) decodes a hidden server address; by the project's rule that
  * address is not decoded, so this class has no working decoder. decode gives an empty array, the
  * address becomes "", the URL fails as malformed and requestVersion returns null: the version

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 import java.util.Hashtable;
 
 /**
- * Written for this build: the first commit lacked it. Reads a body that the caller has already
+ * Reads a body that the caller has already
  * decrypted (see RemoconManager.sendCommand).
  */
 public class BodyParserUtil

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 /**
- * Written for this build: the first commit lacked it. One HTTP request over HttpURLConnection.
+ * One HTTP request over HttpURLConnection.
  */
 public class HttpUtil
 {

@@ -3,7 +3,7 @@ package com.priralio.onetouch.framework.util;
 import android.util.Log;
 
 /**
- * Written for this build: the first commit lacked it. Logcat wrapper of the OneTouch framework;
+ * Logcat wrapper of the OneTouch framework;
  * every line goes out under the tag TAG.
  */
 public class LogUtil

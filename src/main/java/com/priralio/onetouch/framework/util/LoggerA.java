@@ -3,7 +3,7 @@ package com.priralio.onetouch.framework.util;
 import android.util.Log;
 
 /**
- * Written for this build: the first commit lacked it. Logcat wrapper taking the caller's tag.
+ * Logcat wrapper taking the caller's tag.
  */
 public class LoggerA
 {

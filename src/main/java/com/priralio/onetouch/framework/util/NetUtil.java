@@ -8,7 +8,7 @@ import java.net.NetworkInterface;
 import java.util.Locale;
 
 /**
- * Written for this build: the first commit lacked it. Reads the Wi-Fi MAC address.
+ * Reads the Wi-Fi MAC address.
  */
 public class NetUtil
 {

@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.util;
 
 /**
- * Written for this build: the first commit lacked it. Runs ServiceUtil.requestVersion off the
+ * Runs ServiceUtil.requestVersion off the
  * caller's thread; the caller polls isFinished and then reads getVersion (null until finished, or
  * when the request failed).
  */

@@ -3,7 +3,7 @@ package com.priralio.onetouch.framework.util;
 import java.util.Locale;
 
 /**
- * Written for this build: the first commit lacked it. Text helpers for the fixed-width OneTouch
+ * Text helpers for the fixed-width OneTouch
  * header fields.
  */
 public class StringUtil

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.priralio.alonelisten.host.Host;
+import com.priralio.alonelisten.host.RemodioStandIn;
 import com.priralio.alonelisten.host.Stage;
 
 import org.junit.After;
@@ -46,8 +47,8 @@ public class AudioServiceTest {
         stage.down();
     }
 
-    private void waitForToneAbove(long bytes) throws InterruptedException {
-        for (int i = 0; i < 100 && toneBytes.get() <= bytes; i++) host.waitMs(100);
+    private void waitForToneAbove(long bytes, long maxMs) throws InterruptedException {
+        for (long waited = 0; waited < maxMs && toneBytes.get() <= bytes; waited += 100) host.waitMs(100);
         assertTrue("the AudioTrack got the stand-in's tone", toneBytes.get() > bytes);
     }
 
@@ -55,19 +56,23 @@ public class AudioServiceTest {
     public void launchShowsTheOverlayAndPlaysAndPlayPausesAndResumes() throws Exception {
         host.launch(AudioMainActivity.class);
         assertEquals("REMODIOPlayer(Rev-15952M)", ((TextView) host.find("title")).getText().toString());
-        waitForToneAbove(0);
+        waitForToneAbove(0, 10000);
         assertEquals(1, stage.stb.listeners());
 
-        host.click("image_play");
-        host.waitMs(1500);
-        assertEquals("PLAYER is paused", ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) host.find("network_latency")).getText().toString().matches("Latency : \\d+ms"));
-        long paused = toneBytes.get();
-        host.waitMs(1000);
-        assertEquals(paused, toneBytes.get());
+        for (int resume = 1; resume <= 3; resume++) {
+            host.waitMs(2500);
+            host.click("image_play");
+            host.waitMs(1500);
+            assertEquals("PLAYER is paused", ShadowToast.getTextOfLatestToast());
+            assertTrue(((TextView) host.find("network_latency")).getText().toString().matches("Latency : \\d+ms"));
+            long paused = toneBytes.get();
+            host.waitMs(1000);
+            assertEquals(paused, toneBytes.get());
 
-        host.click("image_play");
-        waitForToneAbove(paused);
+            // the restarted stream, not the packets left from before: half a second of it at once
+            host.click("image_play");
+            waitForToneAbove(paused + RemodioStandIn.SAMPLE_RATE * 2, 1500);
+        }
     }
 
     @Test
@@ -109,7 +114,7 @@ public class AudioServiceTest {
     @Test
     public void exitEndsThePlayerAndRemovesTheOverlayAndNotificationAndStopsTheService() throws Exception {
         host.launch(AudioMainActivity.class);
-        waitForToneAbove(0);
+        waitForToneAbove(0, 10000);
         host.click("image_exit");
         host.waitMs(2000);
         assertEquals(0, stage.stb.listeners());

@@ -81,16 +81,24 @@ public class PrivateListeningTest {
     }
 
     @Test
-    public void slidingOffPausesIt() throws Exception {
+    public void slidingOffPausesItAndOnResumesIt() throws Exception {
         slideOn();
-        stage.host.slide(SLIDER, 0);
-        stage.host.waitMs(1000);
-        int heard = toneSamples.get();
-        stage.host.waitMs(1500);
-        assertEquals(heard, toneSamples.get());
-        assertEquals(0, slider());
-        assertTrue(trafficLogs(), trafficLogs().contains("ACT_TARGET_DTL=G004"));
-        assertEquals(1, stage.stb.listeners());
+        for (int resume = 1; resume <= 3; resume++) {
+            stage.host.slide(SLIDER, 0);
+            stage.host.waitMs(1000);
+            int heard = toneSamples.get();
+            stage.host.waitMs(1500);
+            assertEquals(heard, toneSamples.get());
+            assertEquals(0, slider());
+            assertTrue(trafficLogs(), trafficLogs().contains("ACT_TARGET_DTL=G004"));
+            assertEquals(1, stage.stb.listeners());
+
+            // the restarted stream, not the packets left from before: half a second of it at once
+            stage.host.slide(SLIDER, 100);
+            for (int waited = 0; waited < 1500 && toneSamples.get() <= heard + 15000; waited += 100) stage.host.waitMs(100);
+            assertTrue("tone samples " + (toneSamples.get() - heard), toneSamples.get() > heard + 15000);
+            stage.host.waitMs(2500);
+        }
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.priralio.onetouch.framework.network.message;
 import com.priralio.onetouch.framework.message.IMessage;
 
 /**
- * Written for this build: the first commit lacked it. The body bytes that follow the header, as
+ * The body bytes that follow the header, as
  * they go on the wire (the OneTouch callers store the AES-encrypted text here).
  */
 public class Body extends RawMessage implements IMessage {

@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.network.message;
 
 /**
- * Written for this build: the first commit lacked it. Holds a message's bytes; Header and
+ * Holds a message's bytes; Header and
  * NetMessage build theirs from their fields in getRawData.
  */
 public class RawMessage {
