@@ -2,15 +2,13 @@ package com.priralio.alonelisten;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.priralio.alonelisten.host.Stage;
 import com.priralio.alonelisten.manager.UserDataManager;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoconActivityTest {
@@ -74,25 +71,37 @@ public class RemoconActivityTest {
                 "input_keyboard_del", "input_keyboard_ok", "remocon_menu_text_tab");
         stage.host.type("search_edit_text_view", "news");
         stage.host.waitMs(1500);
-        ((EditText) stage.host.find("search_edit_text_view")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        stage.host.enter("search_edit_text_view");
         assertSent("KEY_CODE=89", "KEY_CODE=86", "KEY_CODE=85", "KEY_CODE=90", "KEY_CODE=7", "KEY_CODE=16",
                 "KEY_CODE=67", "KEY_CODE=66", "R001 KEY_STRING=news");
     }
 
     @Test
-    public void voiceSearchAsksForTheMicrophoneAndSendsWhatWasSaid() throws Exception {
+    public void voiceSearchAsksForTheMicrophoneAgainAfterADenialAndSendsWhatWasSaid() throws Exception {
         stage.host.click("coach_left_text");
         press("remocon_menu_stt_tab", "remocon_stt_btn");
+        stage.host.answerPermissions(false, true);
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Object denied = shadowOf(remote).getLastRequestedPermission();
+        press("remocon_stt_btn");
+        assertNotSame(denied, shadowOf(remote).getLastRequestedPermission());
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         stage.host.answerPermissions(true, false);
         assertEquals(0, stage.host.app.checkSelfPermission(Manifest.permission.RECORD_AUDIO));
-        Bundle results = new Bundle();
-        ArrayList<String> said = new ArrayList<>();
-        said.add("뉴스");
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, said);
-        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        shadowOf(recognizer).triggerOnResults(results);
-        stage.host.settle();
+        stage.host.speak("뉴스");
         assertSent("R001 KEY_STRING=" + java.net.URLEncoder.encode("뉴스", "UTF-8"));
+    }
+
+    @Test
+    public void lostWifiReconnectsOnceItIsBack() throws Exception {
+        stage.host.click("coach_left_text");
+        stage.wifi("off");
+        stage.host.waitFor(remote.getString(R.string.popup_message_re_con_stb), 2000);
+        stage.host.waitMs(3000);
+        stage.wifi("on");
+        stage.host.waitFor(remote.getString(R.string.popup_message_connect_complete), 8000);
+        press("key_control_ok");
+        assertSent("R001 KEY_CODE=23");
     }
 
     @Test

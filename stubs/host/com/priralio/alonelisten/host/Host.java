@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -23,11 +24,15 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -74,12 +81,23 @@ public class Host {
     private final List<BluetoothDevice> bluetoothInReach = new ArrayList<>();
     private boolean discovering;
     public boolean echo = false;
+    private WifiInfo wifiInfo;
+    private NetworkInfo wifiNetwork;
+    private final java.util.concurrent.atomic.AtomicLong audioBytes = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.concurrent.atomic.AtomicLong soundBytes = new java.util.concurrent.atomic.AtomicLong();
+    /** What reached the phone's speaker: every AudioTrack write, and whether it was silence. */
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        audioBytes.addAndGet(data.length);
+        for (byte b : data) if (b != 0) { soundBytes.addAndGet(data.length); return; }
+    };
+    private final Map<Integer, String> shownNotifications = new java.util.HashMap<>();
+    private final Map<View, List<String>> scripts = new java.util.WeakHashMap<>();
 
     /** A phone on Wi-Fi: connected SSID, DhcpInfo whose broadcast address is on loopback, location on. */
     public void setUpPhone() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
+        WifiInfo info = wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);   // getSSID gives it in quotes, as Android does
         shadowOf(info).setBSSID("02:11:22:33:44:55");
         shadowOf(info).setMacAddress("02:00:00:12:34:56");
@@ -100,7 +118,7 @@ public class Host {
         ap.frequency = 5180;
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifiNetwork);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
@@ -108,6 +126,9 @@ public class Host {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+        ShadowAudioTrack.addAudioDataListener(speaker);
     }
 
     /** Starts a program the way the launcher does, then settles. */
@@ -168,11 +189,11 @@ public class Host {
             ActivityController<? extends Activity> c = activities.get(i);
             if (!c.get().isFinishing()) continue;
             boolean wasTop = i == activities.size() - 1;
-            if (wasTop) c.pause();
+            if (wasTop && Boolean.TRUE.equals(org.robolectric.util.ReflectionHelpers.getField(c.get(), "mResumed"))) c.pause();
             c.stop().destroy();
             activities.remove(i);
             changed = true;
-            if (wasTop && !activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+            if (wasTop && !activities.isEmpty() && !top().isFinishing()) activities.get(activities.size() - 1).restart().resume();
         }
         return changed;
     }
@@ -221,6 +242,7 @@ public class Host {
         for (android.content.ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
             quietly(() -> app.unbindService(c));   // a bound service ends with its last binding
         quietly(() -> shadowOf(Looper.getMainLooper()).idle());
+        ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
     private static void quietly(Runnable step) {
@@ -301,6 +323,32 @@ public class Host {
         if (echo) printNew();
     }
 
+    /** A vibration the app asked for since the last look, as a line. */
+    private void printVibration() {
+        List<?> segments = org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowVibrator.class, "vibrationEffectSegments");
+        if (segments.isEmpty()) return;
+        say("vibration: " + ((android.os.vibrator.VibrationEffectSegment) segments.get(0)).getDuration() + " ms");
+        segments.clear();
+    }
+
+    /** Each notification posted, changed or removed since the last look: its texts and button ids. */
+    private void printNotifications() {
+        Map<Integer, String> now = new java.util.HashMap<>();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification n = shown.getNotification();
+            String text = n.contentView != null ? describe(n.contentView.apply(app, null), new StringBuilder()).toString()
+                    : "  " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
+            now.put(shown.getId(), text);
+            String before = shownNotifications.get(shown.getId());
+            if (!text.equals(before)) say("== notification " + shown.getId() + (before == null ? " posted" : " changed") + "\n" + text);
+        }
+        for (Integer id : shownNotifications.keySet())
+            if (!now.containsKey(id)) say("== notification " + id + " removed");
+        shownNotifications.clear();
+        shownNotifications.putAll(now);
+    }
+
     private final Map<View, String> loadedPages = new java.util.WeakHashMap<>();
 
     /** The WebView engine's part: a page a WebView was asked to load (not a javascript: call) loads. */
@@ -308,6 +356,8 @@ public class Host {
         if (v instanceof WebView) {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:") && !url.equals(loadedPages.put(v, url)))
+                scripts.computeIfAbsent(v, k -> new ArrayList<>()).add(url);
             if (url == null || url.startsWith("javascript:") || url.equals(loadedPages.put(v, url))) return false;
             shadowOf(web).pushEntryToHistory(url);
             WebViewClient client = shadowOf(web).getWebViewClient();
@@ -393,6 +443,8 @@ public class Host {
     }
 
     private void printNew() {
+        printVibration();
+        printNotifications();
         List<View> windows = windows();
         for (View root : windows) {
             if (printedWindows.add(root)) say(describe(root));
@@ -409,6 +461,10 @@ public class Host {
     public String screen() {
         StringBuilder out = new StringBuilder();
         for (View root : windows()) out.append(describe(root));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        out.append("== phone: music volume ").append(audio.getStreamVolume(AudioManager.STREAM_MUSIC)).append('/')
+                .append(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)).append(", speaker since the last screen ")
+                .append(audioBytes.getAndSet(0)).append(" bytes").append(soundBytes.getAndSet(0) > 0 ? " with sound" : ", silent").append('\n');
         return out.toString();
     }
 
@@ -418,19 +474,22 @@ public class Host {
         return out.toString();
     }
 
-    private void describe(View v, StringBuilder out) {
-        if (!v.isShown()) return;
+    private StringBuilder describe(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return out;   // from a shown window, or a notification's views
         String id = idName(v);
         String text = null;
         if (v instanceof EditText) text = "[edit \"" + ((EditText) v).getText() + "\"]";
         else if (v instanceof CompoundButton) text = "[" + (((CompoundButton) v).isChecked() ? "on" : "off") + "] " + ((TextView) v).getText();
         else if (v instanceof TextView && ((TextView) v).getText().length() > 0) text = "\"" + ((TextView) v).getText() + "\"";
         else if (v instanceof SeekBar) text = "[slider " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax() + "]";
+        else if (v instanceof WebView) text = "[page " + (((WebView) v).copyBackForwardList().getCurrentItem() == null ? "none"
+                : ((WebView) v).copyBackForwardList().getCurrentItem().getUrl()) + ", scripts run on it: " + scripts.getOrDefault(v, Collections.emptyList()) + "]";
         else if (v instanceof ImageView && id != null) text = v.isClickable() ? "[button]" : "[image]";
         else if (id != null && (v.isClickable() || v.hasOnClickListeners())) text = "[button]";
         if (text != null) out.append("  ").append(id == null ? "-" : id).append(' ').append(text.replace('\n', ' ')).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     private static String idName(View v) {
@@ -581,7 +640,86 @@ public class Host {
             else shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], askAgainLater);
         }
         answeredRequest = request;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // as the system answers: through the activity's result dispatch, which also ends the pending request
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        settle();
+    }
+
+    /** The keyboard's action key on a text field: its IME action (search, done, ...) goes to the field. */
+    public void enter(String idName) {
+        TextView field = (TextView) find(idName);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    private Intent answeredSpeech;
+
+    /** What the person says to the speech recognizer that is listening: its result (an error without RECORD_AUDIO). */
+    public void speak(String text) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).isDestroyed() || shadowOf(recognizer).getLastRecognizerIntent() == null
+                || shadowOf(recognizer).getLastRecognizerIntent() == answeredSpeech) { say("(no speech recognizer is listening)"); return; }
+        answeredSpeech = shadowOf(recognizer).getLastRecognizerIntent();
+        if (app.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        } else {
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(java.util.Arrays.asList(text)));
+            shadowOf(recognizer).triggerOnResults(results);
+        }
+        settle();
+    }
+
+    /**
+     * The Wi-Fi as the system reports it: a signal level (dBm) with its broadcast, or the connection
+     * lost ("off") and back ("on"), with the supplicant state and network broadcasts.
+     */
+    public void wifi(String state) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (state.matches("-?\\d+")) {
+            shadowOf(wifiInfo).setRssi(Integer.parseInt(state));
+            shadowOf(wifi).setConnectionInfo(wifiInfo);
+            broadcast(WifiManager.RSSI_CHANGED_ACTION, WifiManager.EXTRA_NEW_RSSI + "=" + state);
+            return;
+        }
+        boolean on = "on".equals(state);
+        SupplicantState supplicant = on ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED;
+        NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(wifiInfo).setSupplicantState(supplicant);
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, on ? wifiNetwork : network);
+        shadowOf(cm).setActiveNetworkInfo(on ? wifiNetwork : null);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) supplicant));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, on ? wifiNetwork : network));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        settle();
+    }
+
+    /**
+     * The phone's call state through its call-state listeners: a call that rings or is answered
+     * takes the audio focus for a while, and gives it back when it ends (idle).
+     */
+    public void call(String state) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean wasIdle = telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE;
+        int now = "ringing".equals(state) ? TelephonyManager.CALL_STATE_RINGING
+                : "offhook".equals(state) ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+        shadowOf(telephony).setCallState(now, "01012345678");
+        settle();
+        if (wasIdle && now != TelephonyManager.CALL_STATE_IDLE) focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        else if (!wasIdle && now == TelephonyManager.CALL_STATE_IDLE) focus(AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    /** Another app takes the audio focus (AUDIOFOCUS_LOSS) or gives it back (AUDIOFOCUS_GAIN), as the system tells its holder. */
+    public void focus(int change) {
+        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest holder =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+        if (holder == null || holder.listener == null) { say("(no app holds the audio focus)"); return; }
+        holder.listener.onAudioFocusChange(change);
         settle();
     }
 

@@ -9,6 +9,7 @@
  *      20003 start       -> 20004 value1 40004 (started), value2 1 (PCM), id; the tone starts
  *      20005 pause       -> 20006 value1 40005 (paused), id; the tone stops
  *      20007 destroy     -> the session ends (no reply: the player closes right after it)
+ *    and request() sends the STB's own 10003 / 10005 / 10007 to every player.
  *      20025 block size  -> no reply; value1 becomes the audio bytes per datagram
  *      anything else (20002, 20009, 1000x acks) is only printed.
  *  - UDP 50005: 20000 (hole punch / keep-alive) is printed; 20017 with the player id -> 20018 to its
@@ -107,6 +108,15 @@ public class RemodioStandIn {
         log("other phones' players: " + count);
     }
 
+    /**
+     * The STB's own request to every player: 10003 (its state changed: ask it), 10005 (pause) or
+     * 10007 (the player is ended); the player acknowledges with 10004 / 10006 / 10008.
+     */
+    public void request(int message) {
+        log("request " + message + " to " + mSessions.size() + " player(s)");
+        for (Session session : mSessions.values()) session.send(encode(message, -1, -1, -1, session.mId, -1));
+    }
+
     /** Closes every session without a word, as when the STB's REMODIO service goes away. */
     public void dropSessions() {
         log("dropping " + mSessions.size() + " session(s)");
@@ -166,6 +176,15 @@ public class RemodioStandIn {
         private volatile int mBlock = DEFAULT_BLOCK;
         private volatile Thread mTone;
         private boolean mAlivePrinted;
+        private OutputStream mOut;
+
+        synchronized void send(byte[] message) {
+            try {
+                mOut.write(message);
+            } catch (IOException e) {
+                if (mRunning) log("tcp send: " + e);
+            }
+        }
 
         Session(Socket socket) {
             mSocket = socket;
@@ -176,7 +195,7 @@ public class RemodioStandIn {
             log("connection from " + from);
             try {
                 DataInputStream in = new DataInputStream(mSocket.getInputStream());
-                OutputStream out = mSocket.getOutputStream();
+                mOut = mSocket.getOutputStream();
                 byte[] raw = new byte[32];
                 while (mRunning) {
                     in.readFully(raw);
@@ -191,7 +210,7 @@ public class RemodioStandIn {
                         case 20001:
                             if (mId < 0 && listeners() >= MAX_LISTENERS) {
                                 log("create refused, listeners now " + listeners());
-                                out.write(encode(20002, 40003, -1, -1, -1, -1));
+                                send(encode(20002, 40003, -1, -1, -1, -1));
                                 break;
                             }
                             if (mId < 0) {
@@ -199,28 +218,27 @@ public class RemodioStandIn {
                                 mSessions.put(mId, this);
                                 log("player " + mId + " created, listeners now " + listeners());
                             }
-                            out.write(encode(20002, 40001, 201, -1, mId, -1));
+                            send(encode(20002, 40001, 201, -1, mId, -1));
                             break;
                         case 20015:
-                            out.write(encode(20016, CHANNELS, BITS, SAMPLE_RATE, id, msg.getLong(24)));
+                            send(encode(20016, CHANNELS, BITS, SAMPLE_RATE, id, msg.getLong(24)));
                             break;
                         case 20025:
                             if (msg.getInt(4) > 0) mBlock = msg.getInt(4);
                             break;
                         case 20003:
-                            out.write(encode(20004, 40004, 1, -1, mId, -1));
+                            send(encode(20004, 40004, 1, -1, mId, -1));
                             startTone();
                             break;
                         case 20005:
                             stopTone();
-                            out.write(encode(20006, 40005, -1, -1, mId, -1));
+                            send(encode(20006, 40005, -1, -1, mId, -1));
                             break;
                         case 20007:
                             return;
                         default:
                             break;
                     }
-                    out.flush();
                 }
             } catch (EOFException e) {
                 // the player closed the connection

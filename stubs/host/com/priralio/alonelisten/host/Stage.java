@@ -75,6 +75,33 @@ public class Stage {
         MediaRouter.getInstance(host.app).removeProvider(cast);
     }
 
+    private boolean stbOutOfReach;
+
+    /**
+     * The phone's Wi-Fi (Host.wifi): a signal level, or the connection lost ("off": the STB and its
+     * Cast route are out of the phone's reach) and back ("on").
+     */
+    public void wifi(String state) throws Exception {
+        if ("off".equals(state) && !stbOutOfReach) {
+            stbOutOfReach = true;
+            stbOff();
+        } else if ("on".equals(state) && stbOutOfReach) {
+            stbOutOfReach = false;
+            for (int tries = 0; ; tries++) {
+                try {   // its ports are free once the threads of the stopped one have let go
+                    stb.start();
+                    break;
+                } catch (java.net.BindException e) {
+                    stb.stop();
+                    if (tries == 50) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            MediaRouter.getInstance(host.app).addProvider(cast);
+        }
+        host.wifi(state);
+    }
+
     /**
      * The STB's Bluetooth side (after the app holds Bluetooth permission): bonded to the phone, in
      * reach of its discovery, its serial port read by BluetoothStbStandIn.

@@ -29,7 +29,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static final String HELP = "commands: screen | click <id or text> | notification <id> | type <id> <text> | slide <id> <progress> | back | wait <ms>"
-            + " | allow | deny [never] | broadcast <action> [key=value ...] | stb <key>=<value> | stb off | bt | store <version> | launch | quit";
+            + " | allow | deny [never] | speak <text> | enter <id> | wifi <rssi>|off|on | call ringing|offhook|idle | focus loss|gain"
+            + " | broadcast <action> [key=value ...] | stb <key>=<value> | stb off | stb listeners <n> | stb drop | stb remodio start|pause|destroy"
+            + " | bt | store <version> | launch | quit";
 
     public static void main(String[] args) {
         System.setProperty("start.program", args.length > 0 ? args[0] : "phone");
@@ -86,11 +88,23 @@ public class Start {
                     case "wait": host.waitMs(Long.parseLong(words[1])); break;
                     case "allow": host.answerPermissions(true, false); break;
                     case "deny": host.answerPermissions(false, words.length < 2 || !"never".equals(words[1])); break;
+                    case "speak": host.speak(line.trim().split("\\s+", 2)[1]); break;
+                    case "enter": host.enter(words[1]); break;
+                    case "wifi": stage.wifi(words[1]); break;
+                    case "call": host.call(words[1]); break;
+                    case "focus": host.focus("gain".equals(words[1]) ? android.media.AudioManager.AUDIOFOCUS_GAIN : android.media.AudioManager.AUDIOFOCUS_LOSS); break;
                     case "broadcast": host.broadcast(words[1], Arrays.copyOfRange(words, 2, words.length)); break;
                     case "launch": host.launch(program); break;
                     case "bt": stage.bt(); host.settle(); break;
                     case "store": stage.web.setStoreVersion(words[1]); break;
                     case "stb": if ("off".equals(words[1])) { stage.stbOff(); host.settle(); break; }
+                        if ("listeners".equals(words[1])) { stage.stb.remodio().setOtherListeners(Integer.parseInt(words[2])); break; }
+                        if ("drop".equals(words[1])) { stage.stb.remodio().dropSessions(); host.settle(); break; }
+                        if ("remodio".equals(words[1])) {
+                            stage.stb.remodio().request("start".equals(words[2]) ? 10003 : "pause".equals(words[2]) ? 10005 : 10007);
+                            host.settle();
+                            break;
+                        }
                         String[] kv = words[1].split("=", 2); stage.stb.set(kv[0], kv[1]); host.settle(); break;
                     case "quit": stage.down(); return;
                     default: host.say(HELP);

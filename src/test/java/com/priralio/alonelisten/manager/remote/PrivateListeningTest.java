@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.priralio.alonelisten.R;
 import com.priralio.alonelisten.host.Stage;
@@ -118,5 +120,75 @@ public class PrivateListeningTest {
         // The player's session times out after 5 s without an alive answer (206).
         stage.host.waitFor(stage.host.app.getString(R.string.remodio_service_state_service_not_found), 15000);
         assertEquals(0, slider());
+    }
+
+    @Test
+    public void aCallPausesListeningAndItsEndResumesItButAnotherAppsSoundDoesNot() throws Exception {
+        slideOn();
+        stage.host.call("ringing");
+        stage.host.call("offhook");
+        stage.host.waitMs(1000);
+        assertEquals(0, slider());
+        int heard = toneSamples.get();
+        stage.host.waitMs(1000);
+        assertEquals(heard, toneSamples.get());
+        stage.host.call("idle");
+        stage.host.waitMs(3000);
+        assertEquals(100, slider());
+        assertTrue("tone samples " + (toneSamples.get() - heard), toneSamples.get() > heard + 10000);
+
+        stage.host.focus(AudioManager.AUDIOFOCUS_LOSS);
+        stage.host.waitMs(1000);
+        stage.host.focus(AudioManager.AUDIOFOCUS_GAIN);
+        stage.host.waitMs(2000);
+        assertEquals(0, slider());
+    }
+
+    @Test
+    public void theStbAsksForItsStateThenPausesThenEndsThePlayer() throws Exception {
+        slideOn();
+        long asked = stage.stb.received().stream().filter(r -> r.startsWith("R003 ")).count();
+        stage.stb.remodio().request(10003);
+        stage.host.waitMs(1500);
+        assertEquals(asked + 1, stage.stb.received().stream().filter(r -> r.startsWith("R003 ")).count());
+        assertEquals(100, slider());
+        stage.stb.remodio().request(10005);
+        stage.host.waitMs(1500);
+        assertEquals(0, slider());
+        assertEquals(1, stage.stb.listeners());
+
+        slideOn();
+        stage.stb.remodio().request(10007);
+        stage.host.waitMs(1500);
+        assertEquals(0, slider());
+        assertEquals(0, stage.stb.listeners());
+    }
+
+    @Test
+    public void aWeakWifiSignalEndsListeningWithItsPopup() throws Exception {
+        slideOn();
+        stage.host.wifi("-90");
+        TextView message = (TextView) stage.host.waitFor("popup_message_text", 15000);
+        assertEquals(stage.host.app.getString(R.string.popup_message_wifi_low), message.getText().toString());
+        assertEquals(0, slider());
+        assertEquals(0, stage.stb.listeners());
+    }
+
+    @Test
+    public void volumeKeysSetThePhonesVolumeWhileListeningAndTheStbsOtherwise() throws Exception {
+        AudioManager audio = (AudioManager) stage.host.app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        stage.host.click("coach_left_text");
+        slideOn();
+        stage.host.click("key_control_volume_up");
+        stage.host.click("key_control_volume_up");
+        stage.host.click("key_control_volume_down");
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        stage.host.slide(SLIDER, 0);
+        stage.host.waitMs(1000);
+        stage.host.click("key_control_volume_up");
+        stage.host.waitMs(1000);
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1, stage.stb.received().stream().filter(r -> r.startsWith("R001 KEY_CODE=24")).count());
     }
 }
