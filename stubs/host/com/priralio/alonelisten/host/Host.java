@@ -687,14 +687,14 @@ public class Host {
         }
         boolean on = "on".equals(state);
         SupplicantState supplicant = on ? SupplicantState.COMPLETED : SupplicantState.DISCONNECTED;
-        NetworkInfo network = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        NetworkInfo network = on ? wifiNetwork : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf(wifiInfo).setSupplicantState(supplicant);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, on ? wifiNetwork : network);
-        shadowOf(cm).setActiveNetworkInfo(on ? wifiNetwork : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) supplicant));
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, on ? wifiNetwork : network));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
         settle();
     }
