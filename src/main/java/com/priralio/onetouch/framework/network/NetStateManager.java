@@ -100,9 +100,10 @@ public class NetStateManager
         //WIFI가 ON 되어 있는지 체크
         if(!isAvailable())
         {
+        	releaseWifiLock();
         	 setConnectivityState(CONNECTIVITY_NONE);
         }
-        if(isWIFI())
+        else if(isWIFI())
         {
         	regWifiLock(mWifiManager);   
         	 setConnectivityState(CONNECTIVITY_WIFI);

@@ -1,6 +1,10 @@
 package com.priralio.onetouch.framework.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.priralio.alonelisten.host.Host;
 
@@ -9,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetStateManagerTest {
@@ -34,5 +39,19 @@ public class NetStateManagerTest {
         assertEquals("127.0.0.1", net.getLocalIpAddress(NetStateManager.INET4ADDRESS, true));
         assertEquals("\"" + Host.SSID + "\"", net.getSSID());
         assertEquals("02:00:00:12:34:56", net.getMacAddress(host.app));
+    }
+
+    /** Wi-Fi lost with no other network: update reports no connectivity. */
+    @Test
+    public void noNetworkIsReportedAsNone() {
+        NetStateManager net = NetStateManager.getInstance();
+        net.init(host.app);
+
+        host.wifi("off");
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());   // no SSID, as when disconnected
+        net.update(host.app);
+
+        assertEquals(NetStateManager.CONNECTIVITY_NONE, net.getmCurrentState());
     }
 }
