@@ -220,7 +220,7 @@ public class StbStandIn {
                         try {
                             mController.handle(client);
                         } catch (RuntimeException e) {
-                            // A request that gets no reply (e.g. a body that does not decrypt).
+                            // A reply that cannot be built, so the request gets none.
                             log("OneTouch request failed: " + e);
                         } finally {
                             try {

@@ -15,6 +15,7 @@ import com.priralio.onetouch.framework.util.StringUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -125,6 +126,11 @@ public class DefaultServiceControllerImpl implements IServiceController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Any other error, such as a handler's own exception (wrapped by reflection), is answered
+			// the same way as a system error with status 9000 and the cause's text.
+			if (!(e instanceof MessageException)) {
+				e = new MessageException(e instanceof InvocationTargetException ? e.getCause() : e, 9000);
+			}
 			// A MessageException raised before a response exists becomes a version 1 reply. It has
 			// command "9999", the exception status padded to 4 characters, and the exception text
 			// as body.

@@ -47,4 +47,17 @@ public class RequestMessageParserTest {
         assertTrue(body, body.endsWith("NOT supported value: VERSION"));
         assertTrue(stage.stb.received().isEmpty());
     }
+
+    /** A C000 whose body does not decrypt: the STB's handler fails and the controller answers 9999 with status 9000. */
+    @Test
+    public void failingHandlerIsAnsweredWithAnError() throws Exception {
+        Socket socket = new Socket(StbStandIn.HOST, OneTouchConnection.ONETOUCH_SERVER_PORT);
+        socket.setSoTimeout(5000);
+        socket.getOutputStream().write("OT011C000000000110CMD=CHANNEL".getBytes("US-ASCII"));
+        NetMessage reply = (NetMessage) RequestMessageParser.getInstance().parseMessage(socket, null, null);
+        socket.close();
+
+        Header header = reply.getHeader();
+        assertEquals("2 9999 9000", header.getType() + " " + header.getCommand() + " " + header.getStatus());
+    }
 }
