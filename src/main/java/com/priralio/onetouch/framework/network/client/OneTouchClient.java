@@ -17,7 +17,8 @@ public class OneTouchClient {
     private static final String TAG = OneTouchClient.class.getSimpleName();
 
     /**
-     * One request and one reply per connection; the socket is closed after every call.
+     * One request and one reply per connection; the socket is closed after every call. A failure
+     * to connect, send or parse the reply is logged and thrown to the caller.
      */
     public static NetMessage send(String serverIp, int serverPort, int conTimeout, int socketTimeout, NetMessage msg)
             throws IOException, MessageException {
@@ -53,7 +54,7 @@ public class OneTouchClient {
         } catch (Exception e) {
 
             LoggerA.e(TAG, "send Exception=" + e);
-
+            throw e;
         } finally {
             if( socket != null )
             {
@@ -98,7 +99,7 @@ public class OneTouchClient {
     		res = (NetMessage) RequestMessageParser.getInstance().parseMessage(socket, password,iv);
     	} catch (Exception e) {
     		LoggerA.e(TAG, "send Exception=" + e);
-
+    		throw e;
     	}finally {
     		if( socket != null )
     		{

@@ -1,7 +1,7 @@
 package com.priralio.onetouch.framework.network.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.priralio.alonelisten.host.Stage;
 import com.priralio.alonelisten.host.StbStandIn;
@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ConnectException;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class OneTouchClientTest {
         stage.down();
     }
 
-    /** One request, one reply from the STB's server; a port nobody listens on gives null. */
+    /** One request, one reply from the STB's server; a port nobody listens on throws. */
     @Test
     public void sendGetsTheStbReply() throws Exception {
         NetMessage request = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, StbStandIn.HOST, "CMD=CHANNEL").getRequestData();
@@ -44,6 +45,15 @@ public class OneTouchClientTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        assertNull(OneTouchClient.send(StbStandIn.HOST, closed.getLocalPort(), 1000, 1000, request));
+        assertThrows(ConnectException.class, () -> OneTouchClient.send(StbStandIn.HOST, closed.getLocalPort(), 1000, 1000, request));
+    }
+
+    /** The overload with password and iv: a port nobody listens on throws too. */
+    @Test
+    public void sendWithPasswordThrowsWhenNobodyListens() throws Exception {
+        NetMessage request = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, StbStandIn.HOST, "CMD=CHANNEL").getRequestData();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertThrows(ConnectException.class, () -> OneTouchClient.send(StbStandIn.HOST, closed.getLocalPort(), 1000, 1000, request, SafetyUtil.getKey(), "0000000000000000"));
     }
 }
