@@ -82,7 +82,7 @@ public class RequestMessageParser implements IMessageParser
 			// =====================================================
 			// PREFIX(2 byte:OT);
 			packetLen = Header.PACKET_LENGTH_PREFIX;
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_PREFIX);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_PREFIX);
 			String prefixStr = new String(packetBuf, offset, Header.PACKET_LENGTH_PREFIX);
 			LogUtil.d(">>> read PREFIX bytes: " + prefixStr);
 			// Anything other than "OT" aborts with status 1001 before more bytes are read.
@@ -94,7 +94,7 @@ public class RequestMessageParser implements IMessageParser
 			// =====================================================
 			// VERSION(02 byte:number)
 			packetLen = Header.PACKET_LENGTH_VERSION;
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_VERSION);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_VERSION);
 			String versionStr = new String(packetBuf, offset, Header.PACKET_LENGTH_VERSION); // received MESSAGE_VERSION
 			LogUtil.d(">>> read VERSION bytes: " + versionStr);
 			if(!StringUtil.isNumbericInteger(versionStr)){
@@ -118,7 +118,7 @@ public class RequestMessageParser implements IMessageParser
 			// =====================================================
 			// TYPE(01 byte:1 or 2)
 			packetLen = Header.PACKET_LENGTH_TYPE;
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_TYPE);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_TYPE);
 			String typeStr = new String(packetBuf, offset, Header.PACKET_LENGTH_TYPE);
 			LogUtil.d(">>> read TYPE bytes: " + typeStr);
 			if(!StringUtil.isNumbericInteger(typeStr)){
@@ -134,7 +134,7 @@ public class RequestMessageParser implements IMessageParser
 			// =====================================================
 			// COMMAND(04 byte)
 			packetLen = Header.PACKET_LENGTH_COMMAND;
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_COMMAND);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_COMMAND);
 			String command = new String(packetBuf, offset, Header.PACKET_LENGTH_COMMAND);
 			LogUtil.d(">>> read COMMAND bytes: " + command);
 			offset += packetLen;
@@ -142,7 +142,7 @@ public class RequestMessageParser implements IMessageParser
 			// =====================================================
 			//STATUS(04 byte:0 or 1 or ...)
 			packetLen = Header.PACKET_LENGTH_STATUS;
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_STATUS);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_STATUS);
 			String status = new String(packetBuf, offset, Header.PACKET_LENGTH_STATUS);
 			LogUtil.d(">>> read STATUS bytes: " + status);
 			offset += packetLen;
@@ -151,13 +151,13 @@ public class RequestMessageParser implements IMessageParser
 			if(Integer.parseInt(versionStr) == Header.MESSAGE_VERSION){
 				// =====================================================
 				// BODY LENGTH(04 byte:0~9999)
-				dis.read(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
+				dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
 				iBodyLength = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
 				LogUtil.d(">>> read BODY_LENGTH bytes: " + iBodyLength);
 			}else if(Integer.parseInt(versionStr) == Header.SOFTREMOCON_MESSAGE_VERSION){
 				// =====================================================
 				// BODY LENGTH(08 byte:0~99999999)
-				dis.read(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
+				dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
 				iBodyLength = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
 				LogUtil.d(">>> read BODY_LENGTH bytes: " + iBodyLength);
 			}
@@ -179,7 +179,7 @@ public class RequestMessageParser implements IMessageParser
 			}else if(Integer.parseInt(versionStr) == Header.SOFTREMOCON_MESSAGE_VERSION){
 				offset += Header.PACKET_LENGTH_BODY_LENGTH_V02;
 			}
-			dis.read(packetBuf, offset, Header.PACKET_LENGTH_RESERVED);
+			dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_RESERVED);
 			String reserved = new String(packetBuf, offset, Header.PACKET_LENGTH_RESERVED);
 			LogUtil.d(">>> read RESERVED bytes: " + reserved);
 

@@ -60,4 +60,23 @@ public class RequestMessageParserTest {
         Header header = reply.getHeader();
         assertEquals("2 9999 9000", header.getType() + " " + header.getCommand() + " " + header.getStatus());
     }
+
+    /** A C000 whose header arrives in two pieces: the STB reads the whole header and answers it. */
+    @Test
+    public void headerSplitAcrossSegmentsIsRead() throws Exception {
+        byte[] request = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, StbStandIn.HOST, "CMD=CHANNEL").getRequestData().getRawData();
+        Socket socket = new Socket(StbStandIn.HOST, OneTouchConnection.ONETOUCH_SERVER_PORT);
+        socket.setSoTimeout(5000);
+        OutputStream out = socket.getOutputStream();
+        out.write(request, 0, 3);
+        out.flush();
+        Thread.sleep(500);
+        out.write(request, 3, request.length - 3);
+        out.flush();
+        NetMessage reply = (NetMessage) RequestMessageParser.getInstance().parseMessage(socket, null, null);
+        socket.close();
+
+        assertEquals("C000 0000", reply.getHeader().getCommand() + " " + reply.getHeader().getStatus());
+        assertEquals("C000 CMD=CHANNEL", stage.stb.received().get(0));
+    }
 }
