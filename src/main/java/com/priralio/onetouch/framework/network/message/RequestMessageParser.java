@@ -207,14 +207,19 @@ public class RequestMessageParser implements IMessageParser
 				socket.getChannel().configureBlocking(true);
 				FileChannel fcout = new FileOutputStream(new File(filePath),true).getChannel();
 
-				while(true){
-					buf.clear();
-				    int r = socket.getChannel().read(buf);
-				    buf.flip();
-				    if(r < 0){
-				    	break;
-				    }
-					fcout.write(buf);
+				try{
+					while(true){
+						buf.clear();
+					    int r = socket.getChannel().read(buf);
+					    buf.flip();
+					    if(r < 0){
+					    	break;
+					    }
+						fcout.write(buf);
+					}
+				}finally{
+					// Closing the channel also closes its FileOutputStream.
+					fcout.close();
 				}
 			}
 
