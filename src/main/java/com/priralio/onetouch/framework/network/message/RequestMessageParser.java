@@ -67,6 +67,7 @@ public class RequestMessageParser implements IMessageParser
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new MessageException(e, 1001);
 		}
 		try
 		{
