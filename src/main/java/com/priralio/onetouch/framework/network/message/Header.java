@@ -4,6 +4,7 @@ import com.priralio.onetouch.framework.message.IMessage;
 import com.priralio.onetouch.framework.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * header message.
@@ -55,7 +56,7 @@ public class Header extends RawMessage implements IMessage
     public final static int SOFTREMOCON_MESSAGE_VERSION = 2;
 
     /** defined message type list */
-    private static ArrayList<Integer> definedTypeList = new ArrayList<Integer>();
+    private static ArrayList<Integer> definedTypeList = new ArrayList<Integer>(Arrays.asList(PACKET_VALUE_TYPE_REQUEST, PACKET_VALUE_TYPE_RESPONSE));
 
     /**
      * Selects the header layout: 1 for the 18-byte form, 2 for the 22-byte form with a wider body
