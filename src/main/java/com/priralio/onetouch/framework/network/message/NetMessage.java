@@ -66,7 +66,7 @@ public class NetMessage extends RawMessage implements IMessage {
 		// Header and body are each copied through their own clone, so the copy shares neither
 		// object with this message.
 		netMessage.setHeader(header.clone());
-		netMessage.setBody(body.clone());
+		netMessage.setBody(body == null ? null : body.clone());
 		return netMessage;
 	}
 }
