@@ -391,16 +391,21 @@ public class NetStateManager
     {
         StringBuffer fileData = new StringBuffer(1000);
         BufferedReader reader = new BufferedReader(new FileReader(path));
-        char[] buf = new char[1024];
-        int numRead = 0;
-        while ((numRead = reader.read(buf)) != -1)
+        try
         {
-            String readData = String.valueOf(buf, 0, numRead);
-            
-            fileData.append(readData);
+            char[] buf = new char[1024];
+            int numRead = 0;
+            while ((numRead = reader.read(buf)) != -1)
+            {
+                String readData = String.valueOf(buf, 0, numRead);
+                
+                fileData.append(readData);
+            }
         }
-        
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
         
         return fileData.toString();
     }
