@@ -202,7 +202,11 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
 
                         // chunk header에 명시된 크기만큼의 pcm데이터를 오디어버퍼에서 가져온다.
                         int readSize = read(data, 0, chunkHeader.getChunkSize());
-                        audioTrack.write(data, 0, readSize);
+                        // stop() may end the read (-1) and release the track at any moment.
+                        AudioTrack track = audioTrack;
+                        if((readSize > 0) && (track != null)){
+                            track.write(data, 0, readSize);
+                        }
                     }
                 }
             }
@@ -288,6 +292,7 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
          */
         private void receivePCM(){
             byte data[] = new byte[MAX_RECV_BUFFER_SIZE];
+            ClientThread client = null;
 
             try {
                 socket = new DatagramSocket(port);
@@ -297,7 +302,7 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
 
                 // The TCP connect runs in the ClientThread constructor on this thread. If it
                 // fails, the exception skips the receive loop and the UDP socket is closed.
-                clientThread = new ClientThread(ip, port);
+                clientThread = client = new ClientThread(ip, port);
                 new Thread(clientThread).start();
 
                 /** 패킷수신 */
@@ -313,6 +318,13 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
             }
             finally{
                 close();
+                // The TCP connection lasts as long as this receive loop.
+                try{
+                    if(client != null) client.socket.close();
+                }
+                catch(Exception e){
+                    Log.e(TAG, "ReceiveThread: receivePCM() TCP close error : " + e.toString());
+                }
             }
         }
 
@@ -464,6 +476,8 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
             // 버퍼의 용량에 대한 비교결과가 size보다 작으면 read 실패, synchronized(.)를 벗어나면서 wait()를 실행
             while(buffering_size < size){
                 try{
+                    // stop() ran while no read was waiting, so no notify() will come.
+                    if(audioThread == null) return -1;
                     readPending = true;
                     // wait() releases the lock so write() can add data. Each write wakes this
                     // loop, which waits again until size bytes are buffered.
