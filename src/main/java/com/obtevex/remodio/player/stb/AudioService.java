@@ -47,6 +47,8 @@ public class AudioService extends Service
 
 	private Handler mHandler;
 	private boolean mStart;
+	/** Ends the background thread's loop. */
+	private volatile boolean mDestroyed;
 	private REMODIOPlayer mPlayer;
 	private static Context sContext;
 	private static String sToastMsg;
@@ -59,6 +61,8 @@ public class AudioService extends Service
 	private TextView mLatency;
 
 	private StringBuffer latencyStr;
+
+	private SettingsContentObserver mSettingsContentObserver;
 
 	private BroadcastReceiver mControlBroadcastReceiver;
 	{
@@ -152,14 +156,16 @@ public class AudioService extends Service
 		} else if (aViewId == R.id.image_settings) {
 			showSettings();
 		} else if (aViewId == R.id.image_exit) {
-			if (mPlayer != null) {
+			// A player event may null mPlayer on another thread during the wait.
+			REMODIOPlayer player = mPlayer;
+			if (player != null) {
 				try {
 					// Pause first, then wait on the player's monitor for at most 100 ms, less if
 					// something notifies it, before destroy.
-					mPlayer.pause();
-					synchronized (mPlayer) {
+					player.pause();
+					synchronized (player) {
 						try {
-							mPlayer.wait(100);
+							player.wait(100);
 						} catch (Exception e) {
 							Log.e("AudioService", e.toString());
 						}
@@ -168,7 +174,7 @@ public class AudioService extends Service
 					Log.e("AudioService", e.toString());
 				}
 
-				mPlayer.destroy();
+				player.destroy();
 				mPlayer = null;
 			}
 			// Removed and nulled here so onDestroy does not remove the same view a second time.
@@ -256,20 +262,22 @@ public class AudioService extends Service
 
 	/**
 	 * Background thread. It creates the player, then every second copies the player's latency into
-	 * the overlay text through the main-thread handler. The loop has no exit condition.
+	 * the overlay text through the main-thread handler, until the service is destroyed.
 	 */
 	public void run() {
 		createPlayer();
-		while(true) {
+		while(!mDestroyed) {
 			try {
 				Thread.sleep(1000);
 			} catch (Exception e) {
 			}
 	
-			if (mPlayer != null) {
+			// Other threads may null mPlayer at any moment.
+			REMODIOPlayer player = mPlayer;
+			if (player != null) {
 				latencyStr = new StringBuffer();
 				latencyStr.append("Latency : ");
-				latencyStr.append(mPlayer.getLatency());
+				latencyStr.append(player.getLatency());
 				latencyStr.append("ms");
 				
 				mHandler.post(new Runnable() {
@@ -325,7 +333,7 @@ public class AudioService extends Service
 
 		// Started only after the views and the handler exist, because run() posts to mLatency.
 		new Thread(AudioService.this).start();
-		SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver( this,new Handler());
+		mSettingsContentObserver = new SettingsContentObserver( this,new Handler());
 		getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mSettingsContentObserver );}
 
 	@Override
@@ -336,7 +344,9 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		unregisterReceiver(mControlBroadcastReceiver);
+		getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
 		if (mPlayer != null) {
 			mPlayer.destroy();
 		}
