@@ -81,9 +81,10 @@ class REMODIOSessionClient implements Runnable {
     	        
     	        // Next protocol waiting(Semaphore)
    	        	synchronized (mMessage) {
-    		        	// The size is checked under the same lock that addSendProtocol holds. A
-    		        	// message added before wait() is therefore seen rather than missed.
-    		        	if (mMessage.size() == 0) {
+    		        	// The size is checked under the same lock that addSendProtocol and release
+    		        	// hold. A message added or a release done before wait() is therefore seen
+    		        	// rather than missed.
+    		        	if (mMessage.size() == 0 && mOutput != null) {
     	    	        	try {
     	    	        		// Next protocol (Blocking)
     	    	        		mWait = true;
@@ -248,6 +249,7 @@ class REMODIOSessionClient implements Runnable {
     	byte [] header = new byte[32];
     	
     	int nread = 0;
+    	InputStream input = null;
     	
     	// On failure, connectSessionManager() has already called release().
     	if (connectSessionManager() < 0) {
@@ -272,10 +274,16 @@ class REMODIOSessionClient implements Runnable {
     	}
     	   	
       	// Waiting for message process
-        while (mSessionSocket != null && mInput != null) {
+        // The stream is read through a copy, since release() on another thread may null mInput.
+        while (mSessionSocket != null && (input = mInput) != null) {
         	try {
 		        // Reading message protocol
-        		nread = mInput.read(header);
+        		nread = input.read(header);
+		        // The server closed the connection
+        		if (nread < 0) {
+        			release();
+        			break;
+        		}
 		        
 		        // Message parsing
         		synchronized (mLock) {
@@ -287,6 +295,7 @@ class REMODIOSessionClient implements Runnable {
         	} catch (SocketTimeoutException e) {
 	        } catch (IOException e) {
 	        	Log.e(TAG, "SessionClient socket error : " + e.toString());
+	        	release();
 	        }
         }
         
@@ -641,8 +650,12 @@ class REMODIOSessionClient implements Runnable {
 		        } catch (Exception e) {
 		        	Log.e(TAG, "mOutput close exception : " + e.toString());
 		        }
-		        // A null mOutput also ends the SessionMessage and SessionAlive loops.
+		        // A null mOutput also ends the SessionMessage and SessionAlive loops; the writer is
+		        // woken from its wait to see it.
 		        mOutput = null;
+		        synchronized (mSessionMessage.mMessage) {
+		        	mSessionMessage.mMessage.notify();
+		        }
 	        }
 	        
 	        // Socket read stop

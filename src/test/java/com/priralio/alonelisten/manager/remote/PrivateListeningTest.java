@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +193,32 @@ public class PrivateListeningTest {
         stage.host.waitMs(1000);
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(1, stage.stb.received().stream().filter(r -> r.startsWith("R001 KEY_CODE=24")).count());
+    }
+
+    /** Threads reading a REMODIO session's messages. */
+    private static Set<Thread> sessionReaders() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().equals("com.lantalia.remodio.REMODIOSessionClient") && frame.getMethodName().equals("run"))
+                    found.add(thread.getKey());
+        return found;
+    }
+
+    @Test
+    public void aSessionTheStbDropsIsReleasedAtOnce() throws Exception {
+        Set<Thread> before = sessionReaders();
+        slideOn();
+        Set<Thread> reading = sessionReaders();
+        reading.removeAll(before);
+        assertEquals(1, reading.size());
+        Thread reader = reading.iterator().next();
+        stage.stb.remodio().dropSessions();
+        // well before the 5 s session timeout
+        for (int waited = 0; waited < 3000 && reader.isAlive(); waited += 100) stage.host.waitMs(100);
+        assertTrue("the session's reader ended", !reader.isAlive());
+        // the session's timeout still ends listening
+        stage.host.waitFor(stage.host.app.getString(R.string.remodio_service_state_service_not_found), 15000);
+        assertEquals(0, slider());
     }
 }
