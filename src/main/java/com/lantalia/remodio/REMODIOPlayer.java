@@ -76,9 +76,9 @@ public class REMODIOPlayer{
 	static private REMODIOPlayer sPlayer = null;
 	
 	/**
-	 * If the existing player reports a positive port, the same port returns that player and
-	 * ignores the new source and listener; any other port throws. Otherwise a new player replaces
-	 * sPlayer.
+	 * If the existing player reports a positive port and is not being destroyed, the same port
+	 * returns that player and ignores the new source and listener; any other port throws.
+	 * Otherwise a new player replaces sPlayer.
 	 */
 	public static REMODIOPlayer create(int port, String source, REMODIOPlayerListener listener) throws SocketException, IllegalArgumentException{
 		synchronized(TAG){
@@ -102,7 +102,7 @@ public class REMODIOPlayer{
 				throw new IllegalArgumentException("REMODIOPlayer port is invalid : " + port);
 			}			
 			
-			if (sPlayer != null && sPlayer.getPort() > 0){
+			if (sPlayer != null && sPlayer.getPort() > 0 && sPlayer.getState() != REMODIO_PLAYER_DESTROYING){
 				if (sPlayer.getPort() == port){
 					return sPlayer;
 				}
@@ -286,8 +286,8 @@ public class REMODIOPlayer{
 	}
 	
 	/**
-	 * Must run after createAudioPlayer; with no audio player the last line throws
-	 * NullPointerException.
+	 * Passes the stream type on to the audio player, if there is one; releasePlayer may null it
+	 * meanwhile.
 	 */
 	void setUseAAC(int type){
 		// type 2 means AAC stream
@@ -296,7 +296,10 @@ public class REMODIOPlayer{
 		else
 			mUseAAC = false;
 		
-		mAudioPlayer._set_use_aac(mUseAAC);
+		REMODIOAudioPlayer audioPlayer = mAudioPlayer;
+		if (audioPlayer != null){
+			audioPlayer._set_use_aac(mUseAAC);
+		}
 	}
 
 	public long getID(){
@@ -365,7 +368,14 @@ public class REMODIOPlayer{
 				REMODIOPlayerObserver.notify(TYPE, VALUE, mListener);
 			}
 
-			sPlayer = null;
+			// A newer player may have replaced this one already.
+			if (sPlayer == this) {
+				sPlayer = null;
+			}
+			// Requests posted before this release still run; later ones are dropped.
+			if (mHandler != null) {
+				mHandler.getLooper().quitSafely();
+			}
 
 			Log.d(TAG, "Player release all resources complete");
 		}

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** The REMODIO test player: its overlay, notification and settings against the STB stand-in. */
@@ -124,5 +127,31 @@ public class AudioServiceTest {
         host.broadcast(" com.example.audiodump.PLAY");
         host.waitMs(1000);
         assertEquals(0, stage.stb.listeners());
+    }
+
+    /** The players' looper threads and their sessions' writer threads. */
+    private static Set<Thread> playerThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("REMODIOService")) found.add(thread.getKey());
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().equals("com.lantalia.remodio.REMODIOSessionClient$SessionMessage")) found.add(thread.getKey());
+        }
+        return found;
+    }
+
+    @Test
+    public void exitEndsThePlayersLooperAndSessionWriterThreads() throws Exception {
+        Set<Thread> before = playerThreads();
+        host.launch(AudioMainActivity.class);
+        waitForToneAbove(0, 10000);
+        host.click("image_exit");
+        Set<Thread> left = playerThreads();
+        for (int waited = 0; waited < 5000 && !left.isEmpty(); waited += 100) {
+            host.waitMs(100);
+            left = playerThreads();
+            left.removeAll(before);
+        }
+        assertTrue("threads left: " + left, left.isEmpty());
     }
 }
