@@ -14,7 +14,7 @@ abstract class REMODIOAudioPlayer implements Runnable {
     int mStreamPort;
     REMODIOPlayer mPlayer;
     REMODIOPlayerListener mListener;
-    boolean isRun;
+    volatile boolean isRun;
     int mSkipSize;
     int mAudioDummySize;
     int mOutputLatency;
@@ -27,7 +27,9 @@ abstract class REMODIOAudioPlayer implements Runnable {
         mBitDepth = 0;
         mChannel = 0;
         mStreamPort = port;
-        isRun = false;
+        // Set here rather than by the keep-alive thread, so a release before that thread runs
+        // still ends it.
+        isRun = true;
         mSkipSize = 0;
         mAudioDummySize = 0;
         mOutputLatency = OUTPUT_LATENCY;
@@ -54,9 +56,6 @@ abstract class REMODIOAudioPlayer implements Runnable {
     class AudioAlive implements Runnable {
         @Override
         public void run() {
-            // The flag is set by this thread itself, so it turns true only once this thread starts
-            // running.
-            isRun = true;
             while(isRun) {
                 try {
                     Thread.sleep(STREAM_ALIVE_PERIOD);
