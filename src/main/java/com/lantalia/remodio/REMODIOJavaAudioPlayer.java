@@ -203,7 +203,7 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
             pcm_data.get(pcm_buffer);
             ((Buffer) pcm_data).clear();
 
-            mAudioTrack.write(pcm_buffer, bufferInfo.offset, bufferInfo.offset+bufferInfo.size);
+            mAudioTrack.write(pcm_buffer, 0, bufferInfo.size);
 
             // The output buffer must go back to the codec, or the decoder runs out of output
             // buffers.
@@ -610,6 +610,11 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
         } catch (Exception e) {
             Log.d(TAG, "error. decoder create failed");
             e.printStackTrace();
+            // Cleared, so the next update tries the init again.
+            if (m_decoder != null) {
+                m_decoder.release();
+                m_decoder = null;
+            }
             return -1;
         }
 
