@@ -273,7 +273,7 @@ public class MultiStbDIalog extends RemoconDialog {
 
         if(mBtnVisible){
             Button btn = (Button) view.findViewById(R.id.popup_multi_button);
-            Typeface Tf = Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf");
+            Typeface Tf = Typeface.DEFAULT_BOLD;
             btn.setTypeface(Tf);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(mBtnClickListener);

@@ -99,7 +99,7 @@ public class PermissionDialog extends RemoconDialog {
                 btn.setGravity(Gravity.CENTER);
                 btn.setTextSize(18);
                 btn.setText(mPopupButtonList.get(i));
-                btn.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                btn.setTypeface(Typeface.DEFAULT_BOLD);
                 // The tag is the list index, which tells the shared listener which button was
                 // pressed.
                 btn.setTag(i);

@@ -62,7 +62,7 @@ public class PopupBluetoothConnectDialog extends RemoconDialog {
                 btn.setGravity(Gravity.CENTER);
                 btn.setTextSize(18);
                 btn.setText(mPopupButtonList.get(i));
-                btn.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                btn.setTypeface(Typeface.DEFAULT_BOLD);
                 // The list index is kept as the tag so the listener can tell buttons apart.
                 btn.setTag(i);
                 btn.setOnClickListener(btnClickListener);

@@ -162,7 +162,7 @@ public class PopupDialog extends RemoconDialog {
                     button.setLetterSpacing(-0.09f);
                 }
                 button.setText(mPopupButtonList.get(i));
-                button.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                button.setTypeface(Typeface.DEFAULT_BOLD);
                 // The tag holds the entry's index in mPopupButtonList, so the listener can tell
                 // which button was pressed.
                 button.setTag(i);

@@ -149,7 +149,7 @@ public class PopupWifiConnectInfoDialog extends RemoconDialog {
                 // Unlike PopupDialog, long labels get no tighter letter spacing.
                 button.setTextSize(18);
                 button.setText(mPopupButtonList.get(i));
-                button.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                button.setTypeface(Typeface.DEFAULT_BOLD);
                 // The tag holds the entry's index in the list for the click listener.
                 button.setTag(i);
                 button.setOnClickListener(btnClickListener);

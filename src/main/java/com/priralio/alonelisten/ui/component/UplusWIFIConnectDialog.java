@@ -69,7 +69,7 @@ public class UplusWIFIConnectDialog extends RemoconDialog{
 		// mContext is set only in show(), so the view can be built only after show() has been
 		// called.
 		btn.setText(mContext.getString(R.string.ok));
-		Typeface font = Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf");
+		Typeface font = Typeface.DEFAULT_BOLD;
 		btn.setTypeface(font);
 		btn.setOnClickListener(btnClickListener);
 		

@@ -68,7 +68,7 @@ public class WellcomeDialog extends RemoconDialog{
 		// mContext is assigned only in show(), so the view must not be built before show() has
 		// been called.
 		btn.setText(mContext.getString(R.string.close));
-		Typeface font = Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf");
+		Typeface font = Typeface.DEFAULT_BOLD;
 		btn.setTypeface(font);
 		btn.setOnClickListener(btnClickListener);
 		

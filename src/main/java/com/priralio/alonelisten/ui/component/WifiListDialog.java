@@ -306,7 +306,7 @@ public class WifiListDialog extends RemoconDialog
                 popup_button.setGravity(Gravity.CENTER);
                 popup_button.setTextSize(18);
                 popup_button.setText(mPopupButtonList.get(i));
-                popup_button.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                popup_button.setTypeface(Typeface.DEFAULT_BOLD);
                 // The index is stored as the tag so the one listener passed to show can tell which
                 // button was pressed.
                 popup_button.setTag(i);
