@@ -154,4 +154,24 @@ public class IntroActivityTest {
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
+
+    @Test
+    public void introRecreatedUnderItsPopupsStartsOver() throws Exception {
+        host.launch(IntroActivity.class);
+        host.click("계속 사용");
+        host.top().recreate();   // a configuration change while the permission guide shows
+        host.settle();
+        assertEquals(host.screen(), 2, host.windows().size());
+        host.click("계속 사용");
+        host.click("다음");
+        host.answerPermissions(true, false);
+        host.waitFor("Wi-Fi 연결 안내", 5000);
+        host.top().recreate();   // and while the Wi-Fi notice shows
+        host.settle();
+        host.click("계속 사용");
+        host.waitFor("Wi-Fi 연결 안내", 5000);
+        assertEquals(host.screen(), 2, host.windows().size());
+        host.click("확인");
+        host.waitFor("셋톱박스를 찾고 있습니다.", 5000);
+    }
 }

@@ -242,6 +242,9 @@ public class RemoconFragmentActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The pop-ups (RemoconDialog) get their content and listeners from show() alone, so the
+        // ones the system saved are not restored; the screen shows again what it needs.
+        if(savedInstanceState != null) savedInstanceState.remove("android:fragments");
         super.onCreate(savedInstanceState);
 
         // ex[0] is this onCreate and ex[1] is the method that called it. When a subclass calls
