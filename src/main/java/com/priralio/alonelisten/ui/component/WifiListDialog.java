@@ -154,12 +154,11 @@ public class WifiListDialog extends RemoconDialog
 
     private void unregisterReceiver() {
         // isreg stops a second call, such as onDestroy after an item click, from unregistering
-        // again, which Context rejects with an IllegalArgumentException. The receiver reference is
-        // cleared afterwards, so this dialog cannot register it again.
+        // again, which Context rejects with an IllegalArgumentException. The receiver is kept, so
+        // a later show of this dialog registers it again.
         if (isreg) {
             context.unregisterReceiver(mWifiScanReceiver);
             isreg = false;
-            mWifiScanReceiver = null;
         }
     }
 
