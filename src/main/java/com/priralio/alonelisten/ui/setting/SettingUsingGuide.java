@@ -3,6 +3,7 @@ package com.priralio.alonelisten.ui.setting;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -60,6 +61,7 @@ public class SettingUsingGuide extends RelativeLayout {
     };
 
     public void dismiss() {
-        this.dismiss();
+        if(getParent() != null)
+            ((ViewManager)getParent()).removeView(this);
     }
 }
