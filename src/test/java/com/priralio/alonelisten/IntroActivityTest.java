@@ -174,4 +174,18 @@ public class IntroActivityTest {
         host.click("확인");
         host.waitFor("셋톱박스를 찾고 있습니다.", 5000);
     }
+
+    @Test
+    public void boxNameTypedPastTwentyBytesLosesTheLastCharacter() throws Exception {
+        launchToWifiNotice();
+        host.click("확인");
+        host.waitFor("list_item_multi_stb_btn_view", 30000);
+        host.click("list_item_multi_stb_btn_view");
+        host.waitFor("popup_multi_pairing_input_edit", 10000);
+        host.type("popup_multi_pairing_input_edit", "가나다라마바사아자차카");   // 22 bytes in EUC-KR
+        host.click("popup_multi_button");
+        host.waitFor("remocon_top_button_power", 15000);
+        String received = String.join("\n", stage.stb.received());
+        assertTrue(received, received.contains("|nickname is set|가나다라마바사아자차\n"));
+    }
 }

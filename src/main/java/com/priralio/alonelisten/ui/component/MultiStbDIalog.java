@@ -393,11 +393,11 @@ public class MultiStbDIalog extends RemoconDialog {
             String str = mInputEdit.getText().toString();
             try{
                 byte[] strBuf = str.getBytes("euc-kr");
-                // While the text is over MAX_STRING bytes in EUC-KR, this removes the
-                // second-to-last character. Editing the Editable here calls the watcher again, so
-                // it repeats until the text fits.
+                // While the text is over MAX_STRING bytes in EUC-KR, this removes the last
+                // character. Editing the Editable here calls the watcher again, so it repeats
+                // until the text fits.
                 if(strBuf.length > MAX_STRING){
-                    s.delete(s.length()-2, s.length()-1);
+                    s.delete(s.length()-1, s.length());
                 }
             }
             catch(UnsupportedEncodingException U_e){
