@@ -140,4 +140,18 @@ public class RemoconActivityTest {
         assertEquals(SettingActivity.class, stage.host.top().getClass());
         assertTrue(android.text.TextUtils.isEmpty(UserDataManager.instance().getString("pref_pairing_device")));
     }
+
+    @Test
+    public void searchReopenedWithItsKeptTextSendsItAgain() throws Exception {
+        stage.host.click("coach_left_text");
+        press("remocon_menu_text_tab");
+        stage.host.type("search_edit_text_view", "news");
+        stage.host.waitMs(1500);
+        stage.host.enter("search_edit_text_view");
+        press("remocon_menu_text_tab");
+        stage.host.waitMs(1500);
+        String last = null;   // what the STB's search field holds
+        for (String line : stage.stb.received()) if (line.startsWith("R001 KEY_STRING=")) last = line;
+        assertEquals("R001 KEY_STRING=news", last);
+    }
 }

@@ -239,9 +239,10 @@ public class RemoconBtnView extends RemoconView {
         // Posted with a 30 ms delay rather than called directly, so the keyboard is requested
         // after this method returns and the edit box has been made visible.
         mSearchEdit.postDelayed(new Runnable() { @Override public void run() { mInputMng.showSoftInput(mSearchEdit,0); } },30);
-        // An empty string is sent on every open. Any restored text reaches the listener through
-        // the polling task.
+        // An empty string is sent on every open and kept as the last value sent, so any restored
+        // text reaches the listener through the polling task.
         if(mListener != null) mListener.onResultInnerView(InnerListener.ResultInnerType.SEND_STRING,"");
+        mSendString = "";
 
         // Only one polling task runs at a time. clearUI() is the only place that stops it and sets
         // it back to null.
