@@ -52,8 +52,8 @@ public class RemoconBtnView extends RemoconView {
     private RelativeLayout mSearchView = null;
     private RemoconEditText mSearchEdit = null;
     private InputMethodManager mInputMng = null;
-    private String mInputString = "";
-    private String mSendString = "";
+    private volatile String mInputString = "";
+    private volatile String mSendString = "";
     private KeyEventAsync mKeyEventAsync = null;
     private Boolean mClovaSearch = false;
 
@@ -235,7 +235,8 @@ public class RemoconBtnView extends RemoconView {
         mBackView.setVisibility(View.VISIBLE);
         mSearchView.setVisibility(View.VISIBLE);
         mSearchEdit.setText(mInputString);
-        mSearchEdit.requestFocus(mSearchEdit.getText().length()-1);
+        mSearchEdit.setSelection(mSearchEdit.getText().length());
+        mSearchEdit.requestFocus();
         // Posted with a 30 ms delay rather than called directly, so the keyboard is requested
         // after this method returns and the edit box has been made visible.
         mSearchEdit.postDelayed(new Runnable() { @Override public void run() { mInputMng.showSoftInput(mSearchEdit,0); } },30);
@@ -457,7 +458,7 @@ public class RemoconBtnView extends RemoconView {
     };
 
     private class KeyEventAsync extends AsyncTask<Void, Void, Void> {
-        private boolean mWork = true;
+        private volatile boolean mWork = true;
         /**
          * Poll interval in milliseconds, used both after a send and when nothing changed.
          */
