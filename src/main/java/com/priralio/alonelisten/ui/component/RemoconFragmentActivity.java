@@ -136,6 +136,10 @@ public class RemoconFragmentActivity extends FragmentActivity {
 
                     case INTRO_WORK_ID_CHECK_PERMISSION : workeridstr = "WORK_ID_CHECK_PERMISSION";
                         break;
+                    case INTRO_WORK_ID_START_REMODIO_SERVICE : workeridstr = "WORK_ID_START_REMODIO_SERVICE";
+                        break;
+                    case INTRO_WORK_ID_SHOW_WIFIINFO : workeridstr = "WORK_ID_SHOW_WIFIINFO";
+                        break;
 
                     case INTRO_WORK_ID_CHECK_INTERNET : workeridstr = "WORK_ID_CHECK_INTERNET";
                         break;
