@@ -154,4 +154,38 @@ public class IntroActivityTest {
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
+
+    @Test
+    public void introRecreatedUnderItsPopupsStartsOver() throws Exception {
+        host.launch(IntroActivity.class);
+        host.click("계속 사용");
+        host.top().recreate();   // a configuration change while the permission guide shows
+        host.settle();
+        assertEquals(host.screen(), 2, host.windows().size());
+        host.click("계속 사용");
+        host.click("다음");
+        host.answerPermissions(true, false);
+        host.waitFor("Wi-Fi 연결 안내", 5000);
+        host.top().recreate();   // and while the Wi-Fi notice shows
+        host.settle();
+        host.click("계속 사용");
+        host.waitFor("Wi-Fi 연결 안내", 5000);
+        assertEquals(host.screen(), 2, host.windows().size());
+        host.click("확인");
+        host.waitFor("셋톱박스를 찾고 있습니다.", 5000);
+    }
+
+    @Test
+    public void boxNameTypedPastTwentyBytesLosesTheLastCharacter() throws Exception {
+        launchToWifiNotice();
+        host.click("확인");
+        host.waitFor("list_item_multi_stb_btn_view", 30000);
+        host.click("list_item_multi_stb_btn_view");
+        host.waitFor("popup_multi_pairing_input_edit", 10000);
+        host.type("popup_multi_pairing_input_edit", "가나다라마바사아자차카");   // 22 bytes in EUC-KR
+        host.click("popup_multi_button");
+        host.waitFor("remocon_top_button_power", 15000);
+        String received = String.join("\n", stage.stb.received());
+        assertTrue(received, received.contains("|nickname is set|가나다라마바사아자차\n"));
+    }
 }

@@ -136,6 +136,10 @@ public class RemoconFragmentActivity extends FragmentActivity {
 
                     case INTRO_WORK_ID_CHECK_PERMISSION : workeridstr = "WORK_ID_CHECK_PERMISSION";
                         break;
+                    case INTRO_WORK_ID_START_REMODIO_SERVICE : workeridstr = "WORK_ID_START_REMODIO_SERVICE";
+                        break;
+                    case INTRO_WORK_ID_SHOW_WIFIINFO : workeridstr = "WORK_ID_SHOW_WIFIINFO";
+                        break;
 
                     case INTRO_WORK_ID_CHECK_INTERNET : workeridstr = "WORK_ID_CHECK_INTERNET";
                         break;
@@ -242,6 +246,9 @@ public class RemoconFragmentActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The pop-ups (RemoconDialog) get their content and listeners from show() alone, so the
+        // ones the system saved are not restored; the screen shows again what it needs.
+        if(savedInstanceState != null) savedInstanceState.remove("android:fragments");
         super.onCreate(savedInstanceState);
 
         // ex[0] is this onCreate and ex[1] is the method that called it. When a subclass calls

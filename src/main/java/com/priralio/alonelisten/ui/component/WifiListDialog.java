@@ -154,12 +154,11 @@ public class WifiListDialog extends RemoconDialog
 
     private void unregisterReceiver() {
         // isreg stops a second call, such as onDestroy after an item click, from unregistering
-        // again, which Context rejects with an IllegalArgumentException. The receiver reference is
-        // cleared afterwards, so this dialog cannot register it again.
+        // again, which Context rejects with an IllegalArgumentException. The receiver is kept, so
+        // a later show of this dialog registers it again.
         if (isreg) {
             context.unregisterReceiver(mWifiScanReceiver);
             isreg = false;
-            mWifiScanReceiver = null;
         }
     }
 
@@ -306,7 +305,7 @@ public class WifiListDialog extends RemoconDialog
                 popup_button.setGravity(Gravity.CENTER);
                 popup_button.setTextSize(18);
                 popup_button.setText(mPopupButtonList.get(i));
-                popup_button.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans-Bold.ttf"));
+                popup_button.setTypeface(Typeface.DEFAULT_BOLD);
                 // The index is stored as the tag so the one listener passed to show can tell which
                 // button was pressed.
                 popup_button.setTag(i);
