@@ -1066,11 +1066,11 @@ public class REMODIOService extends Service {
 
                 notiBuilder.setContent(remoteView);
 
-                Intent dismissIntent = new Intent(INTENT_NOTIFICATION_DISMISS);
+                Intent dismissIntent = new Intent(INTENT_NOTIFICATION_DISMISS).setPackage(getPackageName());
 
                 PendingIntent dismissPendingIntent = null;
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
                     dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -1137,11 +1137,11 @@ public class REMODIOService extends Service {
                         .setCustomContentView(remoteView)
                         .setAutoCancel(true);
 
-                Intent dismissIntent = new Intent(INTENT_NOTIFICATION_DISMISS);
+                Intent dismissIntent = new Intent(INTENT_NOTIFICATION_DISMISS).setPackage(getPackageName());
 
                 PendingIntent dismissPendingIntent = null;
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
                     dismissPendingIntent = PendingIntent.getBroadcast(mContext, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -1458,10 +1458,10 @@ public class REMODIOService extends Service {
 
         // The play and close PendingIntents share request code 0 but carry different actions, so
         // the system keeps them as separate intents.
-        Intent tempIntent = new Intent(INTENT_NOTIFICATION_PLAY_BTN);
+        Intent tempIntent = new Intent(INTENT_NOTIFICATION_PLAY_BTN).setPackage(getPackageName());
         PendingIntent pendingIntent = null;
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getBroadcast(this, 0, tempIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, tempIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pendingIntent = PendingIntent.getBroadcast(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -1470,9 +1470,9 @@ public class REMODIOService extends Service {
             remoteView.setOnClickPendingIntent(R.id.noti_play_btn, pendingIntent);
         }
 
-        Intent closeIntent = new Intent(INTENT_NOTIFICATION_CLOSE_BTN);
+        Intent closeIntent = new Intent(INTENT_NOTIFICATION_CLOSE_BTN).setPackage(getPackageName());
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
             pendingIntent = PendingIntent.getBroadcast(this, 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -1,12 +1,15 @@
 package com.priralio.alonelisten.manager.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -190,5 +193,20 @@ public class PrivateListeningTest {
         stage.host.waitMs(1000);
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(1, stage.stb.received().stream().filter(r -> r.startsWith("R001 KEY_CODE=24")).count());
+    }
+
+    /** The notification's buttons send this app's own broadcasts, which no one can change; its play button pauses. */
+    @Test
+    public void theNotificationsButtonsAreTheAppsOwnAndUnchangeable() throws Exception {
+        slideOn();
+        for (String action : new String[] {"play", "close", "dismiss"}) {
+            Intent own = new Intent("priralio.notififaction.action." + action).setPackage(stage.host.app.getPackageName());
+            PendingIntent sent = PendingIntent.getBroadcast(stage.host.app, 0, own, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+            assertNotNull(action, sent);
+            assertTrue(action, shadowOf(sent).isImmutable());
+        }
+        stage.host.clickNotification("noti_play_btn");
+        stage.host.waitMs(1000);
+        assertEquals(0, slider());
     }
 }
