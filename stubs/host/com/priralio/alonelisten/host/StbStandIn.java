@@ -7,7 +7,7 @@
  *      A000 (search/pair) -> ID, SA_ID, FIRMWARE_VER, IP, APP_VER
  *      R000 REMODIO=S|E, R004 LOG_STRING=..., C000 -> RESULT=OK (R000 also sets the state REMODIO)
  *      R001 KEY_CODE / KEY_STRING / KEY_CHARACTER / KEY_EVENT_CODE&KEY_EVENT_ACTION -> RESULT=OK, key printed
- *      R002 -> REMODIO_PLAY_COUNT=<REMODIO listeners now>
+ *      R002 -> REMODIO_PLAY_COUNT=<REMODIO listeners now, or the state REMODIO_PLAY_COUNT when set>
  *      R003 -> STB_SLEEP_MODE_STATE, LONG_DISTANCE_SETTING_RESULT, REMODIO_HARWARE_EARPHONE_STATE
  *  - discovery UDP 20201 (STBFinder's protocol): the query "CMD=DISCOVER" is answered to its sender
  *    with "ID=<ID>&IP=<IP>&PORT=20202". It listens on 127.0.0.1 and on 127.255.255.255 (the
@@ -160,7 +160,8 @@ public class StbStandIn {
     /**
      * Sets a state value: ID, SA_ID, FIRMWARE_VER, IP, APP_VER (the A000 answer and the discovery
      * answer), STB_SLEEP_MODE_STATE (on/off), LONG_DISTANCE_SETTING_RESULT (on/off),
-     * REMODIO_HARWARE_EARPHONE_STATE (connect/disconnect), REMODIO (S/E, also set by R000).
+     * REMODIO_HARWARE_EARPHONE_STATE (connect/disconnect), REMODIO (S/E, also set by R000),
+     * REMODIO_PLAY_COUNT (the R002 answer in place of the listener count).
      */
     public void set(String key, String value) {
         mState.put(key, value);
@@ -356,7 +357,8 @@ public class StbStandIn {
     public static class R002 extends Command {
         @Override
         String answer(StbStandIn stb, Hashtable<String, String> request) {
-            return "REMODIO_PLAY_COUNT=" + stb.listeners();
+            String count = stb.get("REMODIO_PLAY_COUNT");
+            return "REMODIO_PLAY_COUNT=" + (count != null ? count : stb.listeners());
         }
     }
 

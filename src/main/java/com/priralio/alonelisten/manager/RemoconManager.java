@@ -988,11 +988,19 @@ public class RemoconManager {
                     }
 
                     Hashtable<String, String> dataTable = BodyParserUtil.bodyParserHashTable(responseMessage);
-                    // REMODIO_PLAY_COUNT must be a decimal integer: parseInt throws on any other
-                    // text, and then no callback is made. The count is passed boxed as an Integer.
+                    // REMODIO_PLAY_COUNT must be a decimal integer: any other text, like a missing
+                    // field, is reported as a failure. The count is passed boxed as an Integer.
                     String deliveryData = dataTable.get("REMODIO_PLAY_COUNT");
                     if (deliveryData != null) {
-                        int result = Integer.parseInt(deliveryData);
+                        int result;
+                        try {
+                            result = Integer.parseInt(deliveryData);
+                        } catch (NumberFormatException exception) {
+                            if (mRemodioListener != null)
+                                mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, null);
+
+                            return;
+                        }
 
                         if (mRemodioListener != null)
                             mRemodioListener.onRemodioCallback(true, REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, result);

@@ -83,4 +83,23 @@ public class RemoconManagerTest {
         table.put("REMODIO_HARWARE_EARPHONE_STATE", "disconnect");
         assertEquals("true REMODIO_STB_STATE " + table, answer.get());
     }
+
+    /** A play count that is no number is reported to the listener as a failed request. */
+    @Test
+    public void aPlayCountThatIsNoNumberIsReportedAsFailed() throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        stage.stb.set("REMODIO_PLAY_COUNT", "");
+        RemoconManager manager = RemoconManager.getInstance();
+        manager.setContext(stage.host.app);
+        manager.setDeviceInfo(new STBInfo("TV", StbStandIn.HOST, 20202, ""));
+        manager.requestRemodioCommand(RemoconManager.REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, new RemoconManager.RemodioListener() {
+            @Override
+            public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object o) {
+                answer.set(success + " " + id + " " + o);
+            }
+        });
+        stage.host.waitMs(1500);
+
+        assertEquals("false REMODIO_CURRENT_PLAY_COUNT null", answer.get());
+    }
 }
