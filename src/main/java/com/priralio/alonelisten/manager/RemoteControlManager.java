@@ -110,6 +110,8 @@ public class RemoteControlManager {
 			public void onConnectFailed(Device device) {
 				LogUtil.d("say", "[onConnectFailed]");
 
+				// A key waiting for this reconnect is dropped, so the next key tries again.
+				waitKeyCode = -1;
 				mRemoteControlListener.pairingResult(false);
 			}
 
@@ -176,6 +178,7 @@ public class RemoteControlManager {
 			@Override
 			public void onConfigureFailure(Device device, int reason) {
 				LogUtil.d("say", "[onConfigureFailure]");
+				waitKeyCode = -1;
 				mRemoteControlListener.pairingResult(false);
 			}
 

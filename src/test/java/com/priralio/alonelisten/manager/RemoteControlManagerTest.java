@@ -96,4 +96,23 @@ public class RemoteControlManagerTest {
         assertEquals(Arrays.asList("found 1", "pin", "paired false", "pin", "paired false"), events);
         assertEquals(Arrays.asList("SECRET 9999", "CANCEL"), stage.tv.received());
     }
+
+    /** A key pressed while the TV is away whose reconnect fails; the next key, with the TV back, reconnects and is replayed. */
+    @Test
+    public void aKeyAfterAFailedReconnectReconnectsAgain() throws Exception {
+        remote.inputPairingCode("1234");
+        stage.host.waitMs(500);
+        stage.tv.stop();
+        stage.host.waitMs(300);
+        remote.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+        remote.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
+        stage.host.waitMs(500);
+        stage.tv.start();
+        remote.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_DOWN);
+        remote.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_UP);
+        stage.host.waitMs(800);
+
+        assertEquals(Arrays.asList("found 1", "pin", "paired true", "disconnected", "paired false", "paired true"), events);
+        assertEquals(Arrays.asList("SECRET 1234", CONFIGURE, CONFIGURE, "KEY 3 0", "KEY 3 1"), stage.tv.received());
+    }
 }
