@@ -102,4 +102,26 @@ public class RemoconManagerTest {
 
         assertEquals("false REMODIO_CURRENT_PLAY_COUNT null", answer.get());
     }
+
+    /** Two STBs answering the search are both listed, each once however often it answers. */
+    @Test
+    public void findSTBListsEveryStbThatAnswers() throws Exception {
+        final List<ArrayList<STBInfo>> reports = new ArrayList<>();
+        RemoconManager.getInstance().findSTB(stage.host.app, new STBFindListener() {
+            @Override
+            public void findDeviceList(ArrayList<STBInfo> list, boolean finished) {
+                reports.add(new ArrayList<>(list));
+            }
+        });
+        stage.host.waitMs(4000);    // the STB search runs from 3 s, and this STB has answered
+        stage.stb.set("ID", "02:1A:2B:3C:4D:5F");
+        stage.stb.set("IP", "127.0.0.2");   // now another STB answers the repeated queries
+        stage.host.waitMs(3500);
+
+        assertEquals(1, reports.size());
+        List<STBInfo> found = reports.get(0);
+        assertEquals(3, found.size());
+        assertEquals(StbStandIn.HOST, found.get(1).getHostAddress());
+        assertEquals("127.0.0.2", found.get(2).getHostAddress());
+    }
 }

@@ -82,13 +82,13 @@ public class AnymoteManager extends RemoteControlManager {
     }
 
     /**
-     * Every entry gets the same display name, so the name check keeps only the first device found.
-     * stbID is not stored.
+     * Every entry gets the same display name, so the host and port check keeps each device once
+     * however often it answers. stbID is not stored.
      */
     private void addDevice(String stbID, String host, int port) {
         STBInfo deviceInfo = new STBInfo(mContext.getString(R.string.stb_model_name_tvg), host, port,"");
         for(STBInfo stbInfo : mDeviceList){
-            if(stbInfo.getName().equals(deviceInfo.getName())) {
+            if(stbInfo.getHostAddress().equals(deviceInfo.getHostAddress()) && stbInfo.getPort() == deviceInfo.getPort()) {
                 return;
             }
         }
