@@ -56,6 +56,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StbStandIn {
     public static final String HOST = "127.0.0.1";
@@ -67,6 +68,7 @@ public class StbStandIn {
 
     private final Map<String, String> mState = new ConcurrentHashMap<String, String>();
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger mKeyConnections = new AtomicInteger();
     private final RemodioStandIn mRemodio = new RemodioStandIn();
     private final DefaultServiceControllerImpl mController = new DefaultServiceControllerImpl();
     private DatagramSocket mDiscovery;
@@ -179,6 +181,11 @@ public class StbStandIn {
         }
     }
 
+    /** Key socket connections the phone holds open now. */
+    public int keyConnections() {
+        return mKeyConnections.get();
+    }
+
     /** REMODIO players now connected (the R002 answer). */
     public int listeners() {
         return mRemodio.listeners();
@@ -242,6 +249,7 @@ public class StbStandIn {
         while (mRunning) {
             try {
                 final Socket client = mKeySocket.accept();
+                mKeyConnections.incrementAndGet();
                 thread("STB key socket", new Runnable() {
                     @Override
                     public void run() {
@@ -255,6 +263,7 @@ public class StbStandIn {
                         } catch (IOException e) {
                             // the phone closed the connection
                         } finally {
+                            mKeyConnections.decrementAndGet();
                             try {
                                 client.close();
                             } catch (IOException ignored) {

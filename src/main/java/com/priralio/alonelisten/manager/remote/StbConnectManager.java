@@ -74,19 +74,18 @@ public class StbConnectManager {
     }
 
     /**
-     * Opens a fresh socket for this one key and sends "<millis>:<keyCode>", for example
-     * "<millis>:23".
+     * Opens a fresh socket for this one key, sends "<millis>:<keyCode>", for example
+     * "<millis>:23", and closes it. The connection of connectSTB is left as it is.
      */
     public void sendKeyEvent(final String ip, final int keyCode) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    mSocket = new Socket(InetAddress.getByName(ip), PORT);
-                    mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+                try (Socket socket = new Socket(InetAddress.getByName(ip), PORT)) {
+                    DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                     String msg = String.valueOf(Calendar.getInstance().getTimeInMillis()) + ":" + String.valueOf(keyCode);
-                    mOutputStream.writeUTF(msg);
-                    mOutputStream.flush();
+                    outputStream.writeUTF(msg);
+                    outputStream.flush();
                 } catch (IOException e) {
                     LogUtil.e(TAG, e.getMessage());
                 }

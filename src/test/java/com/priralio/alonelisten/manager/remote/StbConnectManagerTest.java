@@ -45,4 +45,19 @@ public class StbConnectManagerTest {
         assertEquals("5656 23", received.get(0));
         assertTrue(received.get(1), received.get(1).matches("5656 \\d{13}:24"));
     }
+
+    /** A key on a connection of its own closes it, and disconnectSTB still closes the kept connection. */
+    @Test
+    public void noKeyConnectionStaysOpen() throws Exception {
+        StbConnectManager manager = new StbConnectManager();
+        manager.connectSTB(StbStandIn.HOST);
+        stage.host.waitMs(500);
+        manager.sendKeyEvent(StbStandIn.HOST, 24);
+        stage.host.waitMs(500);
+        manager.disconnectSTB();
+        stage.host.waitMs(500);
+
+        assertEquals(1, stage.stb.received().size());
+        assertEquals(0, stage.stb.keyConnections());
+    }
 }
