@@ -12,8 +12,8 @@ public class StbConnectManager {
 
     private String TAG = getClass().getSimpleName();
 
-    private DataOutputStream mOutputStream;
-    private Socket mSocket;
+    private volatile DataOutputStream mOutputStream;
+    private volatile Socket mSocket;
 
     private final int PORT = 5656;
 
@@ -26,8 +26,11 @@ public class StbConnectManager {
             @Override
             public void run() {
                 try {
-                    mSocket = new Socket(InetAddress.getByName(ip), PORT);
-                    mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+                    // The stream is set before the socket, so a key sent once the socket is seen
+                    // finds its stream.
+                    Socket socket = new Socket(InetAddress.getByName(ip), PORT);
+                    mOutputStream = new DataOutputStream(socket.getOutputStream());
+                    mSocket = socket;
                 } catch (IOException e) {
                     LogUtil.e(TAG, e.getMessage());
                 }
