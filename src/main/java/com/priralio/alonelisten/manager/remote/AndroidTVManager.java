@@ -48,19 +48,17 @@ public class AndroidTVManager extends RemoteControlManager {
 		@Override
 		public void handleMessage(Message msg) {
 			LogUtil.d("say", "[mFindHandler] mDiscoverer = " + mDiscoverer);
-			// If stopping throws IllegalArgumentException, the list is not reported for this
-			// search.
+			// The list is reported even if stopping throws IllegalArgumentException.
 			if( mDiscoverer != null) {
 				try {
 					mDiscoverer.stopDiscovery();
 					mDiscoverer.destroy();
-
-
-					mListener.findDeviceList(mDeviceList, true);
 				}catch(IllegalArgumentException iae)
 				{
 
 				}
+
+				mListener.findDeviceList(mDeviceList, true);
 			}
 			super.handleMessage(msg);
 		}
