@@ -181,9 +181,10 @@ public class ServerManager {
 
     /**
      * Builds one record as KEY=value fields, each ended by '|', in a fixed order. Empty fields are
-     * still written as KEY=|. As a side effect it opens or closes the mStartTime span.
+     * still written as KEY=|. As a side effect it opens or closes the mStartTime span, one log at
+     * a time.
      */
-    private String getLogString(STBInfo mAddedStbInfo, ACTION_START action_start, ACTION_TARGET action_target, ACTION_MENU action_menu, int page) {
+    private synchronized String getLogString(STBInfo mAddedStbInfo, ACTION_START action_start, ACTION_TARGET action_target, ACTION_MENU action_menu, int page) {
         String log = "";
         StringBuilder logBuilder = new StringBuilder("");
 
@@ -511,6 +512,10 @@ public class ServerManager {
                 LogUtil.e(TAG, e.getMessage());
             } catch (IOException e) {
                 LogUtil.e(TAG, e.getMessage());
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
 
             return null;
