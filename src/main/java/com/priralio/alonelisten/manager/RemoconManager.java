@@ -408,7 +408,9 @@ public class RemoconManager {
                 .build();
 
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
-        // has one, and findCompleteHandler later runs on that thread.
+        // has one, and findCompleteHandler later runs on that thread. A search still pending
+        // from an earlier call is not completed as well.
+        if (mChromeCastHandler != null) mChromeCastHandler.removeCallbacks(findCompleteHandler);
         mChromeCastHandler = new Handler();
         mChromeCastHandler.postDelayed(findCompleteHandler, 5000);
 
