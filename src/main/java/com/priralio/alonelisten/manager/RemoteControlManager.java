@@ -34,15 +34,16 @@ public class RemoteControlManager {
 	}
 
 	/**
-	 * Each call resets the pending key and creates a new discoverer and device list. Create
-	 * Handler needs a Looper on the calling thread, and results arrive through findDeviceList
-	 * after DISCOVERY_TIME.
+	 * Each call resets the pending key, stops the previous discoverer and creates a new discoverer
+	 * and device list. Create Handler needs a Looper on the calling thread, and results arrive
+	 * through findDeviceList after DISCOVERY_TIME.
 	 */
 	public void findDevice(Context context, final RemoteControlListener remoteControlListener) {
 
 		waitKeyCode = -1;
 		this.mContext = context;
 		this.mRemoteControlListener = remoteControlListener;
+		if (mDiscoverer != null) mDiscoverer.stopDiscovery();
 		mDiscoverer = new Discoverer(mContext);
 		mMsgHandler = new MsgHandler();
 		mDeviceList = new ArrayList<DeviceInfo>();

@@ -50,6 +50,8 @@ public class AnymoteManager extends RemoteControlManager {
 
     @Override
     public void findDevice(Context context, STBFindListener listener) {
+        // A search still running is ended first, so only this one reports.
+        stopFindDevice();
         mContext = context;
         mListener = listener;
         mFindSTB = false;
