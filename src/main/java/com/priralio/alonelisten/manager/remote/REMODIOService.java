@@ -1352,6 +1352,9 @@ public class REMODIOService extends Service {
 
         // Must balance the registerReceiver call in onCreate.
         unregisterReceiver(mFilterListener);
+        // The focus and call-state listeners of onCreate are released as well.
+        mAudioMng.abandonAudioFocus(mAudioListener);
+        mTelephoneMng.listen(mTelephoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
