@@ -7,7 +7,7 @@
  *      A000 (search/pair) -> ID, SA_ID, FIRMWARE_VER, IP, APP_VER
  *      R000 REMODIO=S|E, R004 LOG_STRING=..., C000 -> RESULT=OK (R000 also sets the state REMODIO)
  *      R001 KEY_CODE / KEY_STRING / KEY_CHARACTER / KEY_EVENT_CODE&KEY_EVENT_ACTION -> RESULT=OK, key printed
- *      R002 -> REMODIO_PLAY_COUNT=<REMODIO listeners now>
+ *      R002 -> REMODIO_PLAY_COUNT=<REMODIO listeners now, or the state REMODIO_PLAY_COUNT when set>
  *      R003 -> STB_SLEEP_MODE_STATE, LONG_DISTANCE_SETTING_RESULT, REMODIO_HARWARE_EARPHONE_STATE
  *  - discovery UDP 20201 (STBFinder's protocol): the query "CMD=DISCOVER" is answered to its sender
  *    with "ID=<ID>&IP=<IP>&PORT=20202". It listens on 127.0.0.1 and on 127.255.255.255 (the
@@ -56,6 +56,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StbStandIn {
     public static final String HOST = "127.0.0.1";
@@ -67,6 +68,7 @@ public class StbStandIn {
 
     private final Map<String, String> mState = new ConcurrentHashMap<String, String>();
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger mKeyConnections = new AtomicInteger();
     private final RemodioStandIn mRemodio = new RemodioStandIn();
     private final DefaultServiceControllerImpl mController = new DefaultServiceControllerImpl();
     private DatagramSocket mDiscovery;
@@ -160,7 +162,8 @@ public class StbStandIn {
     /**
      * Sets a state value: ID, SA_ID, FIRMWARE_VER, IP, APP_VER (the A000 answer and the discovery
      * answer), STB_SLEEP_MODE_STATE (on/off), LONG_DISTANCE_SETTING_RESULT (on/off),
-     * REMODIO_HARWARE_EARPHONE_STATE (connect/disconnect), REMODIO (S/E, also set by R000).
+     * REMODIO_HARWARE_EARPHONE_STATE (connect/disconnect), REMODIO (S/E, also set by R000),
+     * REMODIO_PLAY_COUNT (the R002 answer in place of the listener count).
      */
     public void set(String key, String value) {
         mState.put(key, value);
@@ -176,6 +179,11 @@ public class StbStandIn {
         synchronized (mReceived) {
             return new ArrayList<String>(mReceived);
         }
+    }
+
+    /** Key socket connections the phone holds open now. */
+    public int keyConnections() {
+        return mKeyConnections.get();
     }
 
     /** REMODIO players now connected (the R002 answer). */
@@ -241,6 +249,7 @@ public class StbStandIn {
         while (mRunning) {
             try {
                 final Socket client = mKeySocket.accept();
+                mKeyConnections.incrementAndGet();
                 thread("STB key socket", new Runnable() {
                     @Override
                     public void run() {
@@ -254,6 +263,7 @@ public class StbStandIn {
                         } catch (IOException e) {
                             // the phone closed the connection
                         } finally {
+                            mKeyConnections.decrementAndGet();
                             try {
                                 client.close();
                             } catch (IOException ignored) {
@@ -356,7 +366,8 @@ public class StbStandIn {
     public static class R002 extends Command {
         @Override
         String answer(StbStandIn stb, Hashtable<String, String> request) {
-            return "REMODIO_PLAY_COUNT=" + stb.listeners();
+            String count = stb.get("REMODIO_PLAY_COUNT");
+            return "REMODIO_PLAY_COUNT=" + (count != null ? count : stb.listeners());
         }
     }
 

@@ -408,7 +408,9 @@ public class RemoconManager {
                 .build();
 
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
-        // has one, and findCompleteHandler later runs on that thread.
+        // has one, and findCompleteHandler later runs on that thread. A search still pending
+        // from an earlier call is not completed as well.
+        if (mChromeCastHandler != null) mChromeCastHandler.removeCallbacks(findCompleteHandler);
         mChromeCastHandler = new Handler();
         mChromeCastHandler.postDelayed(findCompleteHandler, 5000);
 
@@ -988,11 +990,19 @@ public class RemoconManager {
                     }
 
                     Hashtable<String, String> dataTable = BodyParserUtil.bodyParserHashTable(responseMessage);
-                    // REMODIO_PLAY_COUNT must be a decimal integer: parseInt throws on any other
-                    // text, and then no callback is made. The count is passed boxed as an Integer.
+                    // REMODIO_PLAY_COUNT must be a decimal integer: any other text, like a missing
+                    // field, is reported as a failure. The count is passed boxed as an Integer.
                     String deliveryData = dataTable.get("REMODIO_PLAY_COUNT");
                     if (deliveryData != null) {
-                        int result = Integer.parseInt(deliveryData);
+                        int result;
+                        try {
+                            result = Integer.parseInt(deliveryData);
+                        } catch (NumberFormatException exception) {
+                            if (mRemodioListener != null)
+                                mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, null);
+
+                            return;
+                        }
 
                         if (mRemodioListener != null)
                             mRemodioListener.onRemodioCallback(true, REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, result);

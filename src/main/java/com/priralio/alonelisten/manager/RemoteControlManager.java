@@ -34,15 +34,16 @@ public class RemoteControlManager {
 	}
 
 	/**
-	 * Each call resets the pending key and creates a new discoverer and device list. Create
-	 * Handler needs a Looper on the calling thread, and results arrive through findDeviceList
-	 * after DISCOVERY_TIME.
+	 * Each call resets the pending key, stops the previous discoverer and creates a new discoverer
+	 * and device list. Create Handler needs a Looper on the calling thread, and results arrive
+	 * through findDeviceList after DISCOVERY_TIME.
 	 */
 	public void findDevice(Context context, final RemoteControlListener remoteControlListener) {
 
 		waitKeyCode = -1;
 		this.mContext = context;
 		this.mRemoteControlListener = remoteControlListener;
+		if (mDiscoverer != null) mDiscoverer.stopDiscovery();
 		mDiscoverer = new Discoverer(mContext);
 		mMsgHandler = new MsgHandler();
 		mDeviceList = new ArrayList<DeviceInfo>();
@@ -110,6 +111,8 @@ public class RemoteControlManager {
 			public void onConnectFailed(Device device) {
 				LogUtil.d("say", "[onConnectFailed]");
 
+				// A key waiting for this reconnect is dropped, so the next key tries again.
+				waitKeyCode = -1;
 				mRemoteControlListener.pairingResult(false);
 			}
 
@@ -176,6 +179,7 @@ public class RemoteControlManager {
 			@Override
 			public void onConfigureFailure(Device device, int reason) {
 				LogUtil.d("say", "[onConfigureFailure]");
+				waitKeyCode = -1;
 				mRemoteControlListener.pairingResult(false);
 			}
 

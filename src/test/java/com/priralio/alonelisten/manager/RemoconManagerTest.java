@@ -83,4 +83,45 @@ public class RemoconManagerTest {
         table.put("REMODIO_HARWARE_EARPHONE_STATE", "disconnect");
         assertEquals("true REMODIO_STB_STATE " + table, answer.get());
     }
+
+    /** A play count that is no number is reported to the listener as a failed request. */
+    @Test
+    public void aPlayCountThatIsNoNumberIsReportedAsFailed() throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        stage.stb.set("REMODIO_PLAY_COUNT", "");
+        RemoconManager manager = RemoconManager.getInstance();
+        manager.setContext(stage.host.app);
+        manager.setDeviceInfo(new STBInfo("TV", StbStandIn.HOST, 20202, ""));
+        manager.requestRemodioCommand(RemoconManager.REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, new RemoconManager.RemodioListener() {
+            @Override
+            public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object o) {
+                answer.set(success + " " + id + " " + o);
+            }
+        });
+        stage.host.waitMs(1500);
+
+        assertEquals("false REMODIO_CURRENT_PLAY_COUNT null", answer.get());
+    }
+
+    /** Two STBs answering the search are both listed, each once however often it answers. */
+    @Test
+    public void findSTBListsEveryStbThatAnswers() throws Exception {
+        final List<ArrayList<STBInfo>> reports = new ArrayList<>();
+        RemoconManager.getInstance().findSTB(stage.host.app, new STBFindListener() {
+            @Override
+            public void findDeviceList(ArrayList<STBInfo> list, boolean finished) {
+                reports.add(new ArrayList<>(list));
+            }
+        });
+        stage.host.waitMs(4000);    // the STB search runs from 3 s, and this STB has answered
+        stage.stb.set("ID", "02:1A:2B:3C:4D:5F");
+        stage.stb.set("IP", "127.0.0.2");   // now another STB answers the repeated queries
+        stage.host.waitMs(3500);
+
+        assertEquals(1, reports.size());
+        List<STBInfo> found = reports.get(0);
+        assertEquals(3, found.size());
+        assertEquals(StbStandIn.HOST, found.get(1).getHostAddress());
+        assertEquals("127.0.0.2", found.get(2).getHostAddress());
+    }
 }

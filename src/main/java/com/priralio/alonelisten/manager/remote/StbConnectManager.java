@@ -12,8 +12,8 @@ public class StbConnectManager {
 
     private String TAG = getClass().getSimpleName();
 
-    private DataOutputStream mOutputStream;
-    private Socket mSocket;
+    private volatile DataOutputStream mOutputStream;
+    private volatile Socket mSocket;
 
     private final int PORT = 5656;
 
@@ -26,8 +26,11 @@ public class StbConnectManager {
             @Override
             public void run() {
                 try {
-                    mSocket = new Socket(InetAddress.getByName(ip), PORT);
-                    mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+                    // The stream is set before the socket, so a key sent once the socket is seen
+                    // finds its stream.
+                    Socket socket = new Socket(InetAddress.getByName(ip), PORT);
+                    mOutputStream = new DataOutputStream(socket.getOutputStream());
+                    mSocket = socket;
                 } catch (IOException e) {
                     LogUtil.e(TAG, e.getMessage());
                 }
@@ -74,19 +77,18 @@ public class StbConnectManager {
     }
 
     /**
-     * Opens a fresh socket for this one key and sends "<millis>:<keyCode>", for example
-     * "<millis>:23".
+     * Opens a fresh socket for this one key, sends "<millis>:<keyCode>", for example
+     * "<millis>:23", and closes it. The connection of connectSTB is left as it is.
      */
     public void sendKeyEvent(final String ip, final int keyCode) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    mSocket = new Socket(InetAddress.getByName(ip), PORT);
-                    mOutputStream = new DataOutputStream(mSocket.getOutputStream());
+                try (Socket socket = new Socket(InetAddress.getByName(ip), PORT)) {
+                    DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                     String msg = String.valueOf(Calendar.getInstance().getTimeInMillis()) + ":" + String.valueOf(keyCode);
-                    mOutputStream.writeUTF(msg);
-                    mOutputStream.flush();
+                    outputStream.writeUTF(msg);
+                    outputStream.flush();
                 } catch (IOException e) {
                     LogUtil.e(TAG, e.getMessage());
                 }
