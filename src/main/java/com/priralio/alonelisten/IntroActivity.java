@@ -158,8 +158,8 @@ public class IntroActivity extends RemoconFragmentActivity
     private final String ROOTING_PATH_2 = "/system/xbin/su";
     private final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
     private final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
-    private String RootFilesPath[] = new String[]{ROOT_PATH + ROOTING_PATH_1, ROOT_PATH + ROOTING_PATH_2,
-        ROOT_PATH + ROOTING_PATH_3, ROOT_PATH + ROOTING_PATH_4};
+    private String RootFilesPath[] = new String[]{ROOTING_PATH_1, ROOTING_PATH_2,
+        ROOTING_PATH_3, ROOTING_PATH_4};
 
     //------------------------------------------------------------------------------------------------------------------------
     // Static Data Fields
@@ -559,11 +559,12 @@ public class IntroActivity extends RemoconFragmentActivity
     @Override
     protected void onDestroy()
     {
-        // Both timers are cancelled first so neither can fire into a destroyed activity.
-        // applicationDestroy is called only when the activity is destroyed without going through
-        // appFinish, which sets mIsDestroyWork.
+        // Both timers and a pending progressRunnable are cancelled first so none can fire into a
+        // destroyed activity. applicationDestroy is called only when the activity is destroyed
+        // without going through appFinish, which sets mIsDestroyWork.
         cancleUpdateTimer();
         cancleWifiWaitTimer();
+        mWifiHandler.removeCallbacks(progressRunnable);
 
         try
         {
@@ -2037,12 +2038,14 @@ public class IntroActivity extends RemoconFragmentActivity
                         return;
                     }
 
-                    // Any device becoming bonded while mHandler exists counts as success for
-                    // mRemoteDevice, the device last passed to connectToSelectedDevice.
+                    // A device becoming bonded while mHandler exists counts as success for
+                    // mRemoteDevice, the device last passed to connectToSelectedDevice, only once
+                    // its socket is connected. While connect() is still running, the connect
+                    // thread reports the result itself.
                     if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                         LogUtil.d("블루투스 BONDED\t" + bluetoothDevice.getName());
 
-                        if(mHandler != null)
+                        if(mHandler != null && mSocket != null && mSocket.isConnected())
                         {
                             savePairedBluetoothStb(mRemoteDevice);
                             mHandler.sendEmptyMessage(1);
@@ -2542,10 +2545,12 @@ public class IntroActivity extends RemoconFragmentActivity
 
                         // 와이파이 연결 후 6초 뒤 다음 process 로 진행
                         if( mInitStep == 5 && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
+                            mWifiHandler.removeCallbacks(progressRunnable);
                             mWifiHandler.postDelayed(progressRunnable, 6000);
                         }
                         // Scan Result 대기 상태인 경우에도 6초 뒤 다음 process 로 넘어감.
                         else if( mInitStep == 12 && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
+                            mWifiHandler.removeCallbacks(progressRunnable);
                             mWifiHandler.postDelayed(progressRunnable, 6000);
                         }
                     }
@@ -2597,6 +2602,11 @@ public class IntroActivity extends RemoconFragmentActivity
 
             // 와이파이 상태 체크 단계이면 다음 단계로 진행
             if( mInitStep == 5 ) {
+                // Step 5's must-have-Wi-Fi popup, whose button exits, closes as the step moves on.
+                if( mPopup != null ) {
+                    mPopup.dismiss();
+                    mPopup = null;
+                }
                 mInitStep++;
             }
             // AP 확인 단계이면 STB 검색으로 진행
@@ -2745,15 +2755,15 @@ public class IntroActivity extends RemoconFragmentActivity
     }
 
     private void checkUpdateGoogle() {
-        // An AsyncTask instance can run only once, so a new task is created whenever the previous
-        // one has not reached end. A task that has reached end is not started again.
+        // An AsyncTask instance can run only once, so a new task is created once the previous one
+        // has reached end. While a task is still running, its own result advances the step.
         if( mGoogleUpdater == null ) {
             mGoogleUpdater = new GoogleUpdateProcess();
             mGoogleUpdater.executeOnExecutor(GoogleUpdateProcess.THREAD_POOL_EXECUTOR, mPackageName);
         } else {
             String state = mGoogleUpdater.getProcessState();
 
-            if( !"end".equals(state) ) {
+            if( "end".equals(state) ) {
                 mGoogleUpdater = null;
                 mGoogleUpdater = new GoogleUpdateProcess();
                 mGoogleUpdater.executeOnExecutor(GoogleUpdateProcess.THREAD_POOL_EXECUTOR, mPackageName);
@@ -3179,8 +3189,8 @@ public class IntroActivity extends RemoconFragmentActivity
     //------------------------------------------------------------------------------------------------------------------------
     private boolean isRootingDevice()
     {
-        // Two checks: a shell find for files named su, then RootFilesPath. Any exception from the
-        // shell part leaves rooted false and falls through to the file check.
+        // Two checks: a shell find for files named su, then RootFilesPath. No output, or any
+        // exception from the shell part, leaves rooted false and falls through to the file check.
         boolean rooted = false;
 
         try
@@ -3191,14 +3201,12 @@ public class IntroActivity extends RemoconFragmentActivity
 
             // check result
             String line = in.readLine();
+            su.destroy();
+            in.close();
             if (line != null)
             {
                 // Only the first output line is read, and it counts when it contains /su.
                 rooted = line.contains("/su");
-            }
-            else
-            {
-                return false;
             }
         }
         catch (Exception e) {}

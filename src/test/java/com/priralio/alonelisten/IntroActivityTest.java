@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.priralio.alonelisten.host.Host;
 import com.priralio.alonelisten.host.Stage;
+import com.priralio.alonelisten.host.WebStandIn;
 import com.priralio.alonelisten.manager.UserDataManager;
 import com.priralio.alonelisten.utils.Util;
 
@@ -141,6 +142,61 @@ public class IntroActivityTest {
         } finally {
             su.delete();
         }
+    }
+
+    @Test
+    public void leavingAndReturningDuringTheUpdateCheckRunsTheStepsOnce() throws Exception {
+        try (java.net.ServerSocket store = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            // a store page that is slow to answer
+            System.setProperty(WebStandIn.STORE_PROPERTY, "http://127.0.0.1:" + store.getLocalPort() + WebStandIn.STORE_PATH + "?id=");
+            store.setSoTimeout(10000);
+            launchToWifiNotice();
+            host.click("확인");
+            try (java.net.Socket check = store.accept()) {
+                host.leaveAndReturn();
+            }
+        }
+        host.waitFor("list_item_multi_stb_btn_view", 30000);
+        host.waitMs(3000);
+        String received = String.join("\n", stage.stb.received());
+        assertEquals(received, 1, count(received, "|CTC is Sent|EH002"));
+        assertFalse(host.screen(), host.screen().contains("다시 시도"));
+    }
+
+    @Test
+    public void wifiBackAtTheMustHaveWifiPopupClosesItAndGoesOn() throws Exception {
+        String mustWifi = host.app.getString(R.string.popup_message_must_wifi);
+        stage.wifi("off");
+        launchToWifiNotice();
+        host.click("확인");
+        host.waitFor(mustWifi, 5000);
+        stage.wifi("on");
+        host.waitFor("list_item_multi_stb_btn_view", 30000);
+        assertFalse(host.screen(), host.screen().contains(mustWifi.replace('\n', ' ')));
+    }
+
+    @Test
+    public void bondedWhileTheBluetoothConnectRunsLeavesTheResultToIt() throws Exception {
+        stage.stbOff();
+        launchToWifiNotice();
+        host.click("확인");
+        for (int failures = 1; failures < IntroActivity.FIND_STB_MAX_COUNT; failures++) {
+            host.waitFor("재 시도 : " + failures + " 회", 20000);
+            host.click("다시 시도");
+        }
+        host.waitFor("Wi-Fi로 셋톱박스를 찾지 못했습니다.\n블루투스로 셋톱박스에 연결할까요?", 20000);
+        stage.bt();
+        host.click("블루투스 연결");
+        host.click("블루투스 켜기");
+        host.waitFor("list_item_multi_stb_btn_view", 5000);
+        host.click("list_item_multi_stb_btn_view");
+        host.waitMs(500);   // the connect thread has its socket and waits to connect
+        android.bluetooth.BluetoothDevice stb = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+        host.app.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, stb)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDED));
+        host.settle();
+        host.waitFor("remocon_top_button_power", 15000);
     }
 
     private void launchToWifiNotice() throws Exception {

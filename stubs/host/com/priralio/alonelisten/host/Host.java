@@ -626,6 +626,15 @@ public class Host {
         settle();
     }
 
+    /** The home key, then back to the app: the top activity is stopped, then restarted as it was. */
+    public void leaveAndReturn() {
+        ActivityController<? extends Activity> c = activities.get(activities.size() - 1);
+        c.pause().stop();
+        settle();
+        c.restart().resume();
+        settle();
+    }
+
     private Object answeredRequest;
 
     /** Answers the top activity's pending permission request. */
