@@ -1082,6 +1082,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
      */
     private void ReConnectDevice(final STBInfo device, final SERVICE_EVENT_ID id) {
         mReConnecting = true;
+        mReConnectCount = 0;
         // A one-element array, so the anonymous listener can set a flag that the thread reads; a
         // captured local must be final.
         final boolean[] isReconnect = {false};
@@ -1094,7 +1095,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
             @Override
             public void run() {
                 // The loop ends on success or once mReConnectCount reaches 4. The count lives in a
-                // field and carries over between calls and between both reconnect methods.
+                // field that both reconnect methods share and reset when they start.
                 while(mReConnectCount < 4 && !isReconnect[0]) {
                     mRemoteController.connectDevice(device, new RemoconManager.RemoconListener() {
 
@@ -1102,7 +1103,12 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         public void connectComplete(boolean isSuccess, RemoconManager.RemoconListener.RemoconResult state) {
                             LogUtil.d(TAG, "reConnecting["+mReConnectCount+"]..");
                             if(isSuccess){
-                                ConnectedDevice();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ConnectedDevice();
+                                    }
+                                });
                                 isReconnect[0] = true;
                             }else{
                                 mReConnectCount++;
@@ -1118,14 +1124,20 @@ public class RemoconActivity extends RemoconFragmentActivity {
                     }
                 }
                 
-                if(mFindSTBPopup != null) {
-                    mFindSTBPopup.dismiss();
-                    mFindSTBPopup = null;
-                }
-                if(!isReconnect[0])
-                    OpenWifiPopup(id);
-                else
-                    mReConnecting = false;
+                // The popups belong to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mFindSTBPopup != null) {
+                            mFindSTBPopup.dismiss();
+                            mFindSTBPopup = null;
+                        }
+                        if(!isReconnect[0])
+                            OpenWifiPopup(id);
+                        else
+                            mReConnecting = false;
+                    }
+                });
             }
         }.start();
     }
@@ -1163,6 +1175,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
      */
     private void ReConnectBTPairedDevice(final BluetoothDevice device) {
         mReConnecting = true;
+        mReConnectCount = 0;
         final boolean[] isReconnect = {false};
         if(mFindSTBPopup != null) {
             mFindSTBPopup.dismiss();
@@ -1195,22 +1208,35 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         isReconnect[0] = true;
                     } catch (Exception e) {
                         LogUtil.d("Log for OutofBound Exception\t\t", "bluetooth socket error : " + e.getLocalizedMessage());
-                        // -1 makes mHandler close whatever socket RemoconManager still holds.
+                        // -1 makes mHandler close whatever socket RemoconManager still holds; the
+                        // socket of this pass is closed here.
                         mHandler.sendEmptyMessage(-1);
                         isReconnect[0] = false;
+                        try {
+                            if(mSocket != null)
+                                mSocket.close();
+                        } catch (IOException ce) {
+                            ce.printStackTrace();
+                        }
                     }
                     // Also incremented on success, but isReconnect ends the loop then anyway.
                     mReConnectCount ++;
                 }
-                if(mFindSTBPopup != null) {
-                    mFindSTBPopup.dismiss();
-                    mFindSTBPopup = null;
-                }
-                
-                if(!isReconnect[0])
-                    OpenWifiPopup(SERVICE_EVENT_ID.EVENT_BT_BROKEN);
-                else
-                    mReConnecting = false;
+                // The popups belong to the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mFindSTBPopup != null) {
+                            mFindSTBPopup.dismiss();
+                            mFindSTBPopup = null;
+                        }
+                        
+                        if(!isReconnect[0])
+                            OpenWifiPopup(SERVICE_EVENT_ID.EVENT_BT_BROKEN);
+                        else
+                            mReConnecting = false;
+                    }
+                });
             }
         });
         worker.start();
@@ -1489,9 +1515,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 			case R.id.key_control_media_play_pause:
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
-					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_DOWN);
+					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 					SendResetSignal(keyCommand);
-					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN)));
+					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
 					SendResetSignal(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, mControlerCommandListener);
@@ -1515,9 +1541,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 			case R.id.key_control_media_fast_forward:
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
-					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_DOWN);
+					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
 					SendResetSignal(keyCommand);
-					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN)));
+					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
 					SendResetSignal(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, mControlerCommandListener);
@@ -2086,7 +2112,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
 	 */
 	private boolean mReConnecting = false;
 	/**
-	 * Counts attempts for both reconnect loops; each loop stops once it reaches 4.
+	 * Counts attempts for both reconnect loops; each loop starts it at 0 and stops once it
+	 * reaches 4.
 	 */
 	private int mReConnectCount = 0;
 

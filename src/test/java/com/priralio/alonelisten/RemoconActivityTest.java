@@ -105,6 +105,21 @@ public class RemoconActivityTest {
     }
 
     @Test
+    public void aSecondWifiLossGetsItsOwnReconnectAttempts() throws Exception {
+        stage.host.click("coach_left_text");
+        for (int loss = 0; loss < 2; loss++) {
+            stage.wifi("off");
+            stage.host.waitFor(remote.getString(R.string.popup_message_re_con_stb), 2000);
+            stage.host.waitMs(3000);
+            stage.wifi("on");
+            stage.host.waitFor(remote.getString(R.string.popup_message_connect_complete), 8000);
+            stage.host.waitMs(3000);   // the reconnect ends
+        }
+        press("key_control_ok");
+        assertSent("R001 KEY_CODE=23");
+    }
+
+    @Test
     public void guideOpensAndExitEndsTheAppAndItsService() throws Exception {
         stage.host.click("coach_left_text");
         press("remocon_top_button_guide");
