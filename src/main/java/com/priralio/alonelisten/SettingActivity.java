@@ -415,9 +415,9 @@ public class SettingActivity extends RemoconFragmentActivity {
     
     private void findPriraLioSTB() {
         
-        // Reset to 1 on every call, retries from FindSTBFail included. The traffic log below and
-        // connectDevice both receive this count.
-        mFindSTBCount = 1;
+        // SearchSTBProcess resets the count to 0, so the first search counts 1 and each retry from
+        // FindSTBFail one more. The traffic log below and connectDevice both receive this count.
+        mFindSTBCount++;
         mFindSTBPopup = new PopupDialog(false);
         mFindSTBPopup.show(this, getString(R.string.popup_title_find_stb), getString(R.string.popup_message_find_stb),
                 R.mipmap.img_popup_serch, R.drawable.stb_search_loading_img, null);
