@@ -106,19 +106,7 @@ public class IntroActivityTest {
 
     @Test
     public void wifiSearchFailsFourTimesThenBluetoothPairsAndCarriesTheKeys() throws Exception {
-        stage.stbOff();
-        launchToWifiNotice();
-        host.click("확인");
-        for (int failures = 1; failures < IntroActivity.FIND_STB_MAX_COUNT; failures++) {
-            host.waitFor("재 시도 : " + failures + " 회", 20000);
-            host.click("다시 시도");
-        }
-        host.waitFor("Wi-Fi로 셋톱박스를 찾지 못했습니다.\n블루투스로 셋톱박스에 연결할까요?", 20000);
-        stage.bt();
-        host.click("블루투스 연결");
-        host.click("블루투스 켜기");
-        host.waitFor("list_item_multi_stb_btn_view", 5000);
-        host.click("list_item_multi_stb_btn_view");
+        pickTheBluetoothStbAfterFourFailedSearches();
         host.waitFor("remocon_top_button_power", 15000);
         assertTrue(Util.getDecryptData("pref_pairing_device").contains("00:1A:7D:DA:71:13"));
         host.click("coach_left_text");   // the remote's keys go as serial lines
@@ -177,6 +165,18 @@ public class IntroActivityTest {
 
     @Test
     public void bondedWhileTheBluetoothConnectRunsLeavesTheResultToIt() throws Exception {
+        pickTheBluetoothStbAfterFourFailedSearches();
+        host.waitMs(500);   // the connect thread has its socket and waits to connect
+        android.bluetooth.BluetoothDevice stb = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
+        host.app.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, stb)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDED));
+        host.settle();
+        host.waitFor("remocon_top_button_power", 15000);
+    }
+
+    /** The STB off: four failed Wi-Fi searches, then the Bluetooth offer, and the STB picked from its list. */
+    private void pickTheBluetoothStbAfterFourFailedSearches() throws Exception {
         stage.stbOff();
         launchToWifiNotice();
         host.click("확인");
@@ -190,13 +190,6 @@ public class IntroActivityTest {
         host.click("블루투스 켜기");
         host.waitFor("list_item_multi_stb_btn_view", 5000);
         host.click("list_item_multi_stb_btn_view");
-        host.waitMs(500);   // the connect thread has its socket and waits to connect
-        android.bluetooth.BluetoothDevice stb = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next();
-        host.app.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, stb)
-                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_BONDED));
-        host.settle();
-        host.waitFor("remocon_top_button_power", 15000);
     }
 
     private void launchToWifiNotice() throws Exception {

@@ -63,44 +63,24 @@ public class RemoconManagerTest {
      */
     @Test
     public void remodioStateRequestIsAnsweredWithTheStbTable() throws Exception {
-        final AtomicReference<Object> answer = new AtomicReference<>();
         stage.stb.set("STB_SLEEP_MODE_STATE", "on");
-        RemoconManager manager = RemoconManager.getInstance();
-        manager.setContext(stage.host.app);
-        manager.setDeviceInfo(new STBInfo("TV", StbStandIn.HOST, 20202, ""));
-        manager.requestRemodioCommand(RemoconManager.REMODIO_METHOD_ID.REMODIO_STB_STATE, new RemoconManager.RemodioListener() {
-            @Override
-            public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object o) {
-                answer.set(success + " " + id + " " + o);
-            }
-        });
-        stage.host.waitMs(1500);
+        Object answer = remodioAnswer(RemoconManager.REMODIO_METHOD_ID.REMODIO_STB_STATE);
 
         assertTrue(stage.stb.received().contains("R003 REMODIO=CHECK"));
         Hashtable<String, String> table = new Hashtable<>();
         table.put("STB_SLEEP_MODE_STATE", "on");
         table.put("LONG_DISTANCE_SETTING_RESULT", "off");
         table.put("REMODIO_HARWARE_EARPHONE_STATE", "disconnect");
-        assertEquals("true REMODIO_STB_STATE " + table, answer.get());
+        assertEquals("true REMODIO_STB_STATE " + table, answer);
     }
 
     /** A play count that is no number is reported to the listener as a failed request. */
     @Test
     public void aPlayCountThatIsNoNumberIsReportedAsFailed() throws Exception {
-        final AtomicReference<Object> answer = new AtomicReference<>();
         stage.stb.set("REMODIO_PLAY_COUNT", "");
-        RemoconManager manager = RemoconManager.getInstance();
-        manager.setContext(stage.host.app);
-        manager.setDeviceInfo(new STBInfo("TV", StbStandIn.HOST, 20202, ""));
-        manager.requestRemodioCommand(RemoconManager.REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT, new RemoconManager.RemodioListener() {
-            @Override
-            public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object o) {
-                answer.set(success + " " + id + " " + o);
-            }
-        });
-        stage.host.waitMs(1500);
+        Object answer = remodioAnswer(RemoconManager.REMODIO_METHOD_ID.REMODIO_CURRENT_PLAY_COUNT);
 
-        assertEquals("false REMODIO_CURRENT_PLAY_COUNT null", answer.get());
+        assertEquals("false REMODIO_CURRENT_PLAY_COUNT null", answer);
     }
 
     /** Two STBs answering the search are both listed, each once however often it answers. */
@@ -123,5 +103,21 @@ public class RemoconManagerTest {
         assertEquals(3, found.size());
         assertEquals(StbStandIn.HOST, found.get(1).getHostAddress());
         assertEquals("127.0.0.2", found.get(2).getHostAddress());
+    }
+
+    /** What the listener of one REMODIO request to the STB stand-in is told: success, id and value. */
+    private Object remodioAnswer(RemoconManager.REMODIO_METHOD_ID request) throws Exception {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        RemoconManager manager = RemoconManager.getInstance();
+        manager.setContext(stage.host.app);
+        manager.setDeviceInfo(new STBInfo("TV", StbStandIn.HOST, 20202, ""));
+        manager.requestRemodioCommand(request, new RemoconManager.RemodioListener() {
+            @Override
+            public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object o) {
+                answer.set(success + " " + id + " " + o);
+            }
+        });
+        stage.host.waitMs(1500);
+        return answer.get();
     }
 }

@@ -33,6 +33,13 @@ public class AudioDumpJavaAPITest {
         return chunk.array();
     }
 
+    /** A UDP port on loopback that nobody holds. */
+    private static int freePort() throws Exception {
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            return free.getLocalPort();
+        }
+    }
+
     private static byte[] pcm(byte[] chunk) {
         return Arrays.copyOfRange(chunk, 16, chunk.length);
     }
@@ -43,10 +50,7 @@ public class AudioDumpJavaAPITest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (played) { played.write(data, 0, data.length); }
         });
-        int port;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         AudioDumpJavaAPI dump = new AudioDumpJavaAPI("127.0.0.1", true, port, 65536);
         dump.start("127.0.0.1", 48000);
         Thread.sleep(500);   // the player thread clears the ring buffer as it starts
@@ -80,10 +84,7 @@ public class AudioDumpJavaAPITest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> error.set(e));
         try {
-            int port;
-            try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-                port = free.getLocalPort();
-            }
+            int port = freePort();
             AudioDumpJavaAPI dump = new AudioDumpJavaAPI("127.0.0.1", true, port, 65536);
             dump.start("127.0.0.1", 48000);
             Thread.sleep(500);   // the player thread clears the ring buffer as it starts
