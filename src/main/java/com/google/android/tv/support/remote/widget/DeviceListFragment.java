@@ -133,11 +133,11 @@ public class DeviceListFragment extends Fragment {
         // convertView when one is given.
         mHubAdapter = new ArrayAdapter<DeviceInfo>(activity, -1 /* res */, mHubList) {
             @Override
-            public View getView(int position, View convertView, ViewGroup view) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 LinearLayout layout = (LinearLayout) convertView;
                 if (layout == null) {
                     layout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
-                            R.layout.list_item_hub, view, false);
+                            R.layout.list_item_hub, parent, false);
                 }
                 DeviceInfo device = getItem(position);
                 TextView textView = (TextView) layout.findViewById(R.id.list_item_hub);
