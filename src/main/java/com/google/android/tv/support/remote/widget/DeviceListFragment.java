@@ -309,8 +309,7 @@ public class DeviceListFragment extends Fragment {
         public void onDeviceLost(DeviceInfo hub) {
             // Removing from the backing list bypasses the adapter, so it must be notified. Removal
             // keeps the order.
-            boolean wasRemoved = mHubList.remove(hub);
-            if (wasRemoved) {
+            if (mHubList.remove(hub)) {
                 mHubAdapter.notifyDataSetChanged();
 
                 updateErrorStates();
