@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.priralio.onetouch.framework.util.LoggerA;
+import com.priralio.onetouch.framework.util.Logger;
 
 /**
  * Every uri maps to the DEVICE_INFO table. The uri is used only for change notifications.
@@ -18,7 +18,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        LoggerA.d(TAG, "onCreate()");
+        Logger.d(TAG, "onCreate()");
 
         // Returning false reports that the provider failed to start.
         mDB = DBHelper.getInstance(getContext()).getWritableDatabase();
@@ -31,7 +31,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        LoggerA.d(TAG, "insert()");
+        Logger.d(TAG, "insert()");
 
         Uri contentUri = null;
 
@@ -46,7 +46,7 @@ public class DBProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(contentUri, null);
             }
         } catch (Exception e) {
-            LoggerA.e(TAG, "insert error=" + e);
+            Logger.e(TAG, "insert error=" + e);
             e.printStackTrace();
         }
 
@@ -55,7 +55,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        LoggerA.d(TAG, "query()");
+        Logger.d(TAG, "query()");
 
         Cursor c = null;
         try {
@@ -64,7 +64,7 @@ public class DBProvider extends ContentProvider {
             // returned instead of a cursor.
             c.setNotificationUri(getContext().getContentResolver(), uri);
         } catch (Exception e) {
-            LoggerA.e(TAG, "query error=" + e);
+            Logger.e(TAG, "query error=" + e);
             e.printStackTrace();
         }
 
@@ -73,7 +73,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        LoggerA.d(TAG, "update()");
+        Logger.d(TAG, "update()");
 
         int result = 0;
 
@@ -82,7 +82,7 @@ public class DBProvider extends ContentProvider {
             // and reported as 0 rows.
             result = mDB.update(DBHelper.TABLE_DEVICE_INFO, values, selection, selectionArgs);
         } catch (Exception e) {
-            LoggerA.e(TAG, "update error=" + e);
+            Logger.e(TAG, "update error=" + e);
             e.printStackTrace();
         }
 
@@ -91,14 +91,14 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        LoggerA.d(TAG, "delete()");
+        Logger.d(TAG, "delete()");
 
         int result = 0;
 
         try {
             result = mDB.delete(DBHelper.TABLE_DEVICE_INFO, selection, selectionArgs);
         } catch (Exception e) {
-            LoggerA.e(TAG, "delete error=" + e);
+            Logger.e(TAG, "delete error=" + e);
             e.printStackTrace();
         }
 
@@ -107,7 +107,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        LoggerA.d(TAG, "getType()");
+        Logger.d(TAG, "getType()");
         // No MIME type is given for any uri.
         return null;
     }

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.priralio.onetouch.framework.data.DeviceInfo;
 import com.priralio.onetouch.framework.db.DBHelper.DEVICE_INFO;
-import com.priralio.onetouch.framework.util.LoggerA;
+import com.priralio.onetouch.framework.util.Logger;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class DBQuery {
                 deviceInfoList.add(deviceInfo);
             }
         } catch (Exception e) {
-            LoggerA.e(TAG, "selectDeviceInfo error=" + e.toString());
+            Logger.e(TAG, "selectDeviceInfo error=" + e.toString());
             e.printStackTrace();
         } finally {
             if (c != null) {
@@ -96,7 +96,7 @@ public class DBQuery {
                 deviceInfo.setFaVer(c.getString(c.getColumnIndex(DEVICE_INFO.FA_VER.name())));
             }
         } catch (Exception e) {
-            LoggerA.e(TAG, "selectDeviceInfo error=" + e.toString());
+            Logger.e(TAG, "selectDeviceInfo error=" + e.toString());
             e.printStackTrace();
             return null;
         } finally {
@@ -123,7 +123,7 @@ public class DBQuery {
         try {
             uri = context.getContentResolver().insert(CONTENT_URI, values);
         } catch (Exception e) {
-            LoggerA.e(TAG, "insertDeviceInfo error=" + e.toString());
+            Logger.e(TAG, "insertDeviceInfo error=" + e.toString());
             e.printStackTrace();
         }
 
@@ -139,7 +139,7 @@ public class DBQuery {
             // were removed.
             result = context.getContentResolver().delete(CONTENT_URI, DEVICE_INFO.ID.name() + "=?", new String[]{macAdress});
         } catch (Exception e) {
-            LoggerA.e(TAG, "deleteDeviceInfo error=" + e.toString());
+            Logger.e(TAG, "deleteDeviceInfo error=" + e.toString());
             e.printStackTrace();
         }
 
@@ -160,7 +160,7 @@ public class DBQuery {
         try {
             result = context.getContentResolver().update(CONTENT_URI, values, DEVICE_INFO.ID.name() + "=?", new String[]{deviceInfo.getmId()});
         } catch (Exception e) {
-            LoggerA.e(TAG, "updateDeviceInfo error=" + e.toString());
+            Logger.e(TAG, "updateDeviceInfo error=" + e.toString());
             e.printStackTrace();
         }
 

@@ -71,7 +71,7 @@ public class ServiceUtil
 		else
 		{
 			// no valid response: fall back to a fixed test response
-			LoggerA.d(TAG, "valid response NOT exist therefore, return test response data.");
+			Logger.d(TAG, "valid response NOT exist therefore, return test response data.");
 			StringBuilder sb;
 			sb = new StringBuilder();
 			sb.append("{\"ParamSet\":").append("\n");

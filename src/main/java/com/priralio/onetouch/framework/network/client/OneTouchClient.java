@@ -4,7 +4,7 @@ import com.priralio.onetouch.framework.message.MessageException;
 import com.priralio.onetouch.framework.network.message.NetMessage;
 import com.priralio.onetouch.framework.network.message.RequestMessageParser;
 import com.priralio.onetouch.framework.util.LogUtil;
-import com.priralio.onetouch.framework.util.LoggerA;
+import com.priralio.onetouch.framework.util.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class OneTouchClient {
             res = (NetMessage) RequestMessageParser.getInstance().parseMessage(socket, null, null);
         } catch (Exception e) {
 
-            LoggerA.e(TAG, "send Exception=" + e);
+            Logger.e(TAG, "send Exception=" + e);
             throw e;
         } finally {
             if( socket != null )
@@ -98,7 +98,7 @@ public class OneTouchClient {
     		// for reading the reply.
     		res = (NetMessage) RequestMessageParser.getInstance().parseMessage(socket, password,iv);
     	} catch (Exception e) {
-    		LoggerA.e(TAG, "send Exception=" + e);
+    		Logger.e(TAG, "send Exception=" + e);
     		throw e;
     	}finally {
     		if( socket != null )

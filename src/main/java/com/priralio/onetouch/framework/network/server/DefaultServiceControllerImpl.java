@@ -10,7 +10,7 @@ import com.priralio.onetouch.framework.network.message.Body;
 import com.priralio.onetouch.framework.network.message.Header;
 import com.priralio.onetouch.framework.network.message.NetMessage;
 import com.priralio.onetouch.framework.util.LogUtil;
-import com.priralio.onetouch.framework.util.LoggerA;
+import com.priralio.onetouch.framework.util.Logger;
 import com.priralio.onetouch.framework.util.StringUtil;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class DefaultServiceControllerImpl implements IServiceController {
 			inMsg = (NetMessage) messageParser.parseMessage(socket, null, null);
 
 			inMsg.setHost(socket.getInetAddress().getHostAddress());
-			LoggerA.d(TAG, "remote IP: " + inMsg.getHost());
+			Logger.d(TAG, "remote IP: " + inMsg.getHost());
 			for(IMessageFilter filter : flBeforeAction){
 				inMsg = (NetMessage) filter.filterMessage(inMsg);
 			}

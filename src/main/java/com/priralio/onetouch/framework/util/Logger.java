@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Logcat wrapper taking the caller's tag.
  */
-public class LoggerA
+public class Logger
 {
 	public static void d(String tag, String message)
 	{
