@@ -26,10 +26,10 @@ public class A999 implements IMessageHandler, IMessageGenerator {
 		// The reply is the request object changed in place: type becomes response, status is
 		// zero-filled, and the body is "OK" with length 2.
 		NetMessage outMsg = (NetMessage) ((HandleMessage) handledMessage).getRequestMessage();
-		((NetMessage)outMsg).getHeader().setType(Header.PACKET_VALUE_TYPE_RESPONSE);
-		((NetMessage)outMsg).getHeader().setStatus(StringUtil.addZeroStart(0, Header.PACKET_LENGTH_STATUS));
-		((NetMessage)outMsg).getHeader().setBodyLength("OK".length());
-		((NetMessage)outMsg).getBody().setRawData("OK".getBytes());
+		outMsg.getHeader().setType(Header.PACKET_VALUE_TYPE_RESPONSE);
+		outMsg.getHeader().setStatus(StringUtil.addZeroStart(0, Header.PACKET_LENGTH_STATUS));
+		outMsg.getHeader().setBodyLength("OK".length());
+		outMsg.getBody().setRawData("OK".getBytes());
 		return outMsg;
 	}
 
