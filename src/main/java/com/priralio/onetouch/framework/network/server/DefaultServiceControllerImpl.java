@@ -104,9 +104,9 @@ public class DefaultServiceControllerImpl implements IServiceController {
 			}
 			// A new handler is created per request through its no-argument constructor. The value
 			// returned by handleMessage is not used; generateMessage gives the response.
-			Object ilByteObj = handler.newInstance();
-			outMsg = (IMessage) handler.getMethod("handleMessage", new Class[]{IMessage.class}).invoke(ilByteObj, inMsg);
-			outMsg = (IMessage) handler.getMethod("generateMessage", new Class[]{IMessage.class}).invoke(ilByteObj, handledMessage);
+			Object handlerInstance = handler.newInstance();
+			outMsg = (IMessage) handler.getMethod("handleMessage", new Class[]{IMessage.class}).invoke(handlerInstance, inMsg);
+			outMsg = (IMessage) handler.getMethod("generateMessage", new Class[]{IMessage.class}).invoke(handlerInstance, handledMessage);
 
 			handledMessage.setResponseMessage(outMsg);
 
