@@ -148,25 +148,25 @@ public class RequestMessageParser implements IMessageParser
 			LogUtil.d(">>> read STATUS bytes: " + status);
 			offset += packetLen;
 
-			String iBodyLength = null;
+			String bodyLengthStr = null;
 			if(Integer.parseInt(versionStr) == Header.MESSAGE_VERSION){
 				// =====================================================
 				// BODY LENGTH(04 byte:0~9999)
 				dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
-				iBodyLength = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
-				LogUtil.d(">>> read BODY_LENGTH bytes: " + iBodyLength);
+				bodyLengthStr = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH);
+				LogUtil.d(">>> read BODY_LENGTH bytes: " + bodyLengthStr);
 			}else if(Integer.parseInt(versionStr) == Header.SOFTREMOCON_MESSAGE_VERSION){
 				// =====================================================
 				// BODY LENGTH(08 byte:0~99999999)
 				dis.readFully(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
-				iBodyLength = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
-				LogUtil.d(">>> read BODY_LENGTH bytes: " + iBodyLength);
+				bodyLengthStr = new String(packetBuf, offset, Header.PACKET_LENGTH_BODY_LENGTH_V02);
+				LogUtil.d(">>> read BODY_LENGTH bytes: " + bodyLengthStr);
 			}
 
-			if(!StringUtil.isNumbericInteger(iBodyLength)){
+			if(!StringUtil.isNumbericInteger(bodyLengthStr)){
 				throw new MessageException("Request message data error: The value is NOT supported value: BODY LENGTH", 1001);
 			}
-			int bodyLength = Integer.parseInt(iBodyLength);
+			int bodyLength = Integer.parseInt(bodyLengthStr);
 			if(bodyLength < 0){
 				throw new MessageException("Request message data error: The value is NOT supported value: BODY LENGTH", 1001);
 			}
