@@ -62,8 +62,7 @@ public class ServiceUtil
 
 		String responseString = new String(responseData);
 
-		int responseIndex;
-		responseIndex = responseString.indexOf("STB_VER");
+		int responseIndex = responseString.indexOf("STB_VER");
 		if(responseIndex > -1)
 		{
 			return responseString;
@@ -72,8 +71,7 @@ public class ServiceUtil
 		{
 			// no valid response: fall back to a fixed test response
 			Logger.d(TAG, "valid response NOT exist therefore, return test response data.");
-			StringBuilder sb;
-			sb = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			sb.append("{\"ParamSet\":").append("\n");
 			sb.append("{").append("\n");
 			sb.append("\"RT\":\"0\"").append("\n");
