@@ -96,7 +96,7 @@ public class ServiceUtil
 		{
 			try
 			{
-				Thread.sleep(100);
+				Thread.sleep(NETWORK_TIMEOUT_CHECK_DELAY);
 			}
 			catch (InterruptedException e)
 			{
