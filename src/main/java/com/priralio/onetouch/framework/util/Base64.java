@@ -2,8 +2,8 @@ package com.priralio.onetouch.framework.util;
 
 /**
  * Its only caller
- * (ServiceUtil.requestVersion) decodes a hidden server address; by the project's rule that
- * address is not decoded, so this class has no working decoder. decode gives an empty array, the
+ * (ServiceUtil.requestVersion) decodes the version server's address with it, but this class
+ * has no working decoder. decode gives an empty array, the
  * address becomes "", the URL fails as malformed and requestVersion returns null: the version
  * request reaches no server.
  */
