@@ -62,8 +62,7 @@ public class ServiceUtil
 
 		String responseString = new String(responseData);
 
-		int responseIndex;
-		responseIndex = responseString.indexOf("STB_VER");
+		int responseIndex = responseString.indexOf("STB_VER");
 		if(responseIndex > -1)
 		{
 			return responseString;
@@ -71,9 +70,8 @@ public class ServiceUtil
 		else
 		{
 			// no valid response: fall back to a fixed test response
-			LoggerA.d(TAG, "valid response NOT exist therefore, return test response data.");
-			StringBuilder sb;
-			sb = new StringBuilder();
+			Logger.d(TAG, "valid response NOT exist therefore, return test response data.");
+			StringBuilder sb = new StringBuilder();
 			sb.append("{\"ParamSet\":").append("\n");
 			sb.append("{").append("\n");
 			sb.append("\"RT\":\"0\"").append("\n");
@@ -98,7 +96,7 @@ public class ServiceUtil
 		{
 			try
 			{
-				Thread.sleep(100);
+				Thread.sleep(NETWORK_TIMEOUT_CHECK_DELAY);
 			}
 			catch (InterruptedException e)
 			{
