@@ -409,8 +409,7 @@ public class AudioService extends Service
 	@Override
 	public void onCreateEvent(final int aEventID) {
 		Log.d("REMODIOPlayerListener", "onCreateEvent : " + aEventID);
-		// 101: player created
-		if (aEventID == 101) {
+		if (aEventID == REMODIOPlayer.REMODIO_PLAYER_CREATED) {
 			mPlayer.start();
 		} else {
 			if (mPlayer != null) {
@@ -475,23 +474,23 @@ public class AudioService extends Service
 	public void onServiceStateEvent(final int aEventID) {
 		Log.d("REMODIOPlayerListener", "onServiceEvent : " + aEventID);
 
-		// 203 pauses only a player whose state is 103, and drops the player if the pause throws.
-		// 204 and 206 destroy the player. The other ids only set the toast text.
+		// PAUSED pauses only a STARTED player, and drops the player if the pause throws.
+		// DESTROYED and NOT_FOUND destroy the player. The other ids only set the toast text.
 		switch (aEventID) {
-		case 201:
+		case REMODIOPlayer.REMODIO_SERVICE_CREATED:
 			AudioService.sToastMsg = "SERVICE_CREATED event is never received!!!!!!!! Why??";
 			break;
-		case 202:
+		case REMODIOPlayer.REMODIO_SERVICE_STARTED:
 			AudioService.sToastMsg = "Service is started.";
-			if (mPlayer != null && mPlayer.getState() != 105) {
+			if (mPlayer != null && mPlayer.getState() != REMODIOPlayer.REMODIO_PLAYER_PAUSED) {
 				mPlayer.getState();
 			}
 			break;
-		case 203:
+		case REMODIOPlayer.REMODIO_SERVICE_PAUSED:
 			AudioService.sToastMsg = "Service is paused.";
 			if (mPlayer != null) {
 				int state = mPlayer.getState();
-				if (state == 103) {
+				if (state == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
 					try {
 						mPlayer.pause();
 					} catch (Exception e) {
@@ -501,21 +500,21 @@ public class AudioService extends Service
 				}
 			}
 			break;
-		case 204:
+		case REMODIOPlayer.REMODIO_SERVICE_DESTROYED:
 			AudioService.sToastMsg = "Service is destroyed.";
 			if (mPlayer != null) {
 				mPlayer.destroy();
 				mPlayer = null;
 			}
 			break;
-		case 206:
+		case REMODIOPlayer.REMODIO_SERVICE_NOT_FOUND:
 			AudioService.sToastMsg = "Service may be destroyed.";
 			if (mPlayer != null) {
 				mPlayer.destroy();
 				mPlayer = null;
 			}
 			break;
-		case 205:
+		case REMODIOPlayer.REMODIO_SERVICE_NETWORK_BAD:
 			AudioService.sToastMsg = "WI-FI Quality is not good.";
 			break;
 		default:
