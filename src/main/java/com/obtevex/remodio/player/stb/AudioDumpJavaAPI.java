@@ -1,5 +1,6 @@
 package com.obtevex.remodio.player.stb;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -89,9 +90,8 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
      */
     @Override
     public int start(String ip, int sampleRate) {
-        // Raw platform values: 12 is stereo output and 2 is 16-bit PCM encoding.
-        int CHANNEL = 12;
-        int BIT = 2;
+        int CHANNEL = AudioFormat.CHANNEL_OUT_STEREO;
+        int BIT = AudioFormat.ENCODING_PCM_16BIT;
         int recommendBufSize = AudioTrack.getMinBufferSize(sampleRate, CHANNEL, BIT);
         Log.d(TAG, "MaxBufferSize : " + recommendBufSize);
         // The computed minimum is only logged; the track uses a fixed 1536-byte buffer in
