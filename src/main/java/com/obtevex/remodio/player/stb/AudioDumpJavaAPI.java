@@ -57,21 +57,21 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
 
     private String ip;
     private int port;
-    private int opt;
+    private int receiveBufferSize;
 
     /**
      * @param ip IP주소
      * @param parseByClient true면 수신 데이터를 오디어버퍼에 저장하여 chunk 단위로 재생, false면 수신 pcm을 바로 재생
      * @param port PORT번호
-     * @param opt 소켓 수신 버퍼 크기
+     * @param receiveBufferSize 소켓 수신 버퍼 크기
      *
      */
-    public AudioDumpJavaAPI(String ip, boolean parseByClient, int port, int opt){
+    public AudioDumpJavaAPI(String ip, boolean parseByClient, int port, int receiveBufferSize){
         this.ip = ip;
         this.parseByClient = parseByClient;
         this.readPending = false;
         this.port = port;
-        this.opt = opt;
+        this.receiveBufferSize = receiveBufferSize;
 
         read_pos = 0;
         write_pos = 0;
@@ -266,8 +266,8 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
             try {
                 socket = new DatagramSocket(port);
                 // The size is a hint; the system may apply a different value.
-                socket.setReceiveBufferSize(opt);
-                Log.d(TAG, "SET Receive Buffer : " + opt);
+                socket.setReceiveBufferSize(receiveBufferSize);
+                Log.d(TAG, "SET Receive Buffer : " + receiveBufferSize);
 
                 /** 패킷수신 */
                 while(isRun){
@@ -296,9 +296,9 @@ public class AudioDumpJavaAPI implements AudioDumpInterface {
 
             try {
                 socket = new DatagramSocket(port);
-                socket.setReceiveBufferSize(opt);
+                socket.setReceiveBufferSize(receiveBufferSize);
                 DatagramPacket packet = new DatagramPacket(data, MAX_RECV_BUFFER_SIZE);
-                Log.d(TAG, "SET Receive Buffer : " + opt);
+                Log.d(TAG, "SET Receive Buffer : " + receiveBufferSize);
 
                 // The TCP connect runs in the ClientThread constructor on this thread. If it
                 // fails, the exception skips the receive loop and the UDP socket is closed.
