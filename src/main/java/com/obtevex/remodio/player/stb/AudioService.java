@@ -359,13 +359,13 @@ public class AudioService extends Service
 		}
 	}
 
-	private void showUpdateNotification(boolean aUpdateResult) {
-		// The play slot shows the pause icon when aUpdateResult is true, and the play icon
+	private void showUpdateNotification(boolean aPlaying) {
+		// The play slot shows the pause icon when aPlaying is true, and the play icon
 		// otherwise.
 		Notification notification = new Notification(android.R.drawable.ic_media_play,
 				"", System.currentTimeMillis());
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_bar);
-		if (!aUpdateResult) {
+		if (!aPlaying) {
 			contentView.setImageViewResource(R.id.imagePlay, android.R.drawable.ic_media_play);
 		} else {
 			contentView.setImageViewResource(R.id.imagePlay, android.R.drawable.ic_media_pause);
@@ -374,22 +374,22 @@ public class AudioService extends Service
 		contentView.setImageViewResource(R.id.imageSettings, android.R.drawable.ic_menu_manage);
 		contentView.setImageViewResource(R.id.imageExit, android.R.drawable.btn_dialog);
 
-		Intent ia;
-		PendingIntent intent;
+		Intent actionIntent;
+		PendingIntent pendingIntent;
 
-		ia = new Intent(ACTION_PLAY);
+		actionIntent = new Intent(ACTION_PLAY);
 		// All three use request code 0. They stay separate pending intents because their actions
 		// differ, and FLAG_UPDATE_CURRENT refreshes each one.
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imagePlay, intent);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imagePlay, pendingIntent);
 
-		ia = new Intent(ACTION_SETTINGS);
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imageSettings, intent);
+		actionIntent = new Intent(ACTION_SETTINGS);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imageSettings, pendingIntent);
 
-		ia = new Intent(ACTION_EXIT);
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imageExit, intent);
+		actionIntent = new Intent(ACTION_EXIT);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imageExit, pendingIntent);
 
 		notification.contentView = contentView;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
