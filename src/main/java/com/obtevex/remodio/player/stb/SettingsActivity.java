@@ -126,8 +126,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	
 	public static String getSTBIP(Context aContext) {		
 		SharedPreferences customSharedPreference = aContext.getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
-		String value =  customSharedPreference.getString(STB_IP, "192.168.10.93");		
-		return value;
+		return customSharedPreference.getString(STB_IP, "192.168.10.93");
 	}
 
 	/**
