@@ -359,13 +359,13 @@ public class AudioService extends Service
 		}
 	}
 
-	private void showUpdateNotification(boolean aUpdateResult) {
-		// The play slot shows the pause icon when aUpdateResult is true, and the play icon
+	private void showUpdateNotification(boolean aPlaying) {
+		// The play slot shows the pause icon when aPlaying is true, and the play icon
 		// otherwise.
 		Notification notification = new Notification(android.R.drawable.ic_media_play,
 				"", System.currentTimeMillis());
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_bar);
-		if (!aUpdateResult) {
+		if (!aPlaying) {
 			contentView.setImageViewResource(R.id.imagePlay, android.R.drawable.ic_media_play);
 		} else {
 			contentView.setImageViewResource(R.id.imagePlay, android.R.drawable.ic_media_pause);
@@ -374,22 +374,22 @@ public class AudioService extends Service
 		contentView.setImageViewResource(R.id.imageSettings, android.R.drawable.ic_menu_manage);
 		contentView.setImageViewResource(R.id.imageExit, android.R.drawable.btn_dialog);
 
-		Intent ia;
-		PendingIntent intent;
+		Intent actionIntent;
+		PendingIntent pendingIntent;
 
-		ia = new Intent(ACTION_PLAY);
+		actionIntent = new Intent(ACTION_PLAY);
 		// All three use request code 0. They stay separate pending intents because their actions
 		// differ, and FLAG_UPDATE_CURRENT refreshes each one.
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imagePlay, intent);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imagePlay, pendingIntent);
 
-		ia = new Intent(ACTION_SETTINGS);
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imageSettings, intent);
+		actionIntent = new Intent(ACTION_SETTINGS);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imageSettings, pendingIntent);
 
-		ia = new Intent(ACTION_EXIT);
-		intent = PendingIntent.getBroadcast(this, 0, ia, PendingIntent.FLAG_UPDATE_CURRENT);
-		contentView.setOnClickPendingIntent(R.id.imageExit, intent);
+		actionIntent = new Intent(ACTION_EXIT);
+		pendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentView.setOnClickPendingIntent(R.id.imageExit, pendingIntent);
 
 		notification.contentView = contentView;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -409,8 +409,7 @@ public class AudioService extends Service
 	@Override
 	public void onCreateEvent(final int aEventID) {
 		Log.d("REMODIOPlayerListener", "onCreateEvent : " + aEventID);
-		// 101: player created
-		if (aEventID == 101) {
+		if (aEventID == REMODIOPlayer.REMODIO_PLAYER_CREATED) {
 			mPlayer.start();
 		} else {
 			if (mPlayer != null) {
@@ -475,23 +474,23 @@ public class AudioService extends Service
 	public void onServiceStateEvent(final int aEventID) {
 		Log.d("REMODIOPlayerListener", "onServiceEvent : " + aEventID);
 
-		// 203 pauses only a player whose state is 103, and drops the player if the pause throws.
-		// 204 and 206 destroy the player. The other ids only set the toast text.
+		// PAUSED pauses only a STARTED player, and drops the player if the pause throws.
+		// DESTROYED and NOT_FOUND destroy the player. The other ids only set the toast text.
 		switch (aEventID) {
-		case 201:
+		case REMODIOPlayer.REMODIO_SERVICE_CREATED:
 			AudioService.sToastMsg = "SERVICE_CREATED event is never received!!!!!!!! Why??";
 			break;
-		case 202:
+		case REMODIOPlayer.REMODIO_SERVICE_STARTED:
 			AudioService.sToastMsg = "Service is started.";
-			if (mPlayer != null && mPlayer.getState() != 105) {
+			if (mPlayer != null && mPlayer.getState() != REMODIOPlayer.REMODIO_PLAYER_PAUSED) {
 				mPlayer.getState();
 			}
 			break;
-		case 203:
+		case REMODIOPlayer.REMODIO_SERVICE_PAUSED:
 			AudioService.sToastMsg = "Service is paused.";
 			if (mPlayer != null) {
 				int state = mPlayer.getState();
-				if (state == 103) {
+				if (state == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
 					try {
 						mPlayer.pause();
 					} catch (Exception e) {
@@ -501,21 +500,21 @@ public class AudioService extends Service
 				}
 			}
 			break;
-		case 204:
+		case REMODIOPlayer.REMODIO_SERVICE_DESTROYED:
 			AudioService.sToastMsg = "Service is destroyed.";
 			if (mPlayer != null) {
 				mPlayer.destroy();
 				mPlayer = null;
 			}
 			break;
-		case 206:
+		case REMODIOPlayer.REMODIO_SERVICE_NOT_FOUND:
 			AudioService.sToastMsg = "Service may be destroyed.";
 			if (mPlayer != null) {
 				mPlayer.destroy();
 				mPlayer = null;
 			}
 			break;
-		case 205:
+		case REMODIOPlayer.REMODIO_SERVICE_NETWORK_BAD:
 			AudioService.sToastMsg = "WI-FI Quality is not good.";
 			break;
 		default:
