@@ -137,7 +137,7 @@ class REMODIOSessionClient implements Runnable {
   		        		mLock.wait(REMODIOPlayer.sSessionAlive);
     		        	if (mSessionSocket != null && mOutput != null) {
     			        	REMODIOProtocol message = new REMODIOProtocol(
-    		        			20015, (int) getLatency(),
+    		        			REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_ALIVE_REQ, (int) getLatency(),
     		        			mPlayer.getID(), System.currentTimeMillis());
     			        	mOutput.write(message.getProtocol());
     		        	}
@@ -175,10 +175,10 @@ class REMODIOSessionClient implements Runnable {
 	        }
 	        
 	        // Session connection destory
-	        if (mPlayer.getServiceState() != 204 &&
-	        	mPlayer.getState() != 106 &&
-	        	mPlayer.getState() != 107) {
-	        	REMODIOPlayerObserver.notify(5, 206, mListener);
+	        if (mPlayer.getServiceState() != REMODIOPlayer.REMODIO_SERVICE_DESTROYED &&
+	        	mPlayer.getState() != REMODIOPlayer.REMODIO_PLAYER_DESTROYING &&
+	        	mPlayer.getState() != REMODIOPlayer.REMODIO_PLAYER_DESTROYED) {
+	        	REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, REMODIOPlayer.REMODIO_SERVICE_NOT_FOUND, mListener);
 	        	Log.d(TAG, "Expired SessionManager connection");
 	        }
     		
@@ -246,7 +246,7 @@ class REMODIOSessionClient implements Runnable {
     // Session connection process
     @Override
     public void run() {
-    	byte [] header = new byte[32];
+    	byte [] header = new byte[REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE];
     	
     	int nread = 0;
     	InputStream input = null;
@@ -254,14 +254,14 @@ class REMODIOSessionClient implements Runnable {
     	// On failure, connectSessionManager() has already called release().
     	if (connectSessionManager() < 0) {
     		Log.d(TAG, "Fail to connect SessionManager");
-    		mPlayer.releasePlayer(1, -2);
+    		mPlayer.releasePlayer(REMODIOPlayerObserver.EVENT_TYPE_CREATE, REMODIOPlayer.REMODIO_PLAYER_CREATE_ERROR);
     		return;
     	}
     	
     	// Audio player create
     	if (mPlayer.createAudioPlayer(mPort + 1) < 0) {
     		Log.e(TAG, "AudioPlayer create fail");
-    		mPlayer.releasePlayer(1, -2);
+    		mPlayer.releasePlayer(REMODIOPlayerObserver.EVENT_TYPE_CREATE, REMODIOPlayer.REMODIO_PLAYER_CREATE_ERROR);
     		return;
     	}
     	
@@ -306,7 +306,7 @@ class REMODIOSessionClient implements Runnable {
     private int connectSessionManager() {
 		int ret = 0;
     	synchronized (mLock) {
-	    	byte [] buffer = new byte[32];
+	    	byte [] buffer = new byte[REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE];
 	    	
 	    	REMODIOProtocol message = null;
 	    	int rsize = 0;
@@ -328,7 +328,7 @@ class REMODIOSessionClient implements Runnable {
 		        
 		        Log.d(TAG, "REMODIO_PROTOCOL_PLAYER_MSG_CREATE_REQ : " + REMODIOPlayer.sServicTimeOut);
 		        // Send message server : player instance create request
-		        message = new REMODIOProtocol(20001, -1L, REMODIOPlayer.sServicTimeOut);
+		        message = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_CREATE_REQ, -1L, REMODIOPlayer.sServicTimeOut);
 	    	    mOutput.write(message.getProtocol());
 	    	    
 	        	// Waiting for the create complete message
@@ -364,7 +364,7 @@ class REMODIOSessionClient implements Runnable {
     		// Reset skipSize information
     		mPlayer.resetSkipSize();
     		
-    		REMODIOProtocol message = new REMODIOProtocol(20003, mPlayer.getID());
+    		REMODIOProtocol message = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_START_REQ, mPlayer.getID());
             try {
     			if (mSessionSocket != null && mOutput != null) {
     				mOutput.write(message.getProtocol());
@@ -373,8 +373,8 @@ class REMODIOSessionClient implements Runnable {
     			Log.e(TAG, "Fail to send start message : " + e.toString());
     			// A failed write is reported as state -3 through the observer; the session is not
     			// released here.
-    			mPlayer.setState(-3);
-    			REMODIOPlayerObserver.notify(2, mPlayer.getState(), mListener);
+    			mPlayer.setState(REMODIOPlayer.REMODIO_PLAYER_START_ERROR);
+    			REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_START, mPlayer.getState(), mListener);
     		}
     	}
     }
@@ -382,7 +382,7 @@ class REMODIOSessionClient implements Runnable {
     // PauseRequest socket send
     void pause() {
     	synchronized (mLock) {
-    		REMODIOProtocol message = new REMODIOProtocol(20005, mPlayer.getID());
+    		REMODIOProtocol message = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_PAUSE_REQ, mPlayer.getID());
            try {
     			if (mSessionSocket != null && mOutput != null) {
     				mOutput.write(message.getProtocol());
@@ -391,8 +391,8 @@ class REMODIOSessionClient implements Runnable {
     			Log.e(TAG, "Fail to send pause message : " + e.toString());
     			// A failed write is reported as state -4 through the observer; the session is not
     			// released here.
-    			mPlayer.setState(-4);
-    			REMODIOPlayerObserver.notify(3, mPlayer.getState(), mListener);
+    			mPlayer.setState(REMODIOPlayer.REMODIO_PLAYER_PAUSE_ERROR);
+    			REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_PAUSE, mPlayer.getState(), mListener);
     		}
 		}
     }
@@ -411,62 +411,62 @@ class REMODIOSessionClient implements Runnable {
 		
 		// Message process
 		switch (message.getMessage()) {
-		case 10003:
+		case REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_START_REQ:
 			// Packet skip information reset
 			mPlayer.resetSkipSize();
 			
-			mPlayer.setServiceState(202);
+			mPlayer.setServiceState(REMODIOPlayer.REMODIO_SERVICE_STARTED);
 			
 	    	// Acknowledge message
-	    	out = new REMODIOProtocol(10004, mPlayer.getID());
-	    	REMODIOPlayerObserver.notify(5, 202, mListener);
+	    	out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_START_RESP, mPlayer.getID());
+	    	REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, REMODIOPlayer.REMODIO_SERVICE_STARTED, mListener);
 			break;
-		case 10005:
+		case REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_PAUSE_REQ:
 			// Packet skip information reset
 			mPlayer.resetSkipSize();
 			
-			mPlayer.setServiceState(203);
+			mPlayer.setServiceState(REMODIOPlayer.REMODIO_SERVICE_PAUSED);
 			
 	    	// Acknowledge message
-	    	out = new REMODIOProtocol(10006, mPlayer.getID());
-	    	REMODIOPlayerObserver.notify(5, 203, mListener);
+	    	out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_PAUSE_RESP, mPlayer.getID());
+	    	REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, REMODIOPlayer.REMODIO_SERVICE_PAUSED, mListener);
 			break;
-		case 10007:
-			mPlayer.setServiceState(204);
+		case REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_DESTROY_REQ:
+			mPlayer.setServiceState(REMODIOPlayer.REMODIO_SERVICE_DESTROYED);
 
 	    	// Acknowledge message
-	    	out = new REMODIOProtocol(10008, mPlayer.getID());
-	    	REMODIOPlayerObserver.notify(5, 204, mListener);
+	    	out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_SERVICE_MSG_DESTROY_RESP, mPlayer.getID());
+	    	REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, REMODIOPlayer.REMODIO_SERVICE_DESTROYED, mListener);
 			break;
-		case 20002:
+		case REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_CREATE_RESP:
 			// Player create complete
-			if (message.getValue1() == 40001) {
+			if (message.getValue1() == REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_RESP_CREATED) {
 				Log.d(TAG, "REMODIOPlayer ID : " + mPlayer.getID());
 				Log.d(TAG, "REMODIOState : " + mPlayer.getServiceState());
 				
 		        // Send message server : player instance create complete
-			    out = new REMODIOProtocol(20002);
+			    out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_CREATE_RESP);
 				
 				// Player ID update
 				mPlayer.setID(message.getID());
 				mPlayer.setServiceState(message.getValue2());
 				
-		        REMODIOPlayerObserver.notify(5, mPlayer.getServiceState(), mListener);
+		        REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, mPlayer.getServiceState(), mListener);
 			}
 			break;
-		case 20004:
+		case REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_START_RESP:
 			// Service system start
-			mPlayer.setState(103);
+			mPlayer.setState(REMODIOPlayer.REMODIO_PLAYER_STARTED);
 			
 			mPlayer.setUseAAC(message.getValue2());
-			REMODIOPlayerObserver.notify(2, mPlayer.getState(), mListener);
+			REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_START, mPlayer.getState(), mListener);
 			break;
-		case 20006:
+		case REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_PAUSE_RESP:
 			// Servcice system pause
-			mPlayer.setState(105);
-			REMODIOPlayerObserver.notify(3, mPlayer.getState(), mListener);
+			mPlayer.setState(REMODIOPlayer.REMODIO_PLAYER_PAUSED);
+			REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_PAUSE, mPlayer.getState(), mListener);
 			break;
-		case 20016:
+		case REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_ALIVE_RESP:
 			// Round-trip message receive
 			long latencyTime = (System.currentTimeMillis() - message.getLongValue()) / 2;
 			
@@ -491,7 +491,7 @@ class REMODIOSessionClient implements Runnable {
 			audioTrackNum = updateAudioTrack(message);
 			if (audioTrackNum > 0) {
 				// Modify audio track number send to Service system
-				out = new REMODIOProtocol(20025, audioTrackNum, mPlayer.getID());
+				out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_AUDIO_BUFFER_REQ, audioTrackNum, mPlayer.getID());
 			}
 			break;
 		}
@@ -507,8 +507,8 @@ class REMODIOSessionClient implements Runnable {
 		}
 		
 		// Check Player ID
-		if (mPlayer.getID() != id || message == 20002) {
-			if (id <= 0 || message != 20002) {
+		if (mPlayer.getID() != id || message == REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_CREATE_RESP) {
+			if (id <= 0 || message != REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_CREATE_RESP) {
 				Log.d(TAG, "Receive invalid message : " + message);
 				Log.d(TAG, "Receive invalid ID : " + id);
 				return false;
@@ -605,10 +605,10 @@ class REMODIOSessionClient implements Runnable {
     		Log.d(TAG, "SessionClient network bad latency : " + getLatency());
     		
     		// Bad network observer
-			REMODIOPlayerObserver.notify(5, 205, mListener);
+			REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_SERVICE, REMODIOPlayer.REMODIO_SERVICE_NETWORK_BAD, mListener);
     		
     		// Send message sessionManager : latency level up
-    		REMODIOProtocol message = new REMODIOProtocol(20009,
+    		REMODIOProtocol message = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_PLAYER_REQ,
        			(int) getLatency(), mPlayer.getID());
     		// The message is queued rather than written here, because this runs under mLock inside
     		// process().
@@ -639,7 +639,7 @@ class REMODIOSessionClient implements Runnable {
 	        if (mOutput != null) {
 	        	// The destroy message is written before the output is closed. A write failure is
 	        	// logged and closing goes on.
-	        	destroy = new REMODIOProtocol(20007, mPlayer.getID(), -1L);
+	        	destroy = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_DESTROY_REQ, mPlayer.getID(), -1L);
 	        	try {
 		    	    mOutput.write(destroy.getProtocol());
 	        	} catch (Exception e) {
