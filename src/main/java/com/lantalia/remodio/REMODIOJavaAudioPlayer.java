@@ -242,18 +242,18 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
     public void run() {
         int recv = 0;
         byte[] recvData = new byte[mMaxAudioBufferSize*2];
-        byte[] cmdRecvData = new byte[32];
+        byte[] cmdRecvData = new byte[REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE];
         DatagramPacket recvPacket = new DatagramPacket(cmdRecvData, cmdRecvData.length);
 
         if (connectAudioStreamer() < 0) {
             Log.d(TAG, "Fail to connect AudioPlayer");
-            mPlayer.releasePlayer(1, -2);
+            mPlayer.releasePlayer(REMODIOPlayerObserver.EVENT_TYPE_CREATE, REMODIOPlayer.REMODIO_PLAYER_CREATE_ERROR);
             return;
         }
 
         recvPacket = new DatagramPacket(recvData, recvData.length);
-        mPlayer.setState(101);
-        REMODIOPlayerObserver.notify(1, mPlayer.getState(), mListener);
+        mPlayer.setState(REMODIOPlayer.REMODIO_PLAYER_CREATED);
+        REMODIOPlayerObserver.notify(REMODIOPlayerObserver.EVENT_TYPE_CREATE, mPlayer.getState(), mListener);
         (new Thread(new AudioAlive())).start();
         DatagramPacket datagramPacket;
 
@@ -267,7 +267,7 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
                         int size = recvPacket.getLength();
                         datagramPacket = recvPacket;
                         // Packets of 8 bytes or less (ID only) bypass the queue.
-                        if(size > 8){
+                        if(size > REMODIO_ID_SIZE){
                             if ( !m_buffering_done && _check_init_buffering() ) {
                                 m_receive_queue.add(recvPacket);
                                 continue;
@@ -295,8 +295,8 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
                                 int cursor = 0;
                                 int copySize;
                                 mReceiveID = recvid;
-                                cursor += 8;
-                                size -= 8;
+                                cursor += REMODIO_ID_SIZE;
+                                size -= REMODIO_ID_SIZE;
                                 if ( m_use_aac ){
                                     byte[] aac_data = new byte[size];
                                     System.arraycopy(recvData, cursor, aac_data, 0, size);
@@ -343,8 +343,6 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
                                                 }
                                             }
                                         } else {
-                                            byte[] testData = new byte[size];
-                                            System.arraycopy(recvData, cursor, testData, 0, size);
                                             mAudioTrack.write(recvData, cursor, size);
                                             mReceiveSize = 0;
                                             recv += size;
@@ -414,24 +412,24 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
     private int connectAudioStreamer() {
         int response = -1;
         int tryCount;
-        byte[] cmdRecvData = new byte[32];
+        byte[] cmdRecvData = new byte[REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE];
         DatagramPacket recvPacket = new DatagramPacket(cmdRecvData, cmdRecvData.length);
 
         Log.d(TAG, "Try to connect AudioStreamer");
         // The lock is held for the whole handshake, so sendStreamAlive and updateAudioTrack wait
         // up to about 5 s.
         synchronized (mLock) {
-            REMODIOProtocol protocol = new REMODIOProtocol(20000);
-            DatagramPacket holePunch = new DatagramPacket(protocol.getProtocol(), 32);
+            REMODIOProtocol protocol = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_NONE);
+            DatagramPacket holePunch = new DatagramPacket(protocol.getProtocol(), REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE);
             try {
                 Log.d(TAG, "Send hole punch message");
                 mStreamSocket.send(holePunch);
                 Thread.sleep(50);
             } catch (Exception e) {}
-            protocol = new REMODIOProtocol(20017, mPlayer.getID());
-            DatagramPacket sendPacket = new DatagramPacket(protocol.getProtocol(), 32);
+            protocol = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_STREAM_CONNECT_REQ, mPlayer.getID());
+            DatagramPacket sendPacket = new DatagramPacket(protocol.getProtocol(), REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE);
             if (mStreamSocket != null) {
-                for (tryCount = 0; tryCount < 5; tryCount++) {
+                for (tryCount = 0; tryCount < REMODIOPlayer.RETRY_COUNT; tryCount++) {
                     try {
                         Log.i(TAG, "Connect try count : " + (tryCount + 1));
                         mStreamSocket.send(sendPacket);
@@ -440,7 +438,7 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
                         Log.d(TAG, "Receive created response message : ");
                         recvProtocol.log();
                         Log.d(TAG, "===================================");
-                        if (recvProtocol.isValid() && recvProtocol.getMessage() == 20018) {
+                        if (recvProtocol.isValid() && recvProtocol.getMessage() == REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_STREAM_CONNECT_RESP) {
                             response = 0;
                             break;
                         }
@@ -469,8 +467,8 @@ class REMODIOJavaAudioPlayer extends REMODIOAudioPlayer {
     void sendStreamAlive() {
         synchronized (mLock) {
             if (mStreamSocket != null) {
-                REMODIOProtocol protocol = new REMODIOProtocol(20000);
-                DatagramPacket sendPacket = new DatagramPacket(protocol.getProtocol(), 32);
+                REMODIOProtocol protocol = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_NONE);
+                DatagramPacket sendPacket = new DatagramPacket(protocol.getProtocol(), REMODIOProtocol.REMODIO_PROTOCOL_MAX_SIZE);
                 try {
                     mStreamSocket.send(sendPacket);
                 } catch (Exception e) {}
