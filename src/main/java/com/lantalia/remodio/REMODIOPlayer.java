@@ -291,7 +291,7 @@ public class REMODIOPlayer{
 	 */
 	void setUseAAC(int type){
 		// type 2 means AAC stream
-		if(type == 2)
+		if(type == REMODIOProtocol.REMODIO_PROTOCOL_DATA_FORMAT_AAC)
 			mUseAAC = true; 
 		else
 			mUseAAC = false;
@@ -350,7 +350,7 @@ public class REMODIOPlayer{
 	 * state, so a release after DESTROYED does not notify again. Clearing sPlayer lets the next
 	 * create build a fresh instance.
 	 */
-	void releasePlayer(int TYPE, int VALUE){
+	void releasePlayer(int type, int value){
 		synchronized (TAG){
 			Log.d(TAG, "Player release all resources : " + mID);
 
@@ -364,8 +364,8 @@ public class REMODIOPlayer{
 			}
 			if ((getState() == REMODIO_PLAYER_CREATING) || (getState() == REMODIO_PLAYER_STARTING) || (getState() == REMODIO_PLAYER_STARTING )
 					|| (getState() == REMODIO_PLAYER_DESTROYING)){				
-				setState(VALUE);
-				REMODIOPlayerObserver.notify(TYPE, VALUE, mListener);
+				setState(value);
+				REMODIOPlayerObserver.notify(type, value, mListener);
 			}
 
 			// A newer player may have replaced this one already.
