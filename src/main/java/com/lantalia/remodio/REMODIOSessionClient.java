@@ -407,7 +407,7 @@ class REMODIOSessionClient implements Runnable {
     		return out;    		
     	}
     	    	
-		int audioTrackNum = 0;
+		int blockSize = 0;
 		
 		// Message process
 		switch (message.getMessage()) {
@@ -488,10 +488,10 @@ class REMODIOSessionClient implements Runnable {
 			checkLatency();
 			
 			// Check audio track
-			audioTrackNum = updateAudioTrack(message);
-			if (audioTrackNum > 0) {
-				// Modify audio track number send to Service system
-				out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_AUDIO_BUFFER_REQ, audioTrackNum, mPlayer.getID());
+			blockSize = updateAudioTrack(message);
+			if (blockSize > 0) {
+				// Audio block size send to Service system
+				out = new REMODIOProtocol(REMODIOProtocol.REMODIO_PROTOCOL_PLAYER_MSG_AUDIO_BUFFER_REQ, blockSize, mPlayer.getID());
 			}
 			break;
 		}
