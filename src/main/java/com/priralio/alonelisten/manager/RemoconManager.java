@@ -521,7 +521,7 @@ public class RemoconManager {
 
         // The result arrives on mRemoconListener through the protocol 1001 branch of sendCommand.
         sendCommand(
-                1001,
+                OneTouchConnection.ONETOUCH_PROTOCOL_SEARCH,
                 OneTouchConnection.getSearchDataPack(info.getHostAddress())
         );
     }
@@ -531,7 +531,7 @@ public class RemoconManager {
      */
     public void requestRemodioDisable(STBInfo info) {
         DataPack dataPack = OneTouchConnection.getRemodioDataPack(info.getHostAddress(), false);
-        sendCommand(1002, dataPack);
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMODIO, dataPack);
     }
 
     /*
@@ -580,8 +580,8 @@ public class RemoconManager {
             hostAddress = mPairingDevice.getHostAddress();
         }
 
-        DataPack dataPack = OneTouchConnection.getDataPack(9999, hostAddress, "CMD=EPG_UPDATE&SDTVER=70&CGVER=251");
-        sendCommand(9999, dataPack);
+        DataPack dataPack = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, hostAddress, "CMD=EPG_UPDATE&SDTVER=70&CGVER=251");
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, dataPack);
     }
 
     /**
@@ -590,8 +590,8 @@ public class RemoconManager {
      */
     public void sendChannelInfo() {
 
-        DataPack dataPack = OneTouchConnection.getDataPack(9999, mPairingDevice.getHostAddress(), "CMD=CHANNEL");
-        sendCommand(9999, dataPack);
+        DataPack dataPack = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, mPairingDevice.getHostAddress(), "CMD=CHANNEL");
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, dataPack);
     }
 
     public void sendKeyCode(int keyCode, RemoconListener listener) {
@@ -602,7 +602,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getKeyDataPack(hostAddress, keyCode);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
 
         // The vibration starts right after the send thread is started; it does not wait for the
         // STB's reply. mContext must already be set.
@@ -625,7 +625,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getKeyEventDataPack(hostAddress, keyCode, keyEvent);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendCharKeyEvent(String keyCode, RemoconListener listener) {
@@ -636,7 +636,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getCharacterDataPack(hostAddress, keyCode);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendStringEvent(String keyEvent, RemoconListener listener) {
@@ -647,7 +647,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getStringDataPack(hostAddress, keyEvent);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendStbLogEvent(String action, String menu, RemoconListener listener) {
@@ -657,7 +657,7 @@ public class RemoconManager {
         if (mPairingDevice != null)     hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getStbLogDataPack(hostAddress, makeStbLogParam(action, menu));
-        sendStbLogCommand(1006, dataPack);
+        sendStbLogCommand(OneTouchConnection.ONETOUCH_PROTOCOL_STB_LOG, dataPack);
     }
 
     /**
@@ -778,7 +778,7 @@ public class RemoconManager {
                         // Only protocol 1001 is acted on. Responses to 1002 and 9999 are still
                         // decrypted and parsed, then dropped, and they never reach
                         // mRemoconListener.
-                        case 1001: {
+                        case OneTouchConnection.ONETOUCH_PROTOCOL_SEARCH: {
                             if (dataTable != null && dataTable.size() > 0) {
 
 
@@ -823,7 +823,7 @@ public class RemoconManager {
                                     // at that address. requestRemodioDisable sends the same pack
                                     // with false.
                                     DataPack dataPack = OneTouchConnection.getRemodioDataPack(ipAddr, true);
-                                    sendCommand(1002, dataPack);
+                                    sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMODIO, dataPack);
                                 }
 
                                 UserDataManager.instance().destroyPlayer();
