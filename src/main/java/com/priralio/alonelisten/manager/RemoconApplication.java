@@ -72,7 +72,7 @@ public class RemoconApplication extends MultiDexApplication {
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// RemoconServiceChecker cancels the same notification id.
-		notificationManager.cancel(12345);
+		notificationManager.cancel(REMODIOService.NOTIFICATION_ID);
 		// Throws IllegalArgumentException when nothing is bound, for example if
 		// createREMODIOService was never called; that case is ignored.
 		try {

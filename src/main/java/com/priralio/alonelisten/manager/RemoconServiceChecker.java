@@ -13,6 +13,7 @@ import android.os.IBinder;
 import com.lantalia.remodio.REMODIOPlayer;
 import com.priralio.alonelisten.Constants;
 import com.priralio.alonelisten.R;
+import com.priralio.alonelisten.manager.remote.REMODIOService;
 import com.priralio.alonelisten.utils.LogUtil;
 
 import java.util.List;
@@ -71,7 +72,7 @@ public class RemoconServiceChecker extends Service {
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(12345);
+        notificationManager.cancel(REMODIOService.NOTIFICATION_ID);
         stopSelf();
         super.onTaskRemoved(rootIntent);
     }
@@ -116,7 +117,7 @@ public class RemoconServiceChecker extends Service {
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(12345);
+            notificationManager.cancel(REMODIOService.NOTIFICATION_ID);
             stopSelf();
 
 	    	return null;
