@@ -101,7 +101,7 @@ public class AndroidTVManager extends RemoteControlManager {
 
 		// The timeout is posted before discovery starts, so devices get a fixed 3000 ms window to
 		// be found.
-		mFindHandler.sendEmptyMessageDelayed(0, 3000);
+		mFindHandler.sendEmptyMessageDelayed(0, DISCOVERY_TIME);
 
 		// Start discovery using DiscoveryListener Interface.
 		mDiscoverer.startDiscovery(new Discoverer.DiscoveryListener() {

@@ -79,7 +79,7 @@ public class AnymoteManager extends RemoteControlManager {
         // The finder runs on a new thread, while the timeout is posted to mFindHandler.
         new Thread(mSTBFinder).start();
 
-        mFindHandler.sendEmptyMessageDelayed(0, 3000);
+        mFindHandler.sendEmptyMessageDelayed(0, DISCOVERY_TIME);
 
     }
 
