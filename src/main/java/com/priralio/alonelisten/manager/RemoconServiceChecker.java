@@ -66,7 +66,7 @@ public class RemoconServiceChecker extends Service {
     public void onTaskRemoved(Intent rootIntent) {
 		LogUtil.e(TAG, "onTaskRemoved");
         if (UserDataManager.instance() != null && UserDataManager.instance().getPlayer() != null) {
-            if (UserDataManager.instance().getPlayer().getState() == 103)
+            if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED)
                 UserDataManager.instance().getPlayer().pause();
             UserDataManager.instance().destroyPlayer();
         }
@@ -111,7 +111,7 @@ public class RemoconServiceChecker extends Service {
     		}
 
             if (UserDataManager.instance() != null && UserDataManager.instance().getPlayer() != null) {
-                if (UserDataManager.instance().getPlayer().getState() == 103)
+                if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED)
                     UserDataManager.instance().getPlayer().pause();
                 UserDataManager.instance().getPlayer().destroy();
             }

@@ -111,7 +111,7 @@ public class UserDataManager {
     public void destroyPlayer() {
         if(mPlayer != null) {
             // A player in state 103 is paused before it is destroyed.
-            if(mPlayer.getState() == 103) {
+            if(mPlayer.getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                 mPlayer.pause();
             }
             mPlayer.destroy();

@@ -221,7 +221,7 @@ public class REMODIOService extends Service {
                     if (supl_state == SupplicantState.DISCONNECTED) {
                         // 103: player started
                         if(UserDataManager.instance().getPlayer() != null
-                                && UserDataManager.instance().getPlayer().getState() == 103
+                                && UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED
                             && mActivity != null
                             && (((RemoconFragmentActivity) mActivity).getActivityState() == RemoconFragmentActivity.ACTIVITY_STATE.ACTIVITY_STOP
                                 || ((RemoconFragmentActivity) mActivity).getActivityState() == RemoconFragmentActivity.ACTIVITY_STATE.ACTIVITY_PAUSE)) {
@@ -473,7 +473,7 @@ public class REMODIOService extends Service {
 
                 mRemoteController.sendStbLogEvent("Earphone Connected", "", null);
                 // 107: player destroyed
-                if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() != 107){
+                if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() != REMODIOPlayer.REMODIO_PLAYER_DESTROYED){
                     mREMODIOPlayHandler.sendEmptyMessage(0);
                 }
                 else{
@@ -483,7 +483,7 @@ public class REMODIOService extends Service {
                     String hostAddr = mRemoteController.getDeviceInfo().getHostAddress();
                     try {
 
-                        UserDataManager.instance().createPlayer(50004, hostAddr, mREMODIOListener);
+                        UserDataManager.instance().createPlayer(REMODIOStatus.REMODIO_PORT, hostAddr, mREMODIOListener);
                     } catch (SocketException e) {
                         // No player exists after a failed create, so this reports EARPHONE_OFF and
                         // returns before the traffic and STB logs.
@@ -584,7 +584,7 @@ public class REMODIOService extends Service {
                                         if (sleepState != null) {
 
                                             if (sleepState.equalsIgnoreCase("on")) {
-                                                mToastHandler.sendEmptyMessage(504);
+                                                mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_SLEEP_MODE);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -596,7 +596,7 @@ public class REMODIOService extends Service {
                                         } else {
                                             // A missing key is treated as an STB response failure,
                                             // not as "off".
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -611,7 +611,7 @@ public class REMODIOService extends Service {
                                         if (longDistState != null) {
 
                                             if (longDistState.equalsIgnoreCase("on")) {
-                                                mToastHandler.sendEmptyMessage(505);
+                                                mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_DISITANCE_VOICE_ON);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -621,7 +621,7 @@ public class REMODIOService extends Service {
                                                 return;
                                             }
                                         } else {
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -639,7 +639,7 @@ public class REMODIOService extends Service {
                                                 // The STB's own earphone being connected blocks
                                                 // playback on the phone and shows a status popup for
                                                 // 501.
-                                                mREMODIOStatusErrorHandler.sendEmptyMessage(501);
+                                                mREMODIOStatusErrorHandler.sendEmptyMessage(REMODIOStatus.REMODIO_CURRENT_STB_PLAYING);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -650,7 +650,7 @@ public class REMODIOService extends Service {
                                             }
 
                                         } else {
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -663,7 +663,7 @@ public class REMODIOService extends Service {
                                         checkProcess(REMODIO_CHECKER_MEDIA_PLAY_STATE, obj, HANDLER_DELAY_DEFAULT);
                                     } else {
                                         //stb response fail
-                                        mToastHandler.sendEmptyMessage(503);
+                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
                                         if (CheckActivityUI()) {
                                             mListener.OnREMODIOServiceCallback(
                                                     ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -671,7 +671,7 @@ public class REMODIOService extends Service {
                                     }
                                 } else {
                                     //stb response fail
-                                    mToastHandler.sendEmptyMessage(503);
+                                    mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
                                     if (CheckActivityUI()) {
                                         mListener.OnREMODIOServiceCallback(
                                                 ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -813,7 +813,7 @@ public class REMODIOService extends Service {
         @Override
         public void onCreateEvent(final int code) {
             LogUtil.e(TAG, "onCreateEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 101) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_CREATED) {
                 mREMODIOPlayHandler.sendEmptyMessage(0);
             } else {
                 UserDataManager.instance().destroyPlayer();
@@ -829,7 +829,7 @@ public class REMODIOService extends Service {
         @Override
         public void onStartEvent(final int code) {
             LogUtil.e(TAG, "onStartEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 103) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                 mPlayerProcess = false;
                 // Focus is requested again on each successful start so that the focus listener
                 // above receives the next loss.
@@ -852,7 +852,7 @@ public class REMODIOService extends Service {
         @Override
         public void onPauseEvent(final int code) {
             LogUtil.e(TAG, "onPauseEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 105) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_PAUSED) {
                 mPlayerProcess = true;
 
                 if (CheckActivityUI()) {
@@ -872,7 +872,7 @@ public class REMODIOService extends Service {
         @Override
         public void onDestroyEvent(final int code) {
             LogUtil.e(TAG, "onDestroyEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 107) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_DESTROYED) {
                 if (!mIsDestroyWork && CheckActivityUI()) {
                     mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
                 }
@@ -889,7 +889,7 @@ public class REMODIOService extends Service {
         public void onServiceStateEvent(final int code) {
             LogUtil.e(TAG, "onServiceStateEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
             switch (code) {
-                case 204: {
+                case REMODIOPlayer.REMODIO_SERVICE_DESTROYED: {
                     // A service that reports 204 after this service paused the player is left alone.
                     if(!mPlayerProcess){
                         UserDataManager.instance().destroyPlayer();
@@ -899,13 +899,13 @@ public class REMODIOService extends Service {
                         }
 
                         // -5 is passed to REMODIOStatusString like any other status code.
-                        mToastHandler.sendEmptyMessage(-5);
+                        mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_PLAYER_DESTROY_ERROR);
                     }
 
                     break;
                 }
 
-                case 202: {
+                case REMODIOPlayer.REMODIO_SERVICE_STARTED: {
                     if (!mPlayerProcess) {
                         mRemoteController.requestRemodioCommand(REMODIO_METHOD_ID.REMODIO_STB_STATE, new RemoconManager.RemodioListener() {
                             @Override
@@ -922,7 +922,7 @@ public class REMODIOService extends Service {
                                                     // Toasts only when the phone side also believes an
                                                     // earphone is attached.
                                                     if (mIsEarphoneOn) {
-                                                        mToastHandler.sendEmptyMessage(202);
+                                                        mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_SERVICE_STARTED);
                                                     }
                                                 }
                                             }
@@ -945,7 +945,7 @@ public class REMODIOService extends Service {
                     break;
                 }
 
-                case 203: {
+                case REMODIOPlayer.REMODIO_SERVICE_PAUSED: {
                     LogUtil.d("state: 203");
                     if (!mPlayerProcess) {
                         LogUtil.d("state: " + mPlayerProcess);
@@ -972,7 +972,7 @@ public class REMODIOService extends Service {
                                                 if (sleepState != null) {
                                                     LogUtil.d("STB_SLEEP_MODE_STATE : " + sleepState);
                                                     if (sleepState.equalsIgnoreCase("on")) {
-                                                        mToastHandler.sendEmptyMessage(504);
+                                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_SLEEP_MODE);
                                                     }
                                                 }
 
@@ -980,7 +980,7 @@ public class REMODIOService extends Service {
                                                 if (earphoneState != null) {
 
                                                     if (earphoneState.equalsIgnoreCase("connect")) {
-                                                        mToastHandler.sendEmptyMessage(502);
+                                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_PLAYING_MOBILE_STOP);
                                                     }
                                                 }
                                             }
@@ -1020,8 +1020,8 @@ public class REMODIOService extends Service {
                     break;
                 }
 
-                case 205:
-                case 206: {
+                case REMODIOPlayer.REMODIO_SERVICE_NETWORK_BAD:
+                case REMODIOPlayer.REMODIO_SERVICE_NOT_FOUND: {
                     if (CheckActivityUI()) {
                         mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
                     }
@@ -1109,7 +1109,7 @@ public class REMODIOService extends Service {
                 // or no player, it is removed.
                 if (UserDataManager.instance().getPlayer() == null) {
                     mNotiMng.cancel(NOTIFICATION_ID);
-                } else if (UserDataManager.instance().getPlayer().getState() == 103) {
+                } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
@@ -1176,7 +1176,7 @@ public class REMODIOService extends Service {
                     // 1 is the STOP_FOREGROUND_REMOVE flag value, which also removes the
                     // foreground notification.
                     stopForeground(1);
-                } else if (UserDataManager.instance().getPlayer().getState() == 103) {
+                } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
@@ -1518,8 +1518,8 @@ public class REMODIOService extends Service {
             }
 
             // paused (105) or destroyed (107)
-            if (UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == 105 ||
-                    UserDataManager.instance().getPlayer().getState() == 107) {
+            if (UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_PAUSED ||
+                    UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_DESTROYED) {
                 checkProcess(REMODIO_CHECKER_STB_STATE, REMODIO_BTN_PLAY, HANDLER_DELAY_DEFAULT);
             } else {
                 mREMODIOStopHandler.sendEmptyMessage(0);
@@ -1557,12 +1557,12 @@ public class REMODIOService extends Service {
      * States other than null, 103, 105 and 107 produce no callback.
      */
     public void RefreshREMODIOImage(){
-        if(UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == 105 || UserDataManager.instance().getPlayer().getState() == 107){
+        if(UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_PAUSED || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_DESTROYED){
             if(CheckActivityUI()){
                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
             }
         }
-        else if(UserDataManager.instance().getPlayer().getState() == 103){
+        else if(UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED){
             if(CheckActivityUI()){
                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_ON);
             }
@@ -1669,7 +1669,7 @@ public class REMODIOService extends Service {
                                 }
                             }
                             else{
-                                mToastHandler.sendEmptyMessage(-2);
+                                mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_PLAYER_CREATE_ERROR);
                             }
                         }
                     }
@@ -1742,7 +1742,7 @@ public class REMODIOService extends Service {
         boolean ret = false;
 
         // 103: player started
-        if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() == 103) {
+        if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
             ret = true;
         }
 
