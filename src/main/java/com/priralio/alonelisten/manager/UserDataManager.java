@@ -101,11 +101,11 @@ public class UserDataManager {
         return mPlayer;
     }
 
-    public void createPlayer(int type, String remodioUrl, REMODIOPlayerListener remodioListener) throws SocketException {
+    public void createPlayer(int port, String remodioUrl, REMODIOPlayerListener remodioListener) throws SocketException {
         // The session timeout property is set before create so it is in place when the player is
         // made.
-        REMODIOPlayer.setProperty("ServiceSessionTimeout", "5000");
-        mPlayer = REMODIOPlayer.create(type, remodioUrl, remodioListener);
+        REMODIOPlayer.setProperty(REMODIOPlayer.SERVICE_SESSION_TIMEOUT, "5000");
+        mPlayer = REMODIOPlayer.create(port, remodioUrl, remodioListener);
     }
 
     public void destroyPlayer() {
