@@ -34,6 +34,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lantalia.remodio.REMODIOPlayer;
 import com.lantalia.remodio.REMODIOPlayerListener;
+import com.priralio.alonelisten.Constants;
 import com.priralio.alonelisten.IntroActivity;
 import com.priralio.alonelisten.R;
 import com.priralio.alonelisten.RemoconActivity;
@@ -213,7 +214,7 @@ public class REMODIOService extends Service {
             switch (nStatus) {
                 case SUPPLICANT_STATE_CHANGED_ACTION: {
                     // Cast checks below assume any bound mActivity is a RemoconFragmentActivity.
-                    SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                    SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     LogUtil.e(TAG, "SUPPLICANT_STATE_CHANGED_ACTION = " + supl_state);
 
                     // The toast appears only when the player was started and the bound activity is
@@ -1059,7 +1060,7 @@ public class REMODIOService extends Service {
             // Below Lollipop no notification is posted or cancelled. The builder's channel id has
             // no effect below O.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O){
-                NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, "remocorn")
+                NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, Constants.CHANNEL_ID)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.mipmap.icon_status_bar);
@@ -1173,9 +1174,8 @@ public class REMODIOService extends Service {
 
                 if (UserDataManager.instance().getPlayer() == null) {
                     mNotiMng.cancel(NOTIFICATION_ID);
-                    // 1 is the STOP_FOREGROUND_REMOVE flag value, which also removes the
-                    // foreground notification.
-                    stopForeground(1);
+                    // STOP_FOREGROUND_REMOVE also removes the foreground notification.
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                 } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
@@ -1192,7 +1192,7 @@ public class REMODIOService extends Service {
                     }
                 } else {
                     mNotiMng.cancel(NOTIFICATION_ID);
-                    stopForeground(1);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                 }
             }
 
