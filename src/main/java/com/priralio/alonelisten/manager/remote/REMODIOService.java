@@ -107,7 +107,7 @@ public class REMODIOService extends Service {
      * True after the player reports pause (105) and false again after start (103). While true,
      * service-state events 107 and 202 are ignored, and 203 only shows a toast.
      */
-    private boolean mPlayerProcess = false;
+    private boolean mPlayerPaused = false;
 
     // listener handler
     private final int REMODIO_BTN_PLAY = 1;
@@ -831,7 +831,7 @@ public class REMODIOService extends Service {
         public void onStartEvent(final int code) {
             LogUtil.e(TAG, "onStartEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
             if (code == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
-                mPlayerProcess = false;
+                mPlayerPaused = false;
                 // Focus is requested again on each successful start so that the focus listener
                 // above receives the next loss.
                 mAudioMng.requestAudioFocus(mAudioListener, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
@@ -854,7 +854,7 @@ public class REMODIOService extends Service {
         public void onPauseEvent(final int code) {
             LogUtil.e(TAG, "onPauseEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
             if (code == REMODIOPlayer.REMODIO_PLAYER_PAUSED) {
-                mPlayerProcess = true;
+                mPlayerPaused = true;
 
                 if (CheckActivityUI()) {
                     mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -892,7 +892,7 @@ public class REMODIOService extends Service {
             switch (code) {
                 case REMODIOPlayer.REMODIO_SERVICE_DESTROYED: {
                     // A service that reports 204 after this service paused the player is left alone.
-                    if(!mPlayerProcess){
+                    if(!mPlayerPaused){
                         UserDataManager.instance().destroyPlayer();
 
                         if (CheckActivityUI()) {
@@ -907,7 +907,7 @@ public class REMODIOService extends Service {
                 }
 
                 case REMODIOPlayer.REMODIO_SERVICE_STARTED: {
-                    if (!mPlayerProcess) {
+                    if (!mPlayerPaused) {
                         mRemoteController.requestRemodioCommand(REMODIO_METHOD_ID.REMODIO_STB_STATE, new RemoconManager.RemodioListener() {
                             @Override
                             public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object result) {
@@ -948,8 +948,8 @@ public class REMODIOService extends Service {
 
                 case REMODIOPlayer.REMODIO_SERVICE_PAUSED: {
                     LogUtil.d("state: 203");
-                    if (!mPlayerProcess) {
-                        LogUtil.d("state: " + mPlayerProcess);
+                    if (!mPlayerPaused) {
+                        LogUtil.d("state: " + mPlayerPaused);
                         // If the player is already unusable, nothing more is done for this event.
                         try {
                             UserDataManager.instance().getPlayer().pause();
