@@ -102,7 +102,7 @@ public class DataPack {
 		case OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL:
 			command = OneTouchConnection.ONETOUCH_COMMAND_REMOTE_CONTROL;
 			break;
-		case OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_COUNT:
+		case OneTouchConnection.ONETOUCH_PROTOCOL_REMODIO_COUNT:
 			command = OneTouchConnection.ONETOUCH_COMMAND_REMODIO_CNT;
 			break;
 		case OneTouchConnection.ONETOUCH_PROTOCOL_READY_BY_REMODIO:

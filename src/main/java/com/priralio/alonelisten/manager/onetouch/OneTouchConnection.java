@@ -51,7 +51,7 @@ public class OneTouchConnection implements Runnable{
 	public static final int ONETOUCH_PROTOCOL_SEARCH = 1001;
 	public static final int ONETOUCH_PROTOCOL_REMODIO = 1002;
 	public static final int ONETOUCH_PROTOCOL_REMOTE_CONTROL = 1003;
-	public static final int ONETOUCH_PROTOCOL_REMOTE_COUNT = 1004;
+	public static final int ONETOUCH_PROTOCOL_REMODIO_COUNT = 1004;
 	public static final int ONETOUCH_PROTOCOL_READY_BY_REMODIO = 1005;
 	public final static int ONETOUCH_PROTOCOL_STB_LOG = 1006;
 	public final static int ONETOUCH_PROTOCOL_TEST = 9999;
@@ -97,7 +97,7 @@ public class OneTouchConnection implements Runnable{
 	
 	public static DataPack getRemodioServiceCountDataPack(String ip){
 		String data = "REMODIO_PLAY_COUNT";
-		return getDataPack(ONETOUCH_PROTOCOL_REMOTE_COUNT, ip, data);
+		return getDataPack(ONETOUCH_PROTOCOL_REMODIO_COUNT, ip, data);
 	}
 	
 	public static DataPack getKeyDataPack(String ip, int keyCode){
