@@ -63,15 +63,15 @@ public class RemoconManager {
     public static final String ACTION_MENU_EH011 = "EH011";
 
     // STB Log Action
-    public static final String STB_LOG_ACTION1 = "Key Sent";
-    public static final String STB_LOG_ACTION2 = "App connected";
-    public static final String STB_LOG_ACTION3 = "App Disconnected";
-    public static final String STB_LOG_ACTION4 = "Earphone Connected";
-    public static final String STB_LOG_ACTION5 = "Earphone Disconnected";
-    public static final String STB_LOG_ACTION6 = "Pairing created";
-    public static final String STB_LOG_ACTION7 = "nickname is set";
-    public static final String STB_LOG_ACTION8 = "CTC is Sent";
-    public static final String STB_LOG_ACTION9 = "App connecting";
+    public static final String STB_LOG_KEY_SENT = "Key Sent";
+    public static final String STB_LOG_APP_CONNECTED = "App connected";
+    public static final String STB_LOG_APP_DISCONNECTED = "App Disconnected";
+    public static final String STB_LOG_EARPHONE_CONNECTED = "Earphone Connected";
+    public static final String STB_LOG_EARPHONE_DISCONNECTED = "Earphone Disconnected";
+    public static final String STB_LOG_PAIRING_CREATED = "Pairing created";
+    public static final String STB_LOG_NICKNAME_SET = "nickname is set";
+    public static final String STB_LOG_CTC_SENT = "CTC is Sent";
+    public static final String STB_LOG_APP_CONNECTING = "App connecting";
 
     /*
      * 리모콘 콜백 인터페이스
@@ -842,7 +842,7 @@ public class RemoconManager {
                                 );
 
                                 // stb log
-                                sendStbLogEvent(STB_LOG_ACTION8, ACTION_MENU_EH004, null);
+                                sendStbLogEvent(STB_LOG_CTC_SENT, ACTION_MENU_EH004, null);
 
                             } else {
                                 mPairingDevice.setConnectState(false);
