@@ -472,7 +472,7 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("Earphone Connected", "", null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_EARPHONE_CONNECTED, "", null);
                 // 107: player destroyed
                 if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() != REMODIOPlayer.REMODIO_PLAYER_DESTROYED){
                     mREMODIOPlayHandler.sendEmptyMessage(0);
@@ -565,7 +565,7 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("CTC is Sent", category, null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_CTC_SENT, category, null);
             }
             else if (nStatus != null) {
                 mRemoteController.requestRemodioCommand(nStatus, new RemoconManager.RemodioListener() {
@@ -732,7 +732,7 @@ public class REMODIOService extends Service {
             // both the name check and the casts below use the same instance.
             if (GetRemodioState()) {
                 Activity activity = mActivity;
-                mRemoteController.sendStbLogEvent("Earphone Disconnected", "", null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_EARPHONE_DISCONNECTED, "", null);
                 UserDataManager.instance().getPlayer().pause();
                 final ServerManager.ACTION_MENU page;
                 if(activity != null) {
@@ -788,7 +788,7 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("CTC is Sent", category, null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_CTC_SENT, category, null);
             }
         }
     };
