@@ -428,7 +428,7 @@ public class RemoconManager {
             for (STBInfo stbInfo : deviceList) {
                 // The isAndroidTV flag decides which list an entry joins and which search is
                 // marked finished.
-                if (isAndroidTV) mAndtoidTVList.add(stbInfo);
+                if (isAndroidTV) mAndroidTVList.add(stbInfo);
                 else             mAnymoteList.add(stbInfo);
             }
 
@@ -439,7 +439,7 @@ public class RemoconManager {
         }
     };
 
-    private ArrayList<STBInfo> mAndtoidTVList;
+    private ArrayList<STBInfo> mAndroidTVList;
     private ArrayList<STBInfo> mAnymoteList;
 
     private boolean isFindAndroidTV;
@@ -456,8 +456,8 @@ public class RemoconManager {
         if (mDeviceList != null) mDeviceList.clear();
         else                     mDeviceList = new ArrayList<>();
 
-        if (mAndtoidTVList != null)   mAndtoidTVList.clear();
-        else                          mAndtoidTVList = new ArrayList<>();
+        if (mAndroidTVList != null)   mAndroidTVList.clear();
+        else                          mAndroidTVList = new ArrayList<>();
 
         if (mAnymoteList != null)     mAnymoteList.clear();
         else                          mAnymoteList = new ArrayList<>();
@@ -486,7 +486,7 @@ public class RemoconManager {
         }
 
         if (isFindAndroidTV && isFindAnymote) {
-            for (STBInfo info : mAndtoidTVList) {
+            for (STBInfo info : mAndroidTVList) {
                 mDeviceList.add(info);
             }
 
@@ -499,7 +499,7 @@ public class RemoconManager {
     }
 
     private boolean checkAndroidTV(STBInfo info) {
-        for (STBInfo i : mAndtoidTVList) {
+        for (STBInfo i : mAndroidTVList) {
             if (i.equals(info)) {
                 return true;
             }
@@ -542,14 +542,14 @@ public class RemoconManager {
 
         switch (id) {
             case REMODIO_STB_STATE:
-                sendRemoioCommand(
+                sendRemodioCommand(
                         OneTouchConnection.getRemodioStateDataPack(
                                 mPairingDevice != null ? mPairingDevice.getHostAddress() : ""
                         )
                 );
                 break;
             case REMODIO_CURRENT_PLAY_COUNT:
-                sendRemoioServiceCountCommand(
+                sendRemodioServiceCountCommand(
                         OneTouchConnection.getRemodioServiceCountDataPack(
                                 mPairingDevice != null ? mPairingDevice.getHostAddress() : ""
                         )
@@ -934,7 +934,7 @@ public class RemoconManager {
      * Every outcome is reported as REMODIO_STB_STATE. On success the whole parsed Hashtable is
      * passed as the Object argument.
      */
-    private void sendRemoioCommand(DataPack dataPack) {
+    private void sendRemodioCommand(DataPack dataPack) {
         new Thread(new OneTouchConnection(dataPack, new OneTouchConnectionListener() {
 
             @Override
@@ -944,7 +944,7 @@ public class RemoconManager {
                         byte[] decryptStringByte = Aes.decrypt(responseMessage.getBody().getRawData(), SafetyUtil.getKey());
                         responseMessage.getBody().setRawData(decryptStringByte);
                     } catch (Exception exception) {
-                        LogUtil.e("sendRemoioCommand", exception.getMessage());
+                        LogUtil.e("sendRemodioCommand", exception.getMessage());
 
                         if (mRemodioListener != null)
                             mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_STB_STATE, null);
@@ -963,7 +963,7 @@ public class RemoconManager {
                     }
 
                 } else {
-                    LogUtil.d("sendRemoioCommand", ">>>> connectionTimeout or SocketTimeout Exception <<<<");
+                    LogUtil.d("sendRemodioCommand", ">>>> connectionTimeout or SocketTimeout Exception <<<<");
                     if (mRemodioListener != null)
                         mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_STB_STATE, null);
                 }
@@ -971,7 +971,7 @@ public class RemoconManager {
         })).start();
     }
 
-    private void sendRemoioServiceCountCommand(DataPack dataPack) {
+    private void sendRemodioServiceCountCommand(DataPack dataPack) {
         new Thread(new OneTouchConnection(dataPack, new OneTouchConnectionListener() {
 
             @Override
