@@ -208,7 +208,7 @@ public class RemoteControlManager {
 		mDevice.setPairingSecret(pairingCode);
 	}
 
-	public void canclePairing() {
+	public void cancelPairing() {
 
 		mDevice.cancelPairing();
 	}

@@ -90,7 +90,7 @@ public class RemoteControlManagerTest {
         stage.host.waitMs(500);
         remote.pairingDevice(remote.getDeviceInfo());
         stage.host.waitMs(500);
-        remote.canclePairing();
+        remote.cancelPairing();
         stage.host.waitMs(500);
 
         assertEquals(Arrays.asList("found 1", "pin", "paired false", "pin", "paired false"), events);

@@ -32,7 +32,7 @@ public class TvPairingActivity extends FragmentActivity implements DeviceListFra
     @Override public void inputPairingCode(Device device) { mPinShown = true; show(new PairingFragment()); }
     @Override public void onPairingCompleted(String code) { mPinShown = false; mRemote.inputPairingCode(code); }
     // Also called on every pause of the PIN screen: only a Cancel tap while it shows cancels.
-    @Override public void onPairingCancelled() { if (mPinShown) { mPinShown = false; mRemote.canclePairing(); } }
+    @Override public void onPairingCancelled() { if (mPinShown) { mPinShown = false; mRemote.cancelPairing(); } }
     @Override public void pairingResult(boolean paired) { if (paired) finish(); else show(new DeviceListFragment()); }
 
     @Override public void onNoConnectivity() { }
