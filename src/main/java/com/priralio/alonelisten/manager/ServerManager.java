@@ -104,8 +104,8 @@ public class ServerManager {
     }
 
     public String getNetworkIP() {
-        WifiManager getNetwork = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = getNetwork.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int wifiIPAddress = wifiInfo.getIpAddress();
         // getIpAddress holds the first octet in the low byte, so octets are read from low to high.
         // For example, 0x0A00A8C0 prints as 192.168.0.10. A zero value prints as 0.0.0.0.
@@ -122,8 +122,8 @@ public class ServerManager {
     public String getMacAddress() {
         String mac = DEFAULT_MAC;
 
-        WifiManager mWifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = mWifiMan.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         mac = wifiInfo.getMacAddress();
 
         if(mac == null) {
@@ -170,8 +170,8 @@ public class ServerManager {
     }
     
     public String getSSID() {
-        WifiManager getNetwork = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = getNetwork.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         // Double quotes around the network name are removed so it goes into the log bare.
         String ssid = wifiInfo.getSSID().replace("\"", "");
@@ -184,17 +184,16 @@ public class ServerManager {
      * still written as KEY=|. As a side effect it opens or closes the mStartTime span, one log at
      * a time.
      */
-    private synchronized String getLogString(STBInfo mAddedStbInfo, ACTION_START action_start, ACTION_TARGET action_target, ACTION_MENU action_menu, int page) {
-        String log = "";
+    private synchronized String getLogString(STBInfo stb, ACTION_START action_start, ACTION_TARGET action_target, ACTION_MENU action_menu, int page) {
         StringBuilder logBuilder = new StringBuilder("");
 
         // One timestamp serves SEQ_ID, LOG_TIME and the G004 end time, so they always agree.
-        Date mDate = new Date(System.currentTimeMillis());
+        Date date = new Date(System.currentTimeMillis());
         TelephonyManager telephony = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // SEQ_ID
         SimpleDateFormat seqDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String seqTime = seqDateFormat.format(mDate);
+        String seqTime = seqDateFormat.format(date);
         int randomNumber1 = getRandomInteger();
         int randomNumber2 = getRandomInteger();
         // 17 timestamp digits followed by two four-digit numbers give a 25-digit ID.
@@ -203,7 +202,7 @@ public class ServerManager {
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // LOG_TIME
-        String currentTime = timeFormat.format(mDate);
+        String currentTime = timeFormat.format(date);
         // The first log built while no span is open records its own time as the span start.
         if(mStartTime == null) {
             mStartTime = currentTime;
@@ -217,8 +216,8 @@ public class ServerManager {
         // SID
         logBuilder.append("SID=");
         // A missing STB or an empty SAID falls back to a fixed placeholder SID.
-        if (mAddedStbInfo != null) {
-            String SAID = mAddedStbInfo.getSAID();
+        if (stb != null) {
+            String SAID = stb.getSAID();
             if (SAID != null && SAID.length() > 0) {
                 logBuilder.append(SAID);
             } else {
@@ -266,8 +265,8 @@ public class ServerManager {
 
         // DEV_MODEL
         logBuilder.append("DEV_MODEL=");
-        if (mAddedStbInfo != null) {
-            logBuilder.append(mAddedStbInfo.getName());
+        if (stb != null) {
+            logBuilder.append(stb.getName());
         }
         logBuilder.append("|");
 
@@ -303,7 +302,7 @@ public class ServerManager {
         logBuilder.append("MAC_ADDR=");
         // Every target except G001 reads the STB's MAC here, so G002 to G004 need a non-null STB.
         if (action_target != ACTION_TARGET.G001) {
-            String mac = mAddedStbInfo.getMacAddr();
+            String mac = stb.getMacAddr();
             if (mac != null && mac.length() > 0) {
                 logBuilder.append(mac);
             }
@@ -344,18 +343,18 @@ public class ServerManager {
             case G002:
                 ACT_DTL1 = getSSID();
                 ACT_DTL2 = getNetworkIP();
-                ACT_DTL3 = mAddedStbInfo.getHostAddress();
-                ACT_DTL4 = mAddedStbInfo.getName();
+                ACT_DTL3 = stb.getHostAddress();
+                ACT_DTL4 = stb.getName();
                 ACT_DTL5 = String.format("%d", page);
                 break;
             case G003:
                 ACT_DTL1 = getNetworkIP();  // ORG IP
-                ACT_DTL2 = mAddedStbInfo.getHostAddress();  // TARGET IP
+                ACT_DTL2 = stb.getHostAddress();  // TARGET IP
                 ACT_DTL3 = mStartTime;   // TIME
                 break;
             case G004:
                 ACT_DTL1 = getNetworkIP();  // ORG IP
-                ACT_DTL2 = mAddedStbInfo.getHostAddress();  // TARGET IP
+                ACT_DTL2 = stb.getHostAddress();  // TARGET IP
                 ACT_DTL3 = mStartTime;   // TIME
                 ACT_DTL4 = currentTime;
                 // G004 closes the span, so the next log starts a new one.
