@@ -133,8 +133,7 @@ public class UserDataManager {
             return "";
         }
 
-        String value = mPrefs.getString(key, "");
-        return value;
+        return mPrefs.getString(key, "");
     }
 
     public void putBoolean(String key, boolean value) {
@@ -150,8 +149,7 @@ public class UserDataManager {
             return false;
         }
 
-        boolean value = mPrefs.getBoolean(key, false);
-        return value;
+        return mPrefs.getBoolean(key, false);
     }
 
     public void putInteger(String key, int value) {
@@ -168,8 +166,7 @@ public class UserDataManager {
             return -1;
         }
 
-        int value = mPrefs.getInt(key, 0);
-        return value;
+        return mPrefs.getInt(key, 0);
     }
 
     /**
