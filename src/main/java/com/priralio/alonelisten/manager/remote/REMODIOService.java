@@ -133,7 +133,7 @@ public class REMODIOService extends Service {
     private final int CALL_IN_STATE = 1;
     private final int BLUETOOTH_STATE_CHANGED = 2;
     private final int SUPPLICANT_STATE_CHANGED_ACTION = 4;
-    private final int NETWORK_CONNECTED = 3;
+    private final int WIFI_STATE_CHANGED = 3;
     private final int RSSI_CHANGED_ACTION = 5;
     private final int NOTIFICATION_PLAY_BTN = 6;
     private final int NOTIFICATION_DISMISS = 7;
@@ -176,7 +176,7 @@ public class REMODIOService extends Service {
                 }
 
                 case WifiManager.WIFI_STATE_CHANGED_ACTION: {
-                    nStatus = NETWORK_CONNECTED;
+                    nStatus = WIFI_STATE_CHANGED;
                     break;
                 }
 
