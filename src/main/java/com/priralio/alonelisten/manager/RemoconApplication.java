@@ -101,8 +101,8 @@ public class RemoconApplication extends MultiDexApplication {
 			mService.REMODIOBtnPlay();
 	}
 
-	public void btnREMODIOPlay (boolean bfront) {
+	public void btnREMODIOPlay (boolean play) {
 		if (mService != null)
-			mService.REMODIOIntentPlay(bfront);
+			mService.REMODIOIntentPlay(play);
 	}
 }
