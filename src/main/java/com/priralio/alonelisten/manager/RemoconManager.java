@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -404,7 +405,7 @@ public class RemoconManager {
 
         mMediaRouter = MediaRouter.getInstance(context);
         mSelector = new MediaRouteSelector.Builder()
-                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .build();
 
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
