@@ -246,8 +246,8 @@ public class REMODIOService extends Service {
                         // setting
                         if(mActivity != null){
                             // Wi-Fi completion is reported only to SettingActivity.
-                            String mClassID = mActivity.getClass().getSimpleName();
-                            if (mClassID.equals(SettingActivity.class.getSimpleName()) && mListener != null) {
+                            String activityName = mActivity.getClass().getSimpleName();
+                            if (activityName.equals(SettingActivity.class.getSimpleName()) && mListener != null) {
                                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_WIFI_ON);
                             }
                         }
@@ -458,9 +458,9 @@ public class REMODIOService extends Service {
                 // none is found, and it continues to start playback either way.
                 if ((Integer) obj == REMODIO_BTN_PLAY) {
                     // a connected bluetooth headset counts as an earphone
-                    BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     boolean bluetoothConnected = false;
-                    if (mAdapter != null && mAdapter.isEnabled() && mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+                    if (adapter != null && adapter.isEnabled() && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothConnected = true;
                     }
                     // Once true here, this stays true until the next headset broadcast overwrites
@@ -1105,31 +1105,31 @@ public class REMODIOService extends Service {
                     notiBuilder.setContentIntent(activityPendingIntent);
                 }
 
-                NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // A notification is shown only while the player reports 103. For any other state,
                 // or no player, it is removed.
                 if (UserDataManager.instance().getPlayer() == null) {
-                    mNotiMng.cancel(NOTIFICATION_ID);
+                    notificationManager.cancel(NOTIFICATION_ID);
                 } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
                     notiBuilder.setTicker(mContext.getString(R.string.noti_earphone_play));
-                    mNotiMng.notify(NOTIFICATION_ID, notiBuilder.build());
+                    notificationManager.notify(NOTIFICATION_ID, notiBuilder.build());
                 } else {
-                    mNotiMng.cancel(NOTIFICATION_ID);
+                    notificationManager.cancel(NOTIFICATION_ID);
                 }
             }
             else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
                 final String CHANNEL_ID = "com.priralio.alonelisten.remodio";
 
-                NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Creating a channel with an existing id does not create a duplicate, so running
                 // this on every refresh is harmless.
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "title",
                         NotificationManager.IMPORTANCE_HIGH);
-                mNotiMng.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
                 Notification.Builder notiBuilder = new Notification.Builder(mContext, CHANNEL_ID)
                         .setContentTitle("")
@@ -1173,7 +1173,7 @@ public class REMODIOService extends Service {
                 }
 
                 if (UserDataManager.instance().getPlayer() == null) {
-                    mNotiMng.cancel(NOTIFICATION_ID);
+                    notificationManager.cancel(NOTIFICATION_ID);
                     // STOP_FOREGROUND_REMOVE also removes the foreground notification.
                     stopForeground(STOP_FOREGROUND_REMOVE);
                 } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
@@ -1181,17 +1181,17 @@ public class REMODIOService extends Service {
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
                     notiBuilder.setTicker(mContext.getString(R.string.noti_earphone_play));
-                    StatusBarNotification[] statusNotifications = mNotiMng.getActiveNotifications();
+                    StatusBarNotification[] statusNotifications = notificationManager.getActiveNotifications();
 
                     // getActiveNotifications lists only this app's notifications. The notification
                     // is posted, and the service promoted to foreground, only when none is
                     // showing, so repeated refreshes while playing do not post it again.
                     if(statusNotifications.length == 0){
-                        mNotiMng.notify(NOTIFICATION_ID, notiBuilder.build());
+                        notificationManager.notify(NOTIFICATION_ID, notiBuilder.build());
                         startForeground(NOTIFICATION_ID, notiBuilder.build());
                     }
                 } else {
-                    mNotiMng.cancel(NOTIFICATION_ID);
+                    notificationManager.cancel(NOTIFICATION_ID);
                     stopForeground(STOP_FOREGROUND_REMOVE);
                 }
             }
@@ -1347,8 +1347,8 @@ public class REMODIOService extends Service {
             mCountTimer = null;
         }
 
-        NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotiMng.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         // Must balance the registerReceiver call in onCreate.
         unregisterReceiver(mFilterListener);
@@ -1375,8 +1375,8 @@ public class REMODIOService extends Service {
             mAudioChecker = null;
         }
 
-        NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotiMng.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         stopSelf();
 
@@ -1586,8 +1586,8 @@ public class REMODIOService extends Service {
             return false;
         }
         else{
-            String mActivityID = mActivity.getClass().getSimpleName();
-            if(mActivityID.equals(RemoconActivity.class.getSimpleName()) && mListener != null){
+            String activityName = mActivity.getClass().getSimpleName();
+            if(activityName.equals(RemoconActivity.class.getSimpleName()) && mListener != null){
                 return true;
             }else{
                 return false;
