@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
@@ -63,15 +64,15 @@ public class RemoconManager {
     public static final String ACTION_MENU_EH011 = "EH011";
 
     // STB Log Action
-    public static final String STB_LOG_ACTION1 = "Key Sent";
-    public static final String STB_LOG_ACTION2 = "App connected";
-    public static final String STB_LOG_ACTION3 = "App Disconnected";
-    public static final String STB_LOG_ACTION4 = "Earphone Connected";
-    public static final String STB_LOG_ACTION5 = "Earphone Disconnected";
-    public static final String STB_LOG_ACTION6 = "Pairing created";
-    public static final String STB_LOG_ACTION7 = "nickname is set";
-    public static final String STB_LOG_ACTION8 = "CTC is Sent";
-    public static final String STB_LOG_ACTION9 = "App connecting";
+    public static final String STB_LOG_KEY_SENT = "Key Sent";
+    public static final String STB_LOG_APP_CONNECTED = "App connected";
+    public static final String STB_LOG_APP_DISCONNECTED = "App Disconnected";
+    public static final String STB_LOG_EARPHONE_CONNECTED = "Earphone Connected";
+    public static final String STB_LOG_EARPHONE_DISCONNECTED = "Earphone Disconnected";
+    public static final String STB_LOG_PAIRING_CREATED = "Pairing created";
+    public static final String STB_LOG_NICKNAME_SET = "nickname is set";
+    public static final String STB_LOG_CTC_SENT = "CTC is Sent";
+    public static final String STB_LOG_APP_CONNECTING = "App connecting";
 
     /*
      * 리모콘 콜백 인터페이스
@@ -404,7 +405,7 @@ public class RemoconManager {
 
         mMediaRouter = MediaRouter.getInstance(context);
         mSelector = new MediaRouteSelector.Builder()
-                .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)
                 .build();
 
         // Handler() binds to the calling thread's Looper, so this method must run on a thread that
@@ -428,7 +429,7 @@ public class RemoconManager {
             for (STBInfo stbInfo : deviceList) {
                 // The isAndroidTV flag decides which list an entry joins and which search is
                 // marked finished.
-                if (isAndroidTV) mAndtoidTVList.add(stbInfo);
+                if (isAndroidTV) mAndroidTVList.add(stbInfo);
                 else             mAnymoteList.add(stbInfo);
             }
 
@@ -439,7 +440,7 @@ public class RemoconManager {
         }
     };
 
-    private ArrayList<STBInfo> mAndtoidTVList;
+    private ArrayList<STBInfo> mAndroidTVList;
     private ArrayList<STBInfo> mAnymoteList;
 
     private boolean isFindAndroidTV;
@@ -456,8 +457,8 @@ public class RemoconManager {
         if (mDeviceList != null) mDeviceList.clear();
         else                     mDeviceList = new ArrayList<>();
 
-        if (mAndtoidTVList != null)   mAndtoidTVList.clear();
-        else                          mAndtoidTVList = new ArrayList<>();
+        if (mAndroidTVList != null)   mAndroidTVList.clear();
+        else                          mAndroidTVList = new ArrayList<>();
 
         if (mAnymoteList != null)     mAnymoteList.clear();
         else                          mAnymoteList = new ArrayList<>();
@@ -486,7 +487,7 @@ public class RemoconManager {
         }
 
         if (isFindAndroidTV && isFindAnymote) {
-            for (STBInfo info : mAndtoidTVList) {
+            for (STBInfo info : mAndroidTVList) {
                 mDeviceList.add(info);
             }
 
@@ -499,7 +500,7 @@ public class RemoconManager {
     }
 
     private boolean checkAndroidTV(STBInfo info) {
-        for (STBInfo i : mAndtoidTVList) {
+        for (STBInfo i : mAndroidTVList) {
             if (i.equals(info)) {
                 return true;
             }
@@ -521,7 +522,7 @@ public class RemoconManager {
 
         // The result arrives on mRemoconListener through the protocol 1001 branch of sendCommand.
         sendCommand(
-                1001,
+                OneTouchConnection.ONETOUCH_PROTOCOL_SEARCH,
                 OneTouchConnection.getSearchDataPack(info.getHostAddress())
         );
     }
@@ -531,7 +532,7 @@ public class RemoconManager {
      */
     public void requestRemodioDisable(STBInfo info) {
         DataPack dataPack = OneTouchConnection.getRemodioDataPack(info.getHostAddress(), false);
-        sendCommand(1002, dataPack);
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMODIO, dataPack);
     }
 
     /*
@@ -542,14 +543,14 @@ public class RemoconManager {
 
         switch (id) {
             case REMODIO_STB_STATE:
-                sendRemoioCommand(
+                sendRemodioCommand(
                         OneTouchConnection.getRemodioStateDataPack(
                                 mPairingDevice != null ? mPairingDevice.getHostAddress() : ""
                         )
                 );
                 break;
             case REMODIO_CURRENT_PLAY_COUNT:
-                sendRemoioServiceCountCommand(
+                sendRemodioServiceCountCommand(
                         OneTouchConnection.getRemodioServiceCountDataPack(
                                 mPairingDevice != null ? mPairingDevice.getHostAddress() : ""
                         )
@@ -580,8 +581,8 @@ public class RemoconManager {
             hostAddress = mPairingDevice.getHostAddress();
         }
 
-        DataPack dataPack = OneTouchConnection.getDataPack(9999, hostAddress, "CMD=EPG_UPDATE&SDTVER=70&CGVER=251");
-        sendCommand(9999, dataPack);
+        DataPack dataPack = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, hostAddress, "CMD=EPG_UPDATE&SDTVER=70&CGVER=251");
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, dataPack);
     }
 
     /**
@@ -590,8 +591,8 @@ public class RemoconManager {
      */
     public void sendChannelInfo() {
 
-        DataPack dataPack = OneTouchConnection.getDataPack(9999, mPairingDevice.getHostAddress(), "CMD=CHANNEL");
-        sendCommand(9999, dataPack);
+        DataPack dataPack = OneTouchConnection.getDataPack(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, mPairingDevice.getHostAddress(), "CMD=CHANNEL");
+        sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_TEST, dataPack);
     }
 
     public void sendKeyCode(int keyCode, RemoconListener listener) {
@@ -602,7 +603,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getKeyDataPack(hostAddress, keyCode);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
 
         // The vibration starts right after the send thread is started; it does not wait for the
         // STB's reply. mContext must already be set.
@@ -625,7 +626,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getKeyEventDataPack(hostAddress, keyCode, keyEvent);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendCharKeyEvent(String keyCode, RemoconListener listener) {
@@ -636,7 +637,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getCharacterDataPack(hostAddress, keyCode);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendStringEvent(String keyEvent, RemoconListener listener) {
@@ -647,7 +648,7 @@ public class RemoconManager {
         if (mPairingDevice != null) hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getStringDataPack(hostAddress, keyEvent);
-        sendKeyCommand(1003, dataPack);
+        sendKeyCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMOTE_CONTROL, dataPack);
     }
 
     public void sendStbLogEvent(String action, String menu, RemoconListener listener) {
@@ -657,7 +658,7 @@ public class RemoconManager {
         if (mPairingDevice != null)     hostAddress = mPairingDevice.getHostAddress();
 
         DataPack dataPack = OneTouchConnection.getStbLogDataPack(hostAddress, makeStbLogParam(action, menu));
-        sendStbLogCommand(1006, dataPack);
+        sendStbLogCommand(OneTouchConnection.ONETOUCH_PROTOCOL_STB_LOG, dataPack);
     }
 
     /**
@@ -778,7 +779,7 @@ public class RemoconManager {
                         // Only protocol 1001 is acted on. Responses to 1002 and 9999 are still
                         // decrypted and parsed, then dropped, and they never reach
                         // mRemoconListener.
-                        case 1001: {
+                        case OneTouchConnection.ONETOUCH_PROTOCOL_SEARCH: {
                             if (dataTable != null && dataTable.size() > 0) {
 
 
@@ -823,7 +824,7 @@ public class RemoconManager {
                                     // at that address. requestRemodioDisable sends the same pack
                                     // with false.
                                     DataPack dataPack = OneTouchConnection.getRemodioDataPack(ipAddr, true);
-                                    sendCommand(1002, dataPack);
+                                    sendCommand(OneTouchConnection.ONETOUCH_PROTOCOL_REMODIO, dataPack);
                                 }
 
                                 UserDataManager.instance().destroyPlayer();
@@ -842,7 +843,7 @@ public class RemoconManager {
                                 );
 
                                 // stb log
-                                sendStbLogEvent(STB_LOG_ACTION8, ACTION_MENU_EH004, null);
+                                sendStbLogEvent(STB_LOG_CTC_SENT, ACTION_MENU_EH004, null);
 
                             } else {
                                 mPairingDevice.setConnectState(false);
@@ -934,7 +935,7 @@ public class RemoconManager {
      * Every outcome is reported as REMODIO_STB_STATE. On success the whole parsed Hashtable is
      * passed as the Object argument.
      */
-    private void sendRemoioCommand(DataPack dataPack) {
+    private void sendRemodioCommand(DataPack dataPack) {
         new Thread(new OneTouchConnection(dataPack, new OneTouchConnectionListener() {
 
             @Override
@@ -944,7 +945,7 @@ public class RemoconManager {
                         byte[] decryptStringByte = Aes.decrypt(responseMessage.getBody().getRawData(), SafetyUtil.getKey());
                         responseMessage.getBody().setRawData(decryptStringByte);
                     } catch (Exception exception) {
-                        LogUtil.e("sendRemoioCommand", exception.getMessage());
+                        LogUtil.e("sendRemodioCommand", exception.getMessage());
 
                         if (mRemodioListener != null)
                             mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_STB_STATE, null);
@@ -963,7 +964,7 @@ public class RemoconManager {
                     }
 
                 } else {
-                    LogUtil.d("sendRemoioCommand", ">>>> connectionTimeout or SocketTimeout Exception <<<<");
+                    LogUtil.d("sendRemodioCommand", ">>>> connectionTimeout or SocketTimeout Exception <<<<");
                     if (mRemodioListener != null)
                         mRemodioListener.onRemodioCallback(false, REMODIO_METHOD_ID.REMODIO_STB_STATE, null);
                 }
@@ -971,7 +972,7 @@ public class RemoconManager {
         })).start();
     }
 
-    private void sendRemoioServiceCountCommand(DataPack dataPack) {
+    private void sendRemodioServiceCountCommand(DataPack dataPack) {
         new Thread(new OneTouchConnection(dataPack, new OneTouchConnectionListener() {
 
             @Override

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import com.lantalia.remodio.REMODIOPlayer;
 import com.priralio.alonelisten.Constants;
 import com.priralio.alonelisten.R;
+import com.priralio.alonelisten.manager.remote.REMODIOService;
 import com.priralio.alonelisten.utils.LogUtil;
 
 import java.util.List;
@@ -65,13 +66,13 @@ public class RemoconServiceChecker extends Service {
     public void onTaskRemoved(Intent rootIntent) {
 		LogUtil.e(TAG, "onTaskRemoved");
         if (UserDataManager.instance() != null && UserDataManager.instance().getPlayer() != null) {
-            if (UserDataManager.instance().getPlayer().getState() == 103)
+            if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED)
                 UserDataManager.instance().getPlayer().pause();
             UserDataManager.instance().destroyPlayer();
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(12345);
+        notificationManager.cancel(REMODIOService.NOTIFICATION_ID);
         stopSelf();
         super.onTaskRemoved(rootIntent);
     }
@@ -110,13 +111,13 @@ public class RemoconServiceChecker extends Service {
     		}
 
             if (UserDataManager.instance() != null && UserDataManager.instance().getPlayer() != null) {
-                if (UserDataManager.instance().getPlayer().getState() == 103)
+                if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED)
                     UserDataManager.instance().getPlayer().pause();
                 UserDataManager.instance().getPlayer().destroy();
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(12345);
+            notificationManager.cancel(REMODIOService.NOTIFICATION_ID);
             stopSelf();
 
 	    	return null;

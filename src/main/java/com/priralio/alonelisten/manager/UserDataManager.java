@@ -101,17 +101,17 @@ public class UserDataManager {
         return mPlayer;
     }
 
-    public void createPlayer(int type, String remodioUrl, REMODIOPlayerListener remodioListener) throws SocketException {
+    public void createPlayer(int port, String remodioUrl, REMODIOPlayerListener remodioListener) throws SocketException {
         // The session timeout property is set before create so it is in place when the player is
         // made.
-        REMODIOPlayer.setProperty("ServiceSessionTimeout", "5000");
-        mPlayer = REMODIOPlayer.create(type, remodioUrl, remodioListener);
+        REMODIOPlayer.setProperty(REMODIOPlayer.SERVICE_SESSION_TIMEOUT, "5000");
+        mPlayer = REMODIOPlayer.create(port, remodioUrl, remodioListener);
     }
 
     public void destroyPlayer() {
         if(mPlayer != null) {
             // A player in state 103 is paused before it is destroyed.
-            if(mPlayer.getState() == 103) {
+            if(mPlayer.getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                 mPlayer.pause();
             }
             mPlayer.destroy();
@@ -133,8 +133,7 @@ public class UserDataManager {
             return "";
         }
 
-        String value = mPrefs.getString(key, "");
-        return value;
+        return mPrefs.getString(key, "");
     }
 
     public void putBoolean(String key, boolean value) {
@@ -150,8 +149,7 @@ public class UserDataManager {
             return false;
         }
 
-        boolean value = mPrefs.getBoolean(key, false);
-        return value;
+        return mPrefs.getBoolean(key, false);
     }
 
     public void putInteger(String key, int value) {
@@ -168,8 +166,7 @@ public class UserDataManager {
             return -1;
         }
 
-        int value = mPrefs.getInt(key, 0);
-        return value;
+        return mPrefs.getInt(key, 0);
     }
 
     /**

@@ -34,6 +34,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lantalia.remodio.REMODIOPlayer;
 import com.lantalia.remodio.REMODIOPlayerListener;
+import com.priralio.alonelisten.Constants;
 import com.priralio.alonelisten.IntroActivity;
 import com.priralio.alonelisten.R;
 import com.priralio.alonelisten.RemoconActivity;
@@ -106,7 +107,7 @@ public class REMODIOService extends Service {
      * True after the player reports pause (105) and false again after start (103). While true,
      * service-state events 107 and 202 are ignored, and 203 only shows a toast.
      */
-    private boolean mPlayerProcess = false;
+    private boolean mPlayerPaused = false;
 
     // listener handler
     private final int REMODIO_BTN_PLAY = 1;
@@ -132,7 +133,7 @@ public class REMODIOService extends Service {
     private final int CALL_IN_STATE = 1;
     private final int BLUETOOTH_STATE_CHANGED = 2;
     private final int SUPPLICANT_STATE_CHANGED_ACTION = 4;
-    private final int NETWORK_CONNECTED = 3;
+    private final int WIFI_STATE_CHANGED = 3;
     private final int RSSI_CHANGED_ACTION = 5;
     private final int NOTIFICATION_PLAY_BTN = 6;
     private final int NOTIFICATION_DISMISS = 7;
@@ -175,7 +176,7 @@ public class REMODIOService extends Service {
                 }
 
                 case WifiManager.WIFI_STATE_CHANGED_ACTION: {
-                    nStatus = NETWORK_CONNECTED;
+                    nStatus = WIFI_STATE_CHANGED;
                     break;
                 }
 
@@ -213,7 +214,7 @@ public class REMODIOService extends Service {
             switch (nStatus) {
                 case SUPPLICANT_STATE_CHANGED_ACTION: {
                     // Cast checks below assume any bound mActivity is a RemoconFragmentActivity.
-                    SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                    SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     LogUtil.e(TAG, "SUPPLICANT_STATE_CHANGED_ACTION = " + supl_state);
 
                     // The toast appears only when the player was started and the bound activity is
@@ -221,7 +222,7 @@ public class REMODIOService extends Service {
                     if (supl_state == SupplicantState.DISCONNECTED) {
                         // 103: player started
                         if(UserDataManager.instance().getPlayer() != null
-                                && UserDataManager.instance().getPlayer().getState() == 103
+                                && UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED
                             && mActivity != null
                             && (((RemoconFragmentActivity) mActivity).getActivityState() == RemoconFragmentActivity.ACTIVITY_STATE.ACTIVITY_STOP
                                 || ((RemoconFragmentActivity) mActivity).getActivityState() == RemoconFragmentActivity.ACTIVITY_STATE.ACTIVITY_PAUSE)) {
@@ -245,8 +246,8 @@ public class REMODIOService extends Service {
                         // setting
                         if(mActivity != null){
                             // Wi-Fi completion is reported only to SettingActivity.
-                            String mClassID = mActivity.getClass().getSimpleName();
-                            if (mClassID.equals(SettingActivity.class.getSimpleName()) && mListener != null) {
+                            String activityName = mActivity.getClass().getSimpleName();
+                            if (activityName.equals(SettingActivity.class.getSimpleName()) && mListener != null) {
                                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_WIFI_ON);
                             }
                         }
@@ -457,9 +458,9 @@ public class REMODIOService extends Service {
                 // none is found, and it continues to start playback either way.
                 if ((Integer) obj == REMODIO_BTN_PLAY) {
                     // a connected bluetooth headset counts as an earphone
-                    BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                     boolean bluetoothConnected = false;
-                    if (mAdapter != null && mAdapter.isEnabled() && mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+                    if (adapter != null && adapter.isEnabled() && adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothConnected = true;
                     }
                     // Once true here, this stays true until the next headset broadcast overwrites
@@ -471,9 +472,9 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("Earphone Connected", "", null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_EARPHONE_CONNECTED, "", null);
                 // 107: player destroyed
-                if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() != 107){
+                if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() != REMODIOPlayer.REMODIO_PLAYER_DESTROYED){
                     mREMODIOPlayHandler.sendEmptyMessage(0);
                 }
                 else{
@@ -483,7 +484,7 @@ public class REMODIOService extends Service {
                     String hostAddr = mRemoteController.getDeviceInfo().getHostAddress();
                     try {
 
-                        UserDataManager.instance().createPlayer(50004, hostAddr, mREMODIOListener);
+                        UserDataManager.instance().createPlayer(REMODIOStatus.REMODIO_PORT, hostAddr, mREMODIOListener);
                     } catch (SocketException e) {
                         // No player exists after a failed create, so this reports EARPHONE_OFF and
                         // returns before the traffic and STB logs.
@@ -564,7 +565,7 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("CTC is Sent", category, null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_CTC_SENT, category, null);
             }
             else if (nStatus != null) {
                 mRemoteController.requestRemodioCommand(nStatus, new RemoconManager.RemodioListener() {
@@ -584,7 +585,7 @@ public class REMODIOService extends Service {
                                         if (sleepState != null) {
 
                                             if (sleepState.equalsIgnoreCase("on")) {
-                                                mToastHandler.sendEmptyMessage(504);
+                                                mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_SLEEP_MODE);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -596,7 +597,7 @@ public class REMODIOService extends Service {
                                         } else {
                                             // A missing key is treated as an STB response failure,
                                             // not as "off".
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -611,7 +612,7 @@ public class REMODIOService extends Service {
                                         if (longDistState != null) {
 
                                             if (longDistState.equalsIgnoreCase("on")) {
-                                                mToastHandler.sendEmptyMessage(505);
+                                                mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_DISITANCE_VOICE_ON);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -621,7 +622,7 @@ public class REMODIOService extends Service {
                                                 return;
                                             }
                                         } else {
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -639,7 +640,7 @@ public class REMODIOService extends Service {
                                                 // The STB's own earphone being connected blocks
                                                 // playback on the phone and shows a status popup for
                                                 // 501.
-                                                mREMODIOStatusErrorHandler.sendEmptyMessage(501);
+                                                mREMODIOStatusErrorHandler.sendEmptyMessage(REMODIOStatus.REMODIO_CURRENT_STB_PLAYING);
 
                                                 if (CheckActivityUI()) {
                                                     mListener.OnREMODIOServiceCallback(
@@ -650,7 +651,7 @@ public class REMODIOService extends Service {
                                             }
 
                                         } else {
-                                            mToastHandler.sendEmptyMessage(503);
+                                            mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
 
                                             if (CheckActivityUI()) {
                                                 mListener.OnREMODIOServiceCallback(
@@ -663,7 +664,7 @@ public class REMODIOService extends Service {
                                         checkProcess(REMODIO_CHECKER_MEDIA_PLAY_STATE, obj, HANDLER_DELAY_DEFAULT);
                                     } else {
                                         //stb response fail
-                                        mToastHandler.sendEmptyMessage(503);
+                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
                                         if (CheckActivityUI()) {
                                             mListener.OnREMODIOServiceCallback(
                                                     ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -671,7 +672,7 @@ public class REMODIOService extends Service {
                                     }
                                 } else {
                                     //stb response fail
-                                    mToastHandler.sendEmptyMessage(503);
+                                    mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_NETWORK_ERR);
                                     if (CheckActivityUI()) {
                                         mListener.OnREMODIOServiceCallback(
                                                 ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -731,7 +732,7 @@ public class REMODIOService extends Service {
             // both the name check and the casts below use the same instance.
             if (GetRemodioState()) {
                 Activity activity = mActivity;
-                mRemoteController.sendStbLogEvent("Earphone Disconnected", "", null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_EARPHONE_DISCONNECTED, "", null);
                 UserDataManager.instance().getPlayer().pause();
                 final ServerManager.ACTION_MENU page;
                 if(activity != null) {
@@ -787,7 +788,7 @@ public class REMODIOService extends Service {
                     }
                 }
 
-                mRemoteController.sendStbLogEvent("CTC is Sent", category, null);
+                mRemoteController.sendStbLogEvent(RemoconManager.STB_LOG_CTC_SENT, category, null);
             }
         }
     };
@@ -813,7 +814,7 @@ public class REMODIOService extends Service {
         @Override
         public void onCreateEvent(final int code) {
             LogUtil.e(TAG, "onCreateEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 101) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_CREATED) {
                 mREMODIOPlayHandler.sendEmptyMessage(0);
             } else {
                 UserDataManager.instance().destroyPlayer();
@@ -829,8 +830,8 @@ public class REMODIOService extends Service {
         @Override
         public void onStartEvent(final int code) {
             LogUtil.e(TAG, "onStartEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 103) {
-                mPlayerProcess = false;
+            if (code == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
+                mPlayerPaused = false;
                 // Focus is requested again on each successful start so that the focus listener
                 // above receives the next loss.
                 mAudioMng.requestAudioFocus(mAudioListener, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
@@ -852,8 +853,8 @@ public class REMODIOService extends Service {
         @Override
         public void onPauseEvent(final int code) {
             LogUtil.e(TAG, "onPauseEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 105) {
-                mPlayerProcess = true;
+            if (code == REMODIOPlayer.REMODIO_PLAYER_PAUSED) {
+                mPlayerPaused = true;
 
                 if (CheckActivityUI()) {
                     mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
@@ -872,7 +873,7 @@ public class REMODIOService extends Service {
         @Override
         public void onDestroyEvent(final int code) {
             LogUtil.e(TAG, "onDestroyEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
-            if (code == 107) {
+            if (code == REMODIOPlayer.REMODIO_PLAYER_DESTROYED) {
                 if (!mIsDestroyWork && CheckActivityUI()) {
                     mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
                 }
@@ -889,9 +890,9 @@ public class REMODIOService extends Service {
         public void onServiceStateEvent(final int code) {
             LogUtil.e(TAG, "onServiceStateEvent >> " + REMODIOStatus.REMODIOStatusString(mContext, code));
             switch (code) {
-                case 204: {
+                case REMODIOPlayer.REMODIO_SERVICE_DESTROYED: {
                     // A service that reports 204 after this service paused the player is left alone.
-                    if(!mPlayerProcess){
+                    if(!mPlayerPaused){
                         UserDataManager.instance().destroyPlayer();
 
                         if (CheckActivityUI()) {
@@ -899,14 +900,14 @@ public class REMODIOService extends Service {
                         }
 
                         // -5 is passed to REMODIOStatusString like any other status code.
-                        mToastHandler.sendEmptyMessage(-5);
+                        mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_PLAYER_DESTROY_ERROR);
                     }
 
                     break;
                 }
 
-                case 202: {
-                    if (!mPlayerProcess) {
+                case REMODIOPlayer.REMODIO_SERVICE_STARTED: {
+                    if (!mPlayerPaused) {
                         mRemoteController.requestRemodioCommand(REMODIO_METHOD_ID.REMODIO_STB_STATE, new RemoconManager.RemodioListener() {
                             @Override
                             public void onRemodioCallback(boolean success, RemoconManager.REMODIO_METHOD_ID id, Object result) {
@@ -922,7 +923,7 @@ public class REMODIOService extends Service {
                                                     // Toasts only when the phone side also believes an
                                                     // earphone is attached.
                                                     if (mIsEarphoneOn) {
-                                                        mToastHandler.sendEmptyMessage(202);
+                                                        mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_SERVICE_STARTED);
                                                     }
                                                 }
                                             }
@@ -945,10 +946,10 @@ public class REMODIOService extends Service {
                     break;
                 }
 
-                case 203: {
+                case REMODIOPlayer.REMODIO_SERVICE_PAUSED: {
                     LogUtil.d("state: 203");
-                    if (!mPlayerProcess) {
-                        LogUtil.d("state: " + mPlayerProcess);
+                    if (!mPlayerPaused) {
+                        LogUtil.d("state: " + mPlayerPaused);
                         // If the player is already unusable, nothing more is done for this event.
                         try {
                             UserDataManager.instance().getPlayer().pause();
@@ -972,7 +973,7 @@ public class REMODIOService extends Service {
                                                 if (sleepState != null) {
                                                     LogUtil.d("STB_SLEEP_MODE_STATE : " + sleepState);
                                                     if (sleepState.equalsIgnoreCase("on")) {
-                                                        mToastHandler.sendEmptyMessage(504);
+                                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_SLEEP_MODE);
                                                     }
                                                 }
 
@@ -980,7 +981,7 @@ public class REMODIOService extends Service {
                                                 if (earphoneState != null) {
 
                                                     if (earphoneState.equalsIgnoreCase("connect")) {
-                                                        mToastHandler.sendEmptyMessage(502);
+                                                        mToastHandler.sendEmptyMessage(REMODIOStatus.REMODIO_STB_PLAYING_MOBILE_STOP);
                                                     }
                                                 }
                                             }
@@ -1020,8 +1021,8 @@ public class REMODIOService extends Service {
                     break;
                 }
 
-                case 205:
-                case 206: {
+                case REMODIOPlayer.REMODIO_SERVICE_NETWORK_BAD:
+                case REMODIOPlayer.REMODIO_SERVICE_NOT_FOUND: {
                     if (CheckActivityUI()) {
                         mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
                     }
@@ -1059,7 +1060,7 @@ public class REMODIOService extends Service {
             // Below Lollipop no notification is posted or cancelled. The builder's channel id has
             // no effect below O.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O){
-                NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, "remocorn")
+                NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(mContext, Constants.CHANNEL_ID)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.mipmap.icon_status_bar);
@@ -1104,31 +1105,31 @@ public class REMODIOService extends Service {
                     notiBuilder.setContentIntent(activityPendingIntent);
                 }
 
-                NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // A notification is shown only while the player reports 103. For any other state,
                 // or no player, it is removed.
                 if (UserDataManager.instance().getPlayer() == null) {
-                    mNotiMng.cancel(NOTIFICATION_ID);
-                } else if (UserDataManager.instance().getPlayer().getState() == 103) {
+                    notificationManager.cancel(NOTIFICATION_ID);
+                } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
                     notiBuilder.setTicker(mContext.getString(R.string.noti_earphone_play));
-                    mNotiMng.notify(NOTIFICATION_ID, notiBuilder.build());
+                    notificationManager.notify(NOTIFICATION_ID, notiBuilder.build());
                 } else {
-                    mNotiMng.cancel(NOTIFICATION_ID);
+                    notificationManager.cancel(NOTIFICATION_ID);
                 }
             }
             else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
                 final String CHANNEL_ID = "com.priralio.alonelisten.remodio";
 
-                NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Creating a channel with an existing id does not create a duplicate, so running
                 // this on every refresh is harmless.
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "title",
                         NotificationManager.IMPORTANCE_HIGH);
-                mNotiMng.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
                 Notification.Builder notiBuilder = new Notification.Builder(mContext, CHANNEL_ID)
                         .setContentTitle("")
@@ -1172,27 +1173,26 @@ public class REMODIOService extends Service {
                 }
 
                 if (UserDataManager.instance().getPlayer() == null) {
-                    mNotiMng.cancel(NOTIFICATION_ID);
-                    // 1 is the STOP_FOREGROUND_REMOVE flag value, which also removes the
-                    // foreground notification.
-                    stopForeground(1);
-                } else if (UserDataManager.instance().getPlayer().getState() == 103) {
+                    notificationManager.cancel(NOTIFICATION_ID);
+                    // STOP_FOREGROUND_REMOVE also removes the foreground notification.
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                } else if (UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
                     remoteView.setTextViewText(R.id.noti_state_text, mContext.getString(R.string.noti_earphone_play));
                     remoteView.setImageViewResource(R.id.noti_play_btn, R.mipmap.img_noti_pause);
 
                     notiBuilder.setTicker(mContext.getString(R.string.noti_earphone_play));
-                    StatusBarNotification[] statusNotifications = mNotiMng.getActiveNotifications();
+                    StatusBarNotification[] statusNotifications = notificationManager.getActiveNotifications();
 
                     // getActiveNotifications lists only this app's notifications. The notification
                     // is posted, and the service promoted to foreground, only when none is
                     // showing, so repeated refreshes while playing do not post it again.
                     if(statusNotifications.length == 0){
-                        mNotiMng.notify(NOTIFICATION_ID, notiBuilder.build());
+                        notificationManager.notify(NOTIFICATION_ID, notiBuilder.build());
                         startForeground(NOTIFICATION_ID, notiBuilder.build());
                     }
                 } else {
-                    mNotiMng.cancel(NOTIFICATION_ID);
-                    stopForeground(1);
+                    notificationManager.cancel(NOTIFICATION_ID);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                 }
             }
 
@@ -1347,8 +1347,8 @@ public class REMODIOService extends Service {
             mCountTimer = null;
         }
 
-        NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotiMng.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         // Must balance the registerReceiver call in onCreate.
         unregisterReceiver(mFilterListener);
@@ -1375,8 +1375,8 @@ public class REMODIOService extends Service {
             mAudioChecker = null;
         }
 
-        NotificationManager mNotiMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotiMng.cancel(NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
 
         stopSelf();
 
@@ -1518,8 +1518,8 @@ public class REMODIOService extends Service {
             }
 
             // paused (105) or destroyed (107)
-            if (UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == 105 ||
-                    UserDataManager.instance().getPlayer().getState() == 107) {
+            if (UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_PAUSED ||
+                    UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_DESTROYED) {
                 checkProcess(REMODIO_CHECKER_STB_STATE, REMODIO_BTN_PLAY, HANDLER_DELAY_DEFAULT);
             } else {
                 mREMODIOStopHandler.sendEmptyMessage(0);
@@ -1557,12 +1557,12 @@ public class REMODIOService extends Service {
      * States other than null, 103, 105 and 107 produce no callback.
      */
     public void RefreshREMODIOImage(){
-        if(UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == 105 || UserDataManager.instance().getPlayer().getState() == 107){
+        if(UserDataManager.instance().getPlayer() == null || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_PAUSED || UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_DESTROYED){
             if(CheckActivityUI()){
                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_OFF);
             }
         }
-        else if(UserDataManager.instance().getPlayer().getState() == 103){
+        else if(UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED){
             if(CheckActivityUI()){
                 mListener.OnREMODIOServiceCallback(ServiceListener.SERVICE_EVENT_ID.EVENT_EARPHONE_ON);
             }
@@ -1586,8 +1586,8 @@ public class REMODIOService extends Service {
             return false;
         }
         else{
-            String mActivityID = mActivity.getClass().getSimpleName();
-            if(mActivityID.equals(RemoconActivity.class.getSimpleName()) && mListener != null){
+            String activityName = mActivity.getClass().getSimpleName();
+            if(activityName.equals(RemoconActivity.class.getSimpleName()) && mListener != null){
                 return true;
             }else{
                 return false;
@@ -1669,7 +1669,7 @@ public class REMODIOService extends Service {
                                 }
                             }
                             else{
-                                mToastHandler.sendEmptyMessage(-2);
+                                mToastHandler.sendEmptyMessage(REMODIOPlayer.REMODIO_PLAYER_CREATE_ERROR);
                             }
                         }
                     }
@@ -1742,7 +1742,7 @@ public class REMODIOService extends Service {
         boolean ret = false;
 
         // 103: player started
-        if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() == 103) {
+        if(UserDataManager.instance().getPlayer() != null && UserDataManager.instance().getPlayer().getState() == REMODIOPlayer.REMODIO_PLAYER_STARTED) {
             ret = true;
         }
 
