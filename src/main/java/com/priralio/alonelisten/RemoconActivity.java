@@ -297,7 +297,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
     public void onBackPressed() {
         if(mCoachView != null){
             // Storing the pref stops initUI from adding the coach view again.
-            if(mCoachView.isAaingVisible()) { // 최초1회
+            if(mCoachView.isAgainVisible()) { // 최초1회
                 UserDataManager.instance().putBoolean("pref_coach_visible", true);
             }
             

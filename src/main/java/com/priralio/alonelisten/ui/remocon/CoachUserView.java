@@ -291,7 +291,7 @@ public class CoachUserView extends RemoconView {
     /**
      * This returns whether the "don't show again" box is currently ticked on the last page.
      */
-    public boolean isAaingVisible() {
+    public boolean isAgainVisible() {
         return mAgainVisible;
     }
 }
