@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.priralio.alonelisten.R;
+import com.priralio.alonelisten.RemoconActivity;
 import com.priralio.alonelisten.ui.RemoconView;
 import com.priralio.alonelisten.ui.component.NanumBoldTextView;
 import com.priralio.alonelisten.ui.component.RemoconEditText;
@@ -34,7 +35,7 @@ public class RemoconBtnView extends RemoconView {
      */
     public interface InnerListener{
         public enum  ResultInnerType  { SEND_CODE, SEND_CHAR,SEND_STRING,SEND_SOUND,STOP_SOUND };
-        public void onResultInnerView(ResultInnerType resultType, Object oj包);
+        public void onResultInnerView(ResultInnerType resultType, Object value);
     }
 
 
@@ -320,12 +321,12 @@ public class RemoconBtnView extends RemoconView {
                     mInnerSttView.setVisibility(View.VISIBLE);
 
                     setVoiceResultText(mContext.getString(R.string.voice_text_ready));
-                    // The fixed code 1100006 is sent only on the first entry into voice mode.
+                    // The search key code is sent only on the first entry into voice mode.
                     // mClovaSearch then stays true, and number keys append text instead of sending
                     // key codes, until the back view, the search action or the edit box callback
                     // resets it.
                     if(!mClovaSearch){
-                        if(mListener != null) mListener.onResultInnerView(InnerListener.ResultInnerType.SEND_CODE,1100006);
+                        if(mListener != null) mListener.onResultInnerView(InnerListener.ResultInnerType.SEND_CODE,RemoconActivity.KEY_CODE_SEARCH);
                     }
                     mClovaSearch = true;
                     break;
