@@ -285,12 +285,12 @@ public class MultiStbDIalog extends RemoconDialog {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public void ShowMultiStbDIalog(Activity activity, String strTitle, int nImgaeId, STBInfo curSTB,
+    public void ShowMultiStbDIalog(Activity activity, String strTitle, int nImageId, STBInfo curSTB,
                                    ArrayList<STBInfo> stbList, MultiSTBInterface listener){
         // The application context is stored, so the field does not keep the Activity alive.
         mContext = activity.getApplicationContext();
         mDIalogTitle = strTitle;
-        mPopupImageID = nImgaeId;
+        mPopupImageID = nImageId;
         mCurStb = curSTB;
         mStbList = stbList;
         mBtnVisible = false;

@@ -357,11 +357,11 @@ public class WifiListDialog extends RemoconDialog
     {
         private ArrayList<ListVO> cell_list;
 
-        public ListViewAdapter(Context Counext, ArrayList<ListVO> cell_list)
+        public ListViewAdapter(Context context, ArrayList<ListVO> cell_list)
         {
             // 리스트 생성자
             this.cell_list = cell_list;
-            infl = (LayoutInflater) Counext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); // infl 초기화
+            infl = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); // infl 초기화
         }
 
         public View getView(int position, View convertView, ViewGroup parent) // 그리는 함수
