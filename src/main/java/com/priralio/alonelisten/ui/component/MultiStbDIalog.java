@@ -137,7 +137,7 @@ public class MultiStbDIalog extends RemoconDialog {
             holder.mBtnView.setTag(nPosition);
             holder.mBtnView.setOnClickListener(mBtnClickListener);
 
-            STBInfo pIndex = (STBInfo)mStbList.get(nPosition);
+            STBInfo pIndex = mStbList.get(nPosition);
             String strName = pIndex.getName();
             String strSaveName = UserDataManager.instance().getString(pIndex.getHostAddress());
 

@@ -116,7 +116,7 @@ public class PassWordDialog extends RemoconDialog {
                     mInputText.setTextSize(14);
                     mInputText.setTypeface(mInputText.getTypeface(), Typeface.BOLD);
                 } else {
-                    mInputText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 16.7);
+                    mInputText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.7f);
                     mInputText.setTextColor(Color.parseColor("#333333"));
                     mInputText.setTypeface(mInputText.getTypeface(), Typeface.BOLD);
                     // Connect is enabled only from 8 characters. For example, 7 characters keep it

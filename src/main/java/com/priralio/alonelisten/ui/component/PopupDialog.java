@@ -75,7 +75,7 @@ public class PopupDialog extends RemoconDialog {
 
             // The four known images get fixed dp sizes. Any other image keeps the size from the
             // layout.
-            ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) imgView.getLayoutParams();
+            ViewGroup.LayoutParams lp = imgView.getLayoutParams();
             if (mPopupImageID == R.mipmap.img_popup_serch) {
                 lp.width = (int) Util.GetPixelFromDp(mActivity.getApplicationContext(), 123.3f);
                 lp.height = (int) Util.GetPixelFromDp(mActivity.getApplicationContext(), 72);

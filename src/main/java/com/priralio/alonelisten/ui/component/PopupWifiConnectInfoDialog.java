@@ -73,7 +73,7 @@ public class PopupWifiConnectInfoDialog extends RemoconDialog {
             imageArea.setVisibility(View.VISIBLE);
             ImageView imgView = view.findViewById(R.id.popup_image);
 
-            ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) imgView.getLayoutParams();
+            ViewGroup.LayoutParams lp = imgView.getLayoutParams();
             if (mPopupImageID == R.mipmap.img_popup_serch) {
                 lp.width = (int) Util.GetPixelFromDp(mActivity.getApplicationContext(), 123.3f);
                 lp.height = (int) Util.GetPixelFromDp(mActivity.getApplicationContext(), 72);

@@ -146,7 +146,7 @@ public class CoachUserView extends RemoconView {
         public boolean isViewFromObject(View v, Object obj) {
             // instantiateItem returns the ImageView itself as the page key, so identity comparison
             // is enough.
-            return v == (ImageView) obj;
+            return v == obj;
         }
 
         /**
@@ -231,7 +231,7 @@ public class CoachUserView extends RemoconView {
                     mLeftBtnText.setTextColor(Color.parseColor("#333333"));
                     return true;
                 } else if (v.getId() == R.id.coach_right_btn) {
-                    mRightBtnText.setTextColor(Color.parseColor("#333333"));;
+                    mRightBtnText.setTextColor(Color.parseColor("#333333"));
                     return true;
                 }
 
