@@ -273,8 +273,7 @@ public class MultiStbDIalog extends RemoconDialog {
 
         if(mBtnVisible){
             Button btn = (Button) view.findViewById(R.id.popup_multi_button);
-            Typeface Tf = Typeface.DEFAULT_BOLD;
-            btn.setTypeface(Tf);
+            btn.setTypeface(Typeface.DEFAULT_BOLD);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(mBtnClickListener);
         }
@@ -341,7 +340,6 @@ public class MultiStbDIalog extends RemoconDialog {
 
                 case R.id.popup_multi_button:
                 {
-                    Context mContext = getActivity().getApplicationContext();
                     String strInput = mInputEdit.getText().toString().trim();
 
                     // Empty or whitespace-only input, after trim, is reported as the name "U+tv".

@@ -108,8 +108,7 @@ public class PermissionDialog extends RemoconDialog {
                 // Zero width with weight 1 splits the row evenly. The height is then fixed at 53.3
                 // dp converted to pixels.
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                int btnHeight = (int)Util.GetPixelFromDp(mActivity.getApplicationContext(), 53.3f);
-                layoutParam.height = btnHeight;
+                layoutParam.height = (int)Util.GetPixelFromDp(mActivity.getApplicationContext(), 53.3f);
 
                 mButtonArea.addView(btn, layoutParam);
             }

@@ -69,8 +69,7 @@ public class PopupBluetoothConnectDialog extends RemoconDialog {
 
                 // Buttons share the width equally, each 53.3 dp high.
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                int btnHeight = (int)Util.GetPixelFromDp(mActivity.getApplicationContext(), 53.3f);
-                layoutParam.height = btnHeight;
+                layoutParam.height = (int)Util.GetPixelFromDp(mActivity.getApplicationContext(), 53.3f);
 
                 mButtonArea.addView(btn, layoutParam);
             }

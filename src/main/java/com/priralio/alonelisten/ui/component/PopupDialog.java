@@ -95,8 +95,7 @@ public class PopupDialog extends RemoconDialog {
         }
 
 
-        TextView messageText;
-        messageText = view.findViewById(R.id.popup_message_text);
+        TextView messageText = view.findViewById(R.id.popup_message_text);
         // setLetterSpacing exists only from API 21, so older devices keep the default spacing.
         if (Build.VERSION.SDK_INT >= 21) {
             messageText.setLetterSpacing(-0.05f);

@@ -86,8 +86,7 @@ public class STBInfoDialog extends RemoconDialog{
 		firmware.setText(mSTB.getFirmwareVersion());
 
 		Button btn = (Button) dlgvw.findViewById(R.id.popup_stb_info_button);
-		Typeface font = Typeface.DEFAULT_BOLD;
-		btn.setTypeface(font);
+		btn.setTypeface(Typeface.DEFAULT_BOLD);
 		// The single layout button uses the caller's listener directly. A null listener leaves the
 		// button without a click handler.
 		btn.setOnClickListener(mListener);

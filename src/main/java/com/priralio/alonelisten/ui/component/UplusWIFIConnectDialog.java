@@ -69,8 +69,7 @@ public class UplusWIFIConnectDialog extends RemoconDialog{
 		// mContext is set only in show(), so the view can be built only after show() has been
 		// called.
 		btn.setText(mContext.getString(R.string.ok));
-		Typeface font = Typeface.DEFAULT_BOLD;
-		btn.setTypeface(font);
+		btn.setTypeface(Typeface.DEFAULT_BOLD);
 		btn.setOnClickListener(btnClickListener);
 		
 		// A width of 0 with weight 1 makes the button fill the row. The MATCH_PARENT height is

@@ -68,8 +68,7 @@ public class WellcomeDialog extends RemoconDialog{
 		// mContext is assigned only in show(), so the view must not be built before show() has
 		// been called.
 		btn.setText(mContext.getString(R.string.close));
-		Typeface font = Typeface.DEFAULT_BOLD;
-		btn.setTypeface(font);
+		btn.setTypeface(Typeface.DEFAULT_BOLD);
 		btn.setOnClickListener(btnClickListener);
 		
 		// Weight 1 with width 0 lets the button take the whole row. The height is then set to 53
