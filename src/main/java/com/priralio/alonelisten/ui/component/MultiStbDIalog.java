@@ -421,7 +421,7 @@ public class MultiStbDIalog extends RemoconDialog {
      * gives the default name followed by "(2)".
      */
     private String getDefaultSTBName(){
-        int count = UserDataManager.instance().getInteger("pref_pairing_stb_count");
+        int count = UserDataManager.instance().getInteger(UserDataManager.PREF_PAIRING_STB_COUNT);
 
         Context appContext = getActivity().getApplicationContext();
         String strReturn;

@@ -58,7 +58,7 @@ public class PopupNewRemoconDialog extends RemoconDialog {
             public void onClick(View view) {
                 // Both buttons write the same key, so the checkbox choice is saved whichever
                 // button is pressed.
-                UserDataManager.instance().putBoolean("pref_new_remocon_visible", isChecked);
+                UserDataManager.instance().putBoolean(UserDataManager.PREF_NEW_REMOCON_VISIBLE, isChecked);
                 if (mLeftPopupListener != null) {
                     mLeftPopupListener.onClick(view);
                 }
@@ -68,7 +68,7 @@ public class PopupNewRemoconDialog extends RemoconDialog {
         view.findViewById(R.id.popup_button_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserDataManager.instance().putBoolean("pref_new_remocon_visible", isChecked);
+                UserDataManager.instance().putBoolean(UserDataManager.PREF_NEW_REMOCON_VISIBLE, isChecked);
                 if (mRightPopupListener != null) {
                     mRightPopupListener.onClick(view);
                 }

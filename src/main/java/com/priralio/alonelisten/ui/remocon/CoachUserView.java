@@ -269,7 +269,7 @@ public class CoachUserView extends RemoconView {
                         // The preference is written only when the box is ticked. An unticked
                         // finish leaves any stored value as it is.
                         if(mAgainVisible) {
-                            UserDataManager.instance().putBoolean("pref_coach_visible", true);
+                            UserDataManager.instance().putBoolean(UserDataManager.PREF_COACH_VISIBLE, true);
                         }
 
                         if(mListener != null) {
