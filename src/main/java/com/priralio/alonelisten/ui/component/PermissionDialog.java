@@ -71,7 +71,7 @@ public class PermissionDialog extends RemoconDialog {
         }
 
         // The Bluetooth entries are shown only from API 31 (Android 12) onward.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             v.findViewById(R.id.permission_bluetooth_title).setVisibility(View.VISIBLE);
             v.findViewById(R.id.permission_bluetooth_descript).setVisibility(View.VISIBLE);
         }else{

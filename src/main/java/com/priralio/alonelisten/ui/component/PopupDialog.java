@@ -97,7 +97,7 @@ public class PopupDialog extends RemoconDialog {
 
         TextView messageText = view.findViewById(R.id.popup_message_text);
         // setLetterSpacing exists only from API 21, so older devices keep the default spacing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             messageText.setLetterSpacing(-0.05f);
         }
 
@@ -157,7 +157,7 @@ public class PopupDialog extends RemoconDialog {
                 button.setTextSize(18);
                 // Labels of 10 or more characters get tighter spacing on API 21 and later so they
                 // fit.
-                if (10 <= mPopupButtonList.get(i).length() &&  Build.VERSION.SDK_INT >= 21) {
+                if (10 <= mPopupButtonList.get(i).length() &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     button.setLetterSpacing(-0.09f);
                 }
                 button.setText(mPopupButtonList.get(i));
