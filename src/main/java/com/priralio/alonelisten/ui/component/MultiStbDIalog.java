@@ -137,7 +137,7 @@ public class MultiStbDIalog extends RemoconDialog {
             holder.mBtnView.setTag(nPosition);
             holder.mBtnView.setOnClickListener(mBtnClickListener);
 
-            STBInfo pIndex = (STBInfo)mStbList.get(nPosition);
+            STBInfo pIndex = mStbList.get(nPosition);
             String strName = pIndex.getName();
             String strSaveName = UserDataManager.instance().getString(pIndex.getHostAddress());
 
@@ -273,8 +273,7 @@ public class MultiStbDIalog extends RemoconDialog {
 
         if(mBtnVisible){
             Button btn = (Button) view.findViewById(R.id.popup_multi_button);
-            Typeface Tf = Typeface.DEFAULT_BOLD;
-            btn.setTypeface(Tf);
+            btn.setTypeface(Typeface.DEFAULT_BOLD);
             btn.setVisibility(View.VISIBLE);
             btn.setOnClickListener(mBtnClickListener);
         }
@@ -285,12 +284,12 @@ public class MultiStbDIalog extends RemoconDialog {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public void ShowMultiStbDIalog(Activity activity, String strTitle, int nImgaeId, STBInfo curSTB,
+    public void ShowMultiStbDIalog(Activity activity, String strTitle, int nImageId, STBInfo curSTB,
                                    ArrayList<STBInfo> stbList, MultiSTBInterface listener){
         // The application context is stored, so the field does not keep the Activity alive.
         mContext = activity.getApplicationContext();
         mDIalogTitle = strTitle;
-        mPopupImageID = nImgaeId;
+        mPopupImageID = nImageId;
         mCurStb = curSTB;
         mStbList = stbList;
         mBtnVisible = false;
@@ -341,7 +340,6 @@ public class MultiStbDIalog extends RemoconDialog {
 
                 case R.id.popup_multi_button:
                 {
-                    Context mContext = getActivity().getApplicationContext();
                     String strInput = mInputEdit.getText().toString().trim();
 
                     // Empty or whitespace-only input, after trim, is reported as the name "U+tv".
@@ -423,7 +421,7 @@ public class MultiStbDIalog extends RemoconDialog {
      * gives the default name followed by "(2)".
      */
     private String getDefaultSTBName(){
-        int count = UserDataManager.instance().getInteger("pref_pairing_stb_count");
+        int count = UserDataManager.instance().getInteger(UserDataManager.PREF_PAIRING_STB_COUNT);
 
         Context appContext = getActivity().getApplicationContext();
         String strReturn;

@@ -146,7 +146,7 @@ public class CoachUserView extends RemoconView {
         public boolean isViewFromObject(View v, Object obj) {
             // instantiateItem returns the ImageView itself as the page key, so identity comparison
             // is enough.
-            return v == (ImageView) obj;
+            return v == obj;
         }
 
         /**
@@ -231,7 +231,7 @@ public class CoachUserView extends RemoconView {
                     mLeftBtnText.setTextColor(Color.parseColor("#333333"));
                     return true;
                 } else if (v.getId() == R.id.coach_right_btn) {
-                    mRightBtnText.setTextColor(Color.parseColor("#333333"));;
+                    mRightBtnText.setTextColor(Color.parseColor("#333333"));
                     return true;
                 }
 
@@ -269,7 +269,7 @@ public class CoachUserView extends RemoconView {
                         // The preference is written only when the box is ticked. An unticked
                         // finish leaves any stored value as it is.
                         if(mAgainVisible) {
-                            UserDataManager.instance().putBoolean("pref_coach_visible", true);
+                            UserDataManager.instance().putBoolean(UserDataManager.PREF_COACH_VISIBLE, true);
                         }
 
                         if(mListener != null) {
@@ -291,7 +291,7 @@ public class CoachUserView extends RemoconView {
     /**
      * This returns whether the "don't show again" box is currently ticked on the last page.
      */
-    public boolean isAaingVisible() {
+    public boolean isAgainVisible() {
         return mAgainVisible;
     }
 }
