@@ -152,7 +152,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 	 * "KEYCODE=19\n". When no socket is connected, nothing is written and the call returns
 	 * silently.
 	 */
-	public void SendResetSignal(String data) {
+	public void sendBluetoothCommand(String data) {
 		try {
 			if (mRemoteController.getBluetoothSocket() != null
 					&& mRemoteController.getBluetoothSocket().isConnected()) {
@@ -242,7 +242,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 						if (mRemoteController.getBluetoothSocket() != null
 								&& mRemoteController.getBluetoothSocket().isConnected()) {
 							String keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("App connecting",""));
-							SendResetSignal(keyCommand);
+							sendBluetoothCommand(keyCommand);
 						} else {
 							mRemoteController.sendStbLogEvent("App connecting","",mControlerCommandListener);
 						}
@@ -457,9 +457,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%d\n", "KEYCODE", keycode);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", ((Integer) value).toString()));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendKeyCode(keycode, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", ((Integer) value).toString(), mControlerCommandListener);
@@ -471,9 +471,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%s\n", "SEND_CHAR", sendText);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", sendText));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendCharKeyEvent(sendText, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", sendText, mControlerCommandListener);
@@ -485,9 +485,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%s\n", "SEND_STRING", searchText);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", searchText));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendStringEvent(searchText, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", searchText, mControlerCommandListener);
@@ -811,9 +811,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
         if (mRemoteController.getBluetoothSocket() != null
                 && mRemoteController.getBluetoothSocket().isConnected()) {
             String keyCommand = String.format("%s=%s\n", "SEND_STRING", "");
-            SendResetSignal(keyCommand);
+            sendBluetoothCommand(keyCommand);
             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", ""));
-            SendResetSignal(keyCommand);
+            sendBluetoothCommand(keyCommand);
         } else {
 			mRemoteController.sendStringEvent("", mControlerCommandListener);
 			mRemoteController.sendStbLogEvent("Key Sent", "", mControlerCommandListener);
@@ -1163,7 +1163,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
             
             if(!"".equals(lastPairingDeviceMac)){
                 // getRemoteDevice throws IllegalArgumentException for a malformed address;
-                // SendResetSignal catches that case.
+                // sendBluetoothCommand catches that case.
                 BluetoothDevice preDevice = mBluetoothAdapter.getRemoteDevice(lastPairingDeviceMac);
                 ReConnectBTPairedDevice(preDevice);
             }
@@ -1444,9 +1444,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_POWER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_POWER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_POWER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_POWER), mControlerCommandListener);
@@ -1464,9 +1464,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_CENTER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_CENTER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_CENTER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_CENTER), mControlerCommandListener);
@@ -1476,9 +1476,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MENU);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MENU)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MENU, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MENU), mControlerCommandListener);
@@ -1490,9 +1490,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_TV);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_TV)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_TV, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_TV), mControlerCommandListener);
@@ -1503,9 +1503,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KEY_CODE_MENU);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KEY_CODE_MENU)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KEY_CODE_MENU, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KEY_CODE_MENU), mControlerCommandListener);
@@ -1516,9 +1516,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), mControlerCommandListener);	
@@ -1529,9 +1529,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_STOP);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_STOP)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_STOP, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_STOP), mControlerCommandListener);	
@@ -1542,9 +1542,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD), mControlerCommandListener);	
@@ -1555,9 +1555,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_REWIND);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_REWIND)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_REWIND, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_REWIND), mControlerCommandListener);	
@@ -1568,9 +1568,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_BACK);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_BACK)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_BACK, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_BACK), mControlerCommandListener);	
@@ -1581,9 +1581,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DEL);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DEL)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DEL, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DEL), mControlerCommandListener);	
@@ -1593,9 +1593,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0), mControlerCommandListener);
@@ -1607,9 +1607,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					// KEYCODE_0 is 7 and the digit codes follow in order, so KEYCODE_0 + n is
 					// digit n. For example, 5 gives 12 and the line "KEYCODE=12\n".
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 1);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 1)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 1, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 1), mControlerCommandListener);
@@ -1619,9 +1619,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 2);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 2)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 2, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 2), mControlerCommandListener);
@@ -1631,9 +1631,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 3);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 3)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 3, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 3), mControlerCommandListener);
@@ -1643,9 +1643,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 4);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 4)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 4, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 4), mControlerCommandListener);
@@ -1655,9 +1655,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 5);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 5)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 5, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 5), mControlerCommandListener);
@@ -1667,9 +1667,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 6);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 6)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 6, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 6), mControlerCommandListener);
@@ -1679,9 +1679,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 7);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 7)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 7, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 7), mControlerCommandListener);
@@ -1691,9 +1691,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 8);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 8)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 8, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 8), mControlerCommandListener);
@@ -1703,9 +1703,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 9);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 9)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 9, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 9), mControlerCommandListener);
@@ -1715,9 +1715,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_ENTER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_ENTER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_ENTER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_ENTER), mControlerCommandListener);
@@ -1729,9 +1729,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KEY_CODE_SEARCH);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KEY_CODE_SEARCH)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KEY_CODE_SEARCH, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KEY_CODE_SEARCH), mControlerCommandListener);
@@ -1780,9 +1780,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					}else if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_VOLUME_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_VOLUME_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_UP), mControlerCommandListener);
@@ -1796,9 +1796,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					}else if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_VOLUME_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_VOLUME_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_DOWN), mControlerCommandListener);
@@ -1808,9 +1808,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_CHANNEL_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_CHANNEL_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_UP), mControlerCommandListener);
@@ -1820,9 +1820,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_CHANNEL_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_CHANNEL_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_DOWN), mControlerCommandListener);
@@ -1832,9 +1832,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_UP), mControlerCommandListener);
@@ -1844,9 +1844,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_LEFT);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_LEFT)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_LEFT, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_LEFT), mControlerCommandListener);
@@ -1856,9 +1856,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_RIGHT);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT), mControlerCommandListener);
@@ -1868,9 +1868,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN), mControlerCommandListener);
@@ -2068,9 +2068,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					// Only the first candidate, the recognizer's best match, is sent; the full
 					// list is only logged.
 					keyCommand = String.format("%s=%s\n", "SEND_STRING", resultList.get(0));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", resultList.get(0)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendStringEvent(resultList.get(0), mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", resultList.get(0), mControlerCommandListener);
