@@ -876,7 +876,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 		// If the second worker has not reached 2 (complete), a search is still running and the
 		// call returns. An empty list means none is running.
 		if (mWorkerList != null && mWorkerList.size() > 0) {
-			if (mWorkerList.get(1).getState() != 2)
+			if (mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() != ProcessWorker.FINISH)
 				return;
 		}
 		mInitStep = 0;
@@ -889,8 +889,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
 
 		// One worker per step: index 0 is the Wi-Fi check and index 1 is the STB search, matching
 		// mInitStep.
-		for (int i = 0; i < 2; i++) {
-			ProcessWorker worker = new ProcessWorker(2, i, 0);
+		for (int i = 0; i < ProcessWorker.SETTING_WORK_COUNT; i++) {
+			ProcessWorker worker = new ProcessWorker(ProcessWorker.WORK_PROCESS_ID_SETTING, i, ProcessWorker.WAIT);
 			mWorkerList.add(worker);
 		}
 
@@ -900,18 +900,18 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void initProcess(int step) {
 		// While paused, the step is marked stopped (0) and nothing runs.
 		if (getActivityState() == ACTIVITY_STATE.ACTIVITY_PAUSE) {
-			mWorkerList.get(step).setState(0);
+			mWorkerList.get(step).setState(ProcessWorker.WAIT);
 			return;
 		}
 
 		// The step is marked started (1) before its work begins.
-		mWorkerList.get(step).setState(1);
+		mWorkerList.get(step).setState(ProcessWorker.RUNNING);
 
 		switch (step) {
-		case 0: // 와이파이 체크
+		case ProcessWorker.SETTING_WORK_ID_CHECK_INTERNET: // 와이파이 체크
 			checkWiFiEnable();
 			break;
-		case 1: // STB 찾기
+		case ProcessWorker.SETTING_WORK_ID_FIND_STB: // STB 찾기
 			findPriraLioSTB();
 			break;
 		}
@@ -920,7 +920,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 	private void checkWiFiEnable() {
 		if (SystemUtil.isEnableWiFi(this)) {
 			// Step 0 is done: mark it complete and go straight on to step 1.
-			mWorkerList.get(mInitStep).setState(2);
+			mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
 			mInitStep++;
 			initProcess(mInitStep);
 		} else {
@@ -993,7 +993,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 											// for the list. Either way, the list is cleared so a
 											// new search can start.
 											try {
-												mWorkerList.get(mInitStep).setState(2);
+												mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
 											} catch (Exception e) {
 
 											}
@@ -1031,7 +1031,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
         mPopup = new PopupDialog(true, new RemoconDialog.onBackPressListener() {
             @Override
             public void onBackPressEvent() {
-                mWorkerList.get(mInitStep).setState(2);
+                mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                 mWorkerList.clear();
                 mPopup.dismiss();
                 mPopup = null;
@@ -1047,7 +1047,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
                     findPriraLioSTB();
                 } else if ((int) v.getTag() == 1) {
                     // 취소
-                    mWorkerList.get(mInitStep).setState(2);
+                    mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                     mWorkerList.clear();
                 }
             }

@@ -94,9 +94,9 @@ public class SettingActivity extends RemoconFragmentActivity {
         // from mInitStep. With no workers, a leftover search popup is dismissed.
         if(getIsRestartState()) {
             if(mWorkerList != null && mWorkerList.size() > 0) {
-                if(mWorkerList.get(1).getState() == 1) {
+                if(mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() == ProcessWorker.RUNNING) {
                     return;
-                } else if(mWorkerList.get(1).getState() == 0) {
+                } else if(mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() == ProcessWorker.WAIT) {
                     initProcess(mInitStep);
                 }
             } else {
@@ -148,7 +148,7 @@ public class SettingActivity extends RemoconFragmentActivity {
         
         // Back is ignored while a search is under way, that is while the find step at index 1 is
         // not yet complete (2).
-        if(mWorkerList != null && mWorkerList.size() > 0 && mWorkerList.get(1).getState() != 2) {
+        if(mWorkerList != null && mWorkerList.size() > 0 && mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() != ProcessWorker.FINISH) {
             return;
         }
         ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
@@ -336,7 +336,7 @@ public class SettingActivity extends RemoconFragmentActivity {
     
     private void SearchSTBProcess() {
         // worker state: 0 ready, 1 in process, 2 complete
-        if(mWorkerList != null && mWorkerList.size() > 0 && mWorkerList.get(1).getState() != 2) {
+        if(mWorkerList != null && mWorkerList.size() > 0 && mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() != ProcessWorker.FINISH) {
             return;
         }
         mInitStep = 0;
@@ -349,8 +349,8 @@ public class SettingActivity extends RemoconFragmentActivity {
         }
         // Two steps are always created: index 0 checks Wi-Fi, index 1 finds the set-top box.
         // mInitStep walks through them.
-        for(int i=0; i<2; i++) {
-            ProcessWorker worker = new ProcessWorker(2, i, 0);
+        for(int i=0; i<ProcessWorker.SETTING_WORK_COUNT; i++) {
+            ProcessWorker worker = new ProcessWorker(ProcessWorker.WORK_PROCESS_ID_SETTING, i, ProcessWorker.WAIT);
             mWorkerList.add(worker);
         }
         
@@ -361,14 +361,14 @@ public class SettingActivity extends RemoconFragmentActivity {
         // A step reached while paused is marked 0 (ready) instead of running. onResume picks it up
         // again through mInitStep.
         if(getActivityState() == ACTIVITY_STATE.ACTIVITY_PAUSE) {
-            mWorkerList.get(step).setState(0);
+            mWorkerList.get(step).setState(ProcessWorker.WAIT);
             return;
         }
-        mWorkerList.get(step).setState(1);
+        mWorkerList.get(step).setState(ProcessWorker.RUNNING);
         switch(step) {
-            case 0 : checkWiFiEnable();
+            case ProcessWorker.SETTING_WORK_ID_CHECK_INTERNET : checkWiFiEnable();
                 break;
-            case 1 : findPriraLioSTB();
+            case ProcessWorker.SETTING_WORK_ID_FIND_STB : findPriraLioSTB();
                 break;
             default : 
                 break;
@@ -378,7 +378,7 @@ public class SettingActivity extends RemoconFragmentActivity {
     private void checkWiFiEnable() {
         if(SystemUtil.getNetwork(this)){
             // Marks step 0 complete and advances mInitStep to 1 before starting the find step.
-            mWorkerList.get(mInitStep).setState(2);
+            mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
             initProcess(++mInitStep);
             
         } else {
@@ -452,7 +452,7 @@ public class SettingActivity extends RemoconFragmentActivity {
                                         // Any exception from get(), such as on an already empty
                                         // list, is swallowed so the popup is still dismissed.
                                         try{
-                                            mWorkerList.get(mInitStep).setState(2);
+                                            mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                                         }catch(Exception e) {}
                                         mWorkerList.clear();
                                     }
@@ -486,7 +486,7 @@ public class SettingActivity extends RemoconFragmentActivity {
             @Override
             public void onBackPressEvent() {
             	// paused 상태에서 디바이스 찾다 실패 경우 백버튼에 의한 재시작시 반복적으로 검색하지 않도록 작업 완료 처리
-                mWorkerList.get(mInitStep).setState(2);
+                mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                 mWorkerList.clear();
                 mPopup.dismiss();
                 mPopup = null;
@@ -506,7 +506,7 @@ public class SettingActivity extends RemoconFragmentActivity {
                             findPriraLioSTB();
 
                         } else if ((Integer)v.getTag() == 1) {
-                            mWorkerList.get(mInitStep).setState(2);
+                            mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                             mWorkerList.clear();
                         }
                     }
