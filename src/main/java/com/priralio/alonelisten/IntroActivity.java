@@ -359,8 +359,8 @@ public class IntroActivity extends RemoconFragmentActivity
 
         // One worker for each step 0 to 20. initProcess rejects any index above 20, so this count
         // of 21 and that bound must change together.
-        for (int i = 0; i < 21; i++) {
-            ProcessWorker p = new ProcessWorker(1, i, 0);
+        for (int i = 0; i < ProcessWorker.INTRO_WORK_COUNT; i++) {
+            ProcessWorker p = new ProcessWorker(ProcessWorker.WORK_PROCESS_ID_INTRO, i, ProcessWorker.WAIT);
             mWorkerList.add(p);
         }
 
@@ -519,7 +519,7 @@ public class IntroActivity extends RemoconFragmentActivity
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if( mInitStep < 20 && mWorkerList.get(mInitStep).getState() == ProcessWorker.WAIT ) {
+                        if( mInitStep < ProcessWorker.INTRO_WORK_ID_START_MAIN && mWorkerList.get(mInitStep).getState() == ProcessWorker.WAIT ) {
                             LogUtil.e(TAG, "restart...");
                         }
                     }
@@ -651,7 +651,7 @@ public class IntroActivity extends RemoconFragmentActivity
         // 17 leads to 18 (nickname) or 19, and both reach 20, which opens RemoconActivity.
         LogUtil.d("initprocess index : " + idx);
         // 마지막 step(20)을 넘어가면 return
-        if(idx > 20) {
+        if(idx > ProcessWorker.INTRO_WORK_ID_START_MAIN) {
             return;
         } else if (getActivityState() == ACTIVITY_STATE.ACTIVITY_PAUSE || getActivityState() == ACTIVITY_STATE.ACTIVITY_STOP) {
             mWorkerList.get(idx).setState(ProcessWorker.WAIT);
@@ -661,39 +661,39 @@ public class IntroActivity extends RemoconFragmentActivity
         mWorkerList.get(idx).setState(ProcessWorker.RUNNING);
 
         switch(idx) {
-            case 0:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_NEW_REMOCON:
                 //새로운 리모콘 앱으로 변경 안내 팝업
                 showNewRoemoconAppNoti();
                 break;
-            case 1:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_WELLCOME_POPUP:
                 // 인사글 팝업창
                 showWellcomePopup();
                 break;
-            case 2:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_PERMISSION:
                 // 권한 체크
                 checkPermission();
                 break;
-            case 3:
+            case ProcessWorker.INTRO_WORK_ID_START_REMODIO_SERVICE:
                 // RemodioService 시작
                 startRemodioService();
                 break;
-            case 4:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_WIFIINFO:
                 // LG유플러스 인터넷 사용시 WIFI 접속 안내 팝업
                 showUplusWifiPopup();
                 break;
-            case 5:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_INTERNET:
                 // 와이파이 상태 체크
                 checkWiFiEnable();
                 break;
-            case 6:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_UPDATE:
                 // 업데이트 체크
                 checkUpdate();
                 break;
-            case 7:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_LGUAP:
                 //LG유플러스 AP 체크
                 checkPriraLioAP();
                 break;
-            case 8:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_LOCATION_POPUP:
                 //GPS 위치 설정 확인
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 // With GPS off, the popup's buttons only open settings or exit, so step 8 never
@@ -704,22 +704,22 @@ public class IntroActivity extends RemoconFragmentActivity
                     break;
                 }
                 // Step 8 moves on by setting mInitStep itself, without marking its worker FINISH.
-                mInitStep = 9;
+                mInitStep = ProcessWorker.INTRO_WORK_ID_CHECK_SSID;
                 initProcess(mInitStep);
                 break;
-            case 9:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_SSID:
                 //와이파이 SSID 체크
                 checkWifiSSID();
                 break;
-            case 10:
+            case ProcessWorker.INTRO_WORK_ID_SCAN_LOCATION_AP:
                 //와이파이 스캔
                 startWiFiScan();
                 break;
-            case 11:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_LOCATION_PERMISSION:
                 //위치 권한 처리
                 checkLocationPermission();
                 break;
-            case 12:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_APPROVE_AP:
                 //허용된 AP 확인
                 if( undergoList == false )
                     checkApprovedAP();
@@ -727,39 +727,39 @@ public class IntroActivity extends RemoconFragmentActivity
                 {
                     mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                     mFindSTBCount = 0;
-                    mInitStep = 13;
+                    mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
                     initProcess(mInitStep);
                 }
                 break;
-            case 13:
+            case ProcessWorker.INTRO_WORK_ID_FIND_STB:
                 // STB find
                 findPriralioSTB();
                 break;
-            case 14:
+            case ProcessWorker.INTRO_WORK_ID_FIND_STB_FAIL:
                 // 장비 검색 실패 처리.
                 findFail();
                 break;
-            case 15:
+            case ProcessWorker.INTRO_WORK_ID_STB_CONNECTION:
                 // 장비 연결.
                 connectDevice( mLastSTBInfo, mLastFastMode );
                 break;
-            case 16:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_MULTI_STB_POPUP:
                 // 다중 장비 페어링 선택.
                 showMultiSTBPopup();
                 break;
-            case 17:
+            case ProcessWorker.INTRO_WORK_ID_CHECK_STB_MODIFY_POPUP:
                 // 페어링 완료
                 connectedDevice();
                 break;
-            case 18:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_STB_MODIFY_POPUP:
                 // 닉네임 설정 창.
                 showSTBModifyPopup();
                 break;
-            case 19:
+            case ProcessWorker.INTRO_WORK_ID_SHOW_COMPLETE_POPUP:
                 // 연결 완료 팝업
                 addSTBConnectPopup();
                 break;
-            case 20:
+            case ProcessWorker.INTRO_WORK_ID_START_MAIN:
                 //처리 완료 후 Main 으로 이동
                 mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                 appFinish(false);
@@ -1046,14 +1046,14 @@ public class IntroActivity extends RemoconFragmentActivity
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
             mFindSTBCount = 0;
-            mInitStep = 13;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
             initProcess(mInitStep);
             LogUtil.d("checkPriraLioAP\t" + mInitStep);
         }
         else
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-            mInitStep = 8;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_SHOW_LOCATION_POPUP;
             initProcess(mInitStep);
             return;
         }
@@ -1103,7 +1103,7 @@ public class IntroActivity extends RemoconFragmentActivity
         else
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-            mInitStep = 11;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_CHECK_LOCATION_PERMISSION;
             initProcess(mInitStep);
             LogUtil.d("checkWifiSSID\t" + mInitStep);
         }
@@ -1129,12 +1129,12 @@ public class IntroActivity extends RemoconFragmentActivity
         if( locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true )
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-            mInitStep = 10;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_SCAN_LOCATION_AP;
         }
         else
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-            mInitStep = 12;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_CHECK_APPROVE_AP;
         }
 
         initProcess(mInitStep);
@@ -1227,7 +1227,7 @@ public class IntroActivity extends RemoconFragmentActivity
         mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
         // The search count starts over before every new search sequence.
         mFindSTBCount = 0;
-        mInitStep = 13;
+        mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
         initProcess(mInitStep);
         LogUtil.d("checkApprovedAP\t" + mInitStep);
     }
@@ -1280,7 +1280,7 @@ public class IntroActivity extends RemoconFragmentActivity
         if( info != null && Util.isNull(currentSSID) == false && Util.isNull(pairedSSID) == false && currentSSID.equals(pairedSSID) )
         {
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-            mInitStep = 15;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_STB_CONNECTION;
             mLastSTBInfo = info;
             mLastFastMode = true;
 
@@ -1333,14 +1333,14 @@ public class IntroActivity extends RemoconFragmentActivity
                         // normal mode. More than one opens the selection popup. bFinish is not
                         // read.
                         if (mSTBList.size() < 1) {
-                            mInitStep = 14;
+                            mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB_FAIL;
                         } else if (mSTBList.size() == 1) {
                             mLastSTBInfo = arrList.get(0);
                             mLastFastMode = false;
 
-                            mInitStep = 15;
+                            mInitStep = ProcessWorker.INTRO_WORK_ID_STB_CONNECTION;
                         } else {
-                            mInitStep = 16;
+                            mInitStep = ProcessWorker.INTRO_WORK_ID_SHOW_MULTI_STB_POPUP;
                         }
 
                         initProcess(mInitStep);
@@ -1541,7 +1541,7 @@ public class IntroActivity extends RemoconFragmentActivity
                 @Override
                 public void run()
                 {
-                    if (mInitStep == 14)
+                    if (mInitStep == ProcessWorker.INTRO_WORK_ID_FIND_STB_FAIL)
                     {
                         if( mPopup != null )
                         {
@@ -1579,7 +1579,7 @@ public class IntroActivity extends RemoconFragmentActivity
 
                                 // Retry returns to search without resetting mFindSTBCount, so each
                                 // retry brings the Bluetooth offer one step closer.
-                                mInitStep = 13;
+                                mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
                                 initProcess(mInitStep);
                                 LogUtil.d("findFail\t" + mInitStep);
                             }
@@ -1609,7 +1609,7 @@ public class IntroActivity extends RemoconFragmentActivity
                 {
                     LogUtil.d("connectComplete", "와이파이 연결 성공");
                     mRemoteController.setBluetoothSocket(null);
-                    mInitStep = 17;
+                    mInitStep = ProcessWorker.INTRO_WORK_ID_CHECK_STB_MODIFY_POPUP;
                 }
                 else
                 {
@@ -1620,7 +1620,7 @@ public class IntroActivity extends RemoconFragmentActivity
                         UserDataManager.instance().putString("pref_pairing_device", null);
                         UserDataManager.instance().putString("pref_pairing_ssid", null);
 
-                        mInitStep = 13;
+                        mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
                     }
                     else
                     {
@@ -1628,7 +1628,7 @@ public class IntroActivity extends RemoconFragmentActivity
                             mIsSocketError = true;
                         }
 
-                        mInitStep = 14;
+                        mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB_FAIL;
                     }
                 }
 
@@ -1654,11 +1654,11 @@ public class IntroActivity extends RemoconFragmentActivity
         // 페어링 기록이 없는 장치는 닉네임 설정 페이지로 넘어감.
         if( UserDataManager.instance().getBoolean(key) == false )
         {
-            mInitStep = 18;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_SHOW_STB_MODIFY_POPUP;
         }
         else
         {
-            mInitStep = 19;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_SHOW_COMPLETE_POPUP;
 
             if (getActivityState() == ACTIVITY_STATE.ACTIVITY_PAUSE || getActivityState() == ACTIVITY_STATE.ACTIVITY_STOP) {
                 return;
@@ -2299,7 +2299,7 @@ public class IntroActivity extends RemoconFragmentActivity
             mCompletePopup = null;
         }
 
-        mInitStep = 20;
+        mInitStep = ProcessWorker.INTRO_WORK_ID_START_MAIN;
         
         mCompletePopup = new PopupDialog(false);
         mCompletePopup.show(IntroActivity.this, getString(R.string.popup_title_find_multi_stb), getString(R.string.popup_message_connect_complete), R.mipmap.img_popup_connected, new ArrayList<String>(), null);
@@ -2405,7 +2405,7 @@ public class IntroActivity extends RemoconFragmentActivity
             // in normal mode.
             mLastSTBInfo = mSTBList.get(position);
             mLastFastMode = false;
-            mInitStep = 15;
+            mInitStep = ProcessWorker.INTRO_WORK_ID_STB_CONNECTION;
 
             initProcess(mInitStep);
             LogUtil.d("showMultiSTBPopup\t" + mInitStep);
@@ -2544,12 +2544,12 @@ public class IntroActivity extends RemoconFragmentActivity
                         mWifiConnect = true;
 
                         // 와이파이 연결 후 6초 뒤 다음 process 로 진행
-                        if( mInitStep == 5 && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
+                        if( mInitStep == ProcessWorker.INTRO_WORK_ID_CHECK_INTERNET && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
                             mWifiHandler.removeCallbacks(progressRunnable);
                             mWifiHandler.postDelayed(progressRunnable, 6000);
                         }
                         // Scan Result 대기 상태인 경우에도 6초 뒤 다음 process 로 넘어감.
-                        else if( mInitStep == 12 && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
+                        else if( mInitStep == ProcessWorker.INTRO_WORK_ID_CHECK_APPROVE_AP && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING ) {
                             mWifiHandler.removeCallbacks(progressRunnable);
                             mWifiHandler.postDelayed(progressRunnable, 6000);
                         }
@@ -2575,7 +2575,7 @@ public class IntroActivity extends RemoconFragmentActivity
                 mIsWifiScan = false;
 
                 mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
-                mInitStep = 12;
+                mInitStep = ProcessWorker.INTRO_WORK_ID_CHECK_APPROVE_AP;
 
                 initProcess(mInitStep);
                 LogUtil.d("BroadcastReceiver\t" + mInitStep);
@@ -2601,7 +2601,7 @@ public class IntroActivity extends RemoconFragmentActivity
             mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
 
             // 와이파이 상태 체크 단계이면 다음 단계로 진행
-            if( mInitStep == 5 ) {
+            if( mInitStep == ProcessWorker.INTRO_WORK_ID_CHECK_INTERNET ) {
                 // Step 5's must-have-Wi-Fi popup, whose button exits, closes as the step moves on.
                 if( mPopup != null ) {
                     mPopup.dismiss();
@@ -2610,9 +2610,9 @@ public class IntroActivity extends RemoconFragmentActivity
                 mInitStep++;
             }
             // AP 확인 단계이면 STB 검색으로 진행
-            else if ( mInitStep == 12 ) {
+            else if ( mInitStep == ProcessWorker.INTRO_WORK_ID_CHECK_APPROVE_AP ) {
                 mFindSTBCount = 0;
-                mInitStep = 13;
+                mInitStep = ProcessWorker.INTRO_WORK_ID_FIND_STB;
             }
 
             initProcess(mInitStep);
@@ -2989,7 +2989,7 @@ public class IntroActivity extends RemoconFragmentActivity
     private void AddExitPopup()
     {
         // STB 검색 중이면 검색 중지
-        if( mInitStep == 13 && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING )
+        if( mInitStep == ProcessWorker.INTRO_WORK_ID_FIND_STB && mWorkerList.get(mInitStep).getState() == ProcessWorker.RUNNING )
         {
             // Stops an active search at step 13 so no result arrives behind the exit popup.
             // findPriralioSTB also drops results while mExitPopup is set.
