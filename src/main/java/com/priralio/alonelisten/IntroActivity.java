@@ -307,8 +307,7 @@ public class IntroActivity extends RemoconFragmentActivity
         mContext = this;
         // Must be initialised before any step reads preferences.
         UserDataManager.init(IntroActivity.this);
-        RemoconManager mRemoconManager = RemoconManager.getInstance();
-        mRemoconManager.initVibrate(IntroActivity.this);
+        RemoconManager.getInstance().initVibrate(IntroActivity.this);
 
         //------------------------------------------------------------------------------------------------------------------------
         // ServerManager 컨텍스트 설정
@@ -821,7 +820,7 @@ public class IntroActivity extends RemoconFragmentActivity
                     @Override
                     public void onClick(View view) {
                         // UserDefaults 값 정의
-                        UserDataManager.instance().putBoolean("PREF_UPLUSWIFI_VISIBLE", ((UplusWIFIConnectDialog)mUplusPopup).show_type);
+                        UserDataManager.instance().putBoolean("PREF_UPLUSWIFI_VISIBLE", mUplusPopup.show_type);
                         closeUplusWifiPopup();
                     }
                 });
@@ -2536,7 +2535,7 @@ public class IntroActivity extends RemoconFragmentActivity
                 break;
                 case WifiManager.SUPPLICANT_STATE_CHANGED_ACTION:
                 {
-                    SupplicantState supl_state = ((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+                    SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     // A Wi-Fi association reaching COMPLETED while step 5 or step 12 is RUNNING
                     // schedules progressRunnable 6 s later; other steps ignore the event.
                     if (supl_state == SupplicantState.COMPLETED)
@@ -3293,7 +3292,6 @@ public class IntroActivity extends RemoconFragmentActivity
                 {
                     String PRODID = bundle.getString("PRODID");
                     String VERSION = bundle.getString("VERSION_NAME");
-                    int size = PRODID.length();
 
                     if (PRODID.equals(ONESTORE_REMOCON_PID))
                     {
