@@ -1256,14 +1256,14 @@ public class IntroActivity extends RemoconFragmentActivity
                 // A missing key throws JSONException, which leaves info null and falls through to
                 // a normal search.
                 if( jObj.getString("mBluetoothMac") == null || "".equalsIgnoreCase(jObj.getString("mBluetoothMac")) ) {
-                    String fImware = jObj.getString("mFirmwareVersion");
+                    String firmware = jObj.getString("mFirmwareVersion");
                     String ip = jObj.getString("mIp");
                     String name = jObj.getString("mName");
                     String strPort = jObj.getString("mPort");
                     String strMac = jObj.getString("mMacAddr");
 
                     info = new STBInfo(name, ip, Integer.parseInt(strPort), "");
-                    info.setFirmwareVersion(fImware);
+                    info.setFirmwareVersion(firmware);
                     info.setMacAddr(strMac);
                 }
             }
@@ -3245,7 +3245,7 @@ public class IntroActivity extends RemoconFragmentActivity
     private Handler mStartMainPageHandler = new Handler()
     {
         @Override
-        public void handleMessage(Message idx)
+        public void handleMessage(Message msg)
         {
             if( mCompletePopup != null )
             {
@@ -3260,7 +3260,7 @@ public class IntroActivity extends RemoconFragmentActivity
             } else {
                 initProcess(mInitStep);
                 LogUtil.d("mStartMainPageHandler\t" + mInitStep);
-                super.handleMessage(idx);
+                super.handleMessage(msg);
             }
         }
     };
@@ -3319,16 +3319,16 @@ public class IntroActivity extends RemoconFragmentActivity
         /**
          * Goes from yet to start to end; checkUpdateGoogle reads it.
          */
-        private String mProcessEnd = "yet";
+        private String mProcessState = "yet";
 
         public String getProcessState() {
-            return mProcessEnd;
+            return mProcessState;
         }
 
         @Override
         protected void onPreExecute() {
             LogUtil.e(TAG, "==================== start ================");
-            mProcessEnd = "start";
+            mProcessState = "start";
             super.onPreExecute();
         }
 
@@ -3399,7 +3399,7 @@ public class IntroActivity extends RemoconFragmentActivity
             }
 
             // end is set only after the result has been handled.
-            mProcessEnd = "end";
+            mProcessState = "end";
             LogUtil.e(TAG, "==================== end ================");
         }
     }
