@@ -332,17 +332,17 @@ public class RemoconActivity extends RemoconFragmentActivity {
         ((Button) findViewById(R.id.remocon_top_button_guide)).setOnClickListener(mBtnClickListener);
 		((Button) findViewById(R.id.remocon_top_button_setting)).setOnClickListener(mBtnClickListener);
 		
-        ((SeekBar) (mEarphoneSeekbar = (SeekBar) findViewById(R.id.remocon_earphone_seekbar))).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        (mEarphoneSeekbar = (SeekBar) findViewById(R.id.remocon_earphone_seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
             	// A vibrate time of 0 or less turns the feedback off. API 26 and later need
             	// VibrationEffect; the older call takes the duration directly.
-            	if(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME > 0){
+            	if(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME > 0){
                     Vibrator vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        vibe.vibrate(VibrationEffect.createOneShot(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME, VibrationEffect.DEFAULT_AMPLITUDE));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        vibe.vibrate(VibrationEffect.createOneShot(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
-                        vibe.vibrate(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME);
+                        vibe.vibrate(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME);
                     }
 				}
             	
@@ -861,7 +861,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void closeGuideView(){
         if(mGuideView != null){
 			try{
-				if((ViewManager)mGuideView.getParent() != null) {
+				if(mGuideView.getParent() != null) {
 					((ViewManager)mGuideView.getParent()).removeView(mGuideView);
 					mGuideView = null;
 				}
@@ -963,8 +963,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				getString(R.string.popup_message_find_stb), R.mipmap.img_popup_serch,
 				R.drawable.stb_search_loading_img, null);
 
-		Handler workHandler = new Handler(getMainLooper());
-		workHandler.post(new Runnable() {
+		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				mRemoteController.findSTBbyChromeCast(mContext, new RemoteControlManager.STBFindListener() {
@@ -1922,7 +1921,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
     	    LogUtil.e(TAG, "onReceive action = "+intent.getAction());
-            String action = (String) intent.getAction();
+            String action = intent.getAction();
     	    switch(action){
                 case WifiManager.WIFI_STATE_CHANGED_ACTION:
     	            // Acts only when a Bluetooth socket exists but is not connected and Wi-Fi is
