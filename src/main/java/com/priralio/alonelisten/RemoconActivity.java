@@ -1285,8 +1285,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void ConnectedDevice() {
         // "<host address>?pairing" marks a host that has already been named. The first connection
         // to a host asks for a name, which is stored under the host address itself.
-        String idx = mRemoteController.getDeviceInfo().getHostAddress() + "?pairing";
-        boolean isPairing = UserDataManager.instance().getBoolean(idx);
+        String pairingKey = mRemoteController.getDeviceInfo().getHostAddress() + "?pairing";
+        boolean isPairing = UserDataManager.instance().getBoolean(pairingKey);
         if(!isPairing){
             if(mPopup != null)
                 mPopup.dismiss();
@@ -1296,8 +1296,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
 
                 @Override
                 public void OnModifySTBEvent(STBInfo info, String modifyName) {
-                    String idx = info.getHostAddress() + "?pairing";
-                    UserDataManager.instance().putBoolean(idx, true);
+                    String pairingKey = info.getHostAddress() + "?pairing";
+                    UserDataManager.instance().putBoolean(pairingKey, true);
                     UserDataManager.instance().putString(info.getHostAddress(), modifyName);
                     
                     // Names containing the default name bump "pref_pairing_stb_count". A stored
