@@ -83,9 +83,9 @@ public class SystemUtil {
                     } else {
                         int subtype = info.getSubtype();
                     }
-                } else if (info.getType() == 7) { // TYPE_BLUETOOTH
+                } else if (info.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
                     return true;
-                } else if (info.getType() == 9) { // TYPE_ETHERNET
+                } else if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
                     return false;
                 } else {
                     // WIFI와 MOBILE의 연결상태를 임시 진단합니다.
