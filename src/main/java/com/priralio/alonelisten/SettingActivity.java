@@ -596,9 +596,9 @@ public class SettingActivity extends RemoconFragmentActivity {
                     // Names that contain the default name advance the default-name counter, e.g. 2
                     // becomes 3. A stored value of -1 or lower is left as it is.
                     if(newName.contains(mContext.getString(R.string.multi_stb_default_name))) {
-                        int defaultAPCount = UserDataManager.instance().getInteger("pref_pairing_stb_count");
-                        if(defaultAPCount > -1) {
-                            UserDataManager.instance().putInteger("pref_pairing_stb_count", defaultAPCount + 1);
+                        int stbCount = UserDataManager.instance().getInteger("pref_pairing_stb_count");
+                        if(stbCount > -1) {
+                            UserDataManager.instance().putInteger("pref_pairing_stb_count", stbCount + 1);
                         }
                     }
                     
