@@ -294,13 +294,13 @@ public class Util {
             // Reverses the format written by setEncryptData. A missing or empty entry gives null.
             String[] datas = value.split("&");
             if (datas != null && datas.length > 0) {
-                byte[] datas1 = new byte[datas.length];
+                byte[] encryptedData = new byte[datas.length];
                 boolean isError = false;
-                for (int i = 0; i < datas1.length; i++) {
+                for (int i = 0; i < encryptedData.length; i++) {
                     try {
                         // Each part must fit a signed byte (-128..127). One bad part makes the
                         // whole value null rather than decrypting a partial array.
-                        datas1[i] = Byte.parseByte(datas[i]);
+                        encryptedData[i] = Byte.parseByte(datas[i]);
                     } catch (NumberFormatException e) {
                         isError = true;
                         break;
@@ -310,7 +310,7 @@ public class Util {
                     return null;
                 }
                 try {
-                    byte[] decrypteData = Aes.decrypt(datas1, SafetyUtil.getKey());
+                    byte[] decrypteData = Aes.decrypt(encryptedData, SafetyUtil.getKey());
                     // Uses the platform default charset, matching value.getBytes() in
                     // setEncryptData. Changing one side alone would garble stored values.
                     return new String(decrypteData);
