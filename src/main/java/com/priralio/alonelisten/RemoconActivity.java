@@ -152,7 +152,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 	 * "KEYCODE=19\n". When no socket is connected, nothing is written and the call returns
 	 * silently.
 	 */
-	public void SendResetSignal(String data) {
+	public void sendBluetoothCommand(String data) {
 		try {
 			if (mRemoteController.getBluetoothSocket() != null
 					&& mRemoteController.getBluetoothSocket().isConnected()) {
@@ -242,7 +242,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 						if (mRemoteController.getBluetoothSocket() != null
 								&& mRemoteController.getBluetoothSocket().isConnected()) {
 							String keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("App connecting",""));
-							SendResetSignal(keyCommand);
+							sendBluetoothCommand(keyCommand);
 						} else {
 							mRemoteController.sendStbLogEvent("App connecting","",mControlerCommandListener);
 						}
@@ -332,17 +332,17 @@ public class RemoconActivity extends RemoconFragmentActivity {
         ((Button) findViewById(R.id.remocon_top_button_guide)).setOnClickListener(mBtnClickListener);
 		((Button) findViewById(R.id.remocon_top_button_setting)).setOnClickListener(mBtnClickListener);
 		
-        ((SeekBar) (mEarphoneSeekbar = (SeekBar) findViewById(R.id.remocon_earphone_seekbar))).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        (mEarphoneSeekbar = (SeekBar) findViewById(R.id.remocon_earphone_seekbar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
             	// A vibrate time of 0 or less turns the feedback off. API 26 and later need
             	// VibrationEffect; the older call takes the duration directly.
-            	if(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME > 0){
+            	if(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME > 0){
                     Vibrator vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        vibe.vibrate(VibrationEffect.createOneShot(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME, VibrationEffect.DEFAULT_AMPLITUDE));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        vibe.vibrate(VibrationEffect.createOneShot(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
-                        vibe.vibrate(com.priralio.alonelisten.manager.RemoconManager.REMOTE_CONTROL_VIBRATE_TIME);
+                        vibe.vibrate(RemoconManager.REMOTE_CONTROL_VIBRATE_TIME);
                     }
 				}
             	
@@ -457,9 +457,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%d\n", "KEYCODE", keycode);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", ((Integer) value).toString()));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendKeyCode(keycode, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", ((Integer) value).toString(), mControlerCommandListener);
@@ -471,9 +471,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%s\n", "SEND_CHAR", sendText);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", sendText));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendCharKeyEvent(sendText, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", sendText, mControlerCommandListener);
@@ -485,9 +485,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
                         if (mRemoteController.getBluetoothSocket() != null
                                 && mRemoteController.getBluetoothSocket().isConnected()) {
                             String keyCommand = String.format("%s=%s\n", "SEND_STRING", searchText);
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", searchText));
-                            SendResetSignal(keyCommand);
+                            sendBluetoothCommand(keyCommand);
                         } else {
                             mRemoteController.sendStringEvent(searchText, mControlerCommandListener);
                             mRemoteController.sendStbLogEvent("Key Sent", searchText, mControlerCommandListener);
@@ -811,9 +811,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
         if (mRemoteController.getBluetoothSocket() != null
                 && mRemoteController.getBluetoothSocket().isConnected()) {
             String keyCommand = String.format("%s=%s\n", "SEND_STRING", "");
-            SendResetSignal(keyCommand);
+            sendBluetoothCommand(keyCommand);
             keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", ""));
-            SendResetSignal(keyCommand);
+            sendBluetoothCommand(keyCommand);
         } else {
 			mRemoteController.sendStringEvent("", mControlerCommandListener);
 			mRemoteController.sendStbLogEvent("Key Sent", "", mControlerCommandListener);
@@ -861,7 +861,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void closeGuideView(){
         if(mGuideView != null){
 			try{
-				if((ViewManager)mGuideView.getParent() != null) {
+				if(mGuideView.getParent() != null) {
 					((ViewManager)mGuideView.getParent()).removeView(mGuideView);
 					mGuideView = null;
 				}
@@ -876,7 +876,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 		// If the second worker has not reached 2 (complete), a search is still running and the
 		// call returns. An empty list means none is running.
 		if (mWorkerList != null && mWorkerList.size() > 0) {
-			if (mWorkerList.get(1).getState() != 2)
+			if (mWorkerList.get(ProcessWorker.SETTING_WORK_ID_FIND_STB).getState() != ProcessWorker.FINISH)
 				return;
 		}
 		mInitStep = 0;
@@ -889,8 +889,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
 
 		// One worker per step: index 0 is the Wi-Fi check and index 1 is the STB search, matching
 		// mInitStep.
-		for (int i = 0; i < 2; i++) {
-			ProcessWorker worker = new ProcessWorker(2, i, 0);
+		for (int i = 0; i < ProcessWorker.SETTING_WORK_COUNT; i++) {
+			ProcessWorker worker = new ProcessWorker(ProcessWorker.WORK_PROCESS_ID_SETTING, i, ProcessWorker.WAIT);
 			mWorkerList.add(worker);
 		}
 
@@ -900,18 +900,18 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void initProcess(int step) {
 		// While paused, the step is marked stopped (0) and nothing runs.
 		if (getActivityState() == ACTIVITY_STATE.ACTIVITY_PAUSE) {
-			mWorkerList.get(step).setState(0);
+			mWorkerList.get(step).setState(ProcessWorker.WAIT);
 			return;
 		}
 
 		// The step is marked started (1) before its work begins.
-		mWorkerList.get(step).setState(1);
+		mWorkerList.get(step).setState(ProcessWorker.RUNNING);
 
 		switch (step) {
-		case 0: // 와이파이 체크
+		case ProcessWorker.SETTING_WORK_ID_CHECK_INTERNET: // 와이파이 체크
 			checkWiFiEnable();
 			break;
-		case 1: // STB 찾기
+		case ProcessWorker.SETTING_WORK_ID_FIND_STB: // STB 찾기
 			findPriraLioSTB();
 			break;
 		}
@@ -920,7 +920,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 	private void checkWiFiEnable() {
 		if (SystemUtil.isEnableWiFi(this)) {
 			// Step 0 is done: mark it complete and go straight on to step 1.
-			mWorkerList.get(mInitStep).setState(2);
+			mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
 			mInitStep++;
 			initProcess(mInitStep);
 		} else {
@@ -963,8 +963,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				getString(R.string.popup_message_find_stb), R.mipmap.img_popup_serch,
 				R.drawable.stb_search_loading_img, null);
 
-		Handler workHandler = new Handler(getMainLooper());
-		workHandler.post(new Runnable() {
+		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				mRemoteController.findSTBbyChromeCast(mContext, new RemoteControlManager.STBFindListener() {
@@ -993,7 +992,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
 											// for the list. Either way, the list is cleared so a
 											// new search can start.
 											try {
-												mWorkerList.get(mInitStep).setState(2);
+												mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
 											} catch (Exception e) {
 
 											}
@@ -1031,7 +1030,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
         mPopup = new PopupDialog(true, new RemoconDialog.onBackPressListener() {
             @Override
             public void onBackPressEvent() {
-                mWorkerList.get(mInitStep).setState(2);
+                mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                 mWorkerList.clear();
                 mPopup.dismiss();
                 mPopup = null;
@@ -1047,7 +1046,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
                     findPriraLioSTB();
                 } else if ((int) v.getTag() == 1) {
                     // 취소
-                    mWorkerList.get(mInitStep).setState(2);
+                    mWorkerList.get(mInitStep).setState(ProcessWorker.FINISH);
                     mWorkerList.clear();
                 }
             }
@@ -1163,7 +1162,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
             
             if(!"".equals(lastPairingDeviceMac)){
                 // getRemoteDevice throws IllegalArgumentException for a malformed address;
-                // SendResetSignal catches that case.
+                // sendBluetoothCommand catches that case.
                 BluetoothDevice preDevice = mBluetoothAdapter.getRemoteDevice(lastPairingDeviceMac);
                 ReConnectBTPairedDevice(preDevice);
             }
@@ -1286,8 +1285,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
     private void ConnectedDevice() {
         // "<host address>?pairing" marks a host that has already been named. The first connection
         // to a host asks for a name, which is stored under the host address itself.
-        String idx = mRemoteController.getDeviceInfo().getHostAddress() + "?pairing";
-        boolean isPairing = UserDataManager.instance().getBoolean(idx);
+        String pairingKey = mRemoteController.getDeviceInfo().getHostAddress() + "?pairing";
+        boolean isPairing = UserDataManager.instance().getBoolean(pairingKey);
         if(!isPairing){
             if(mPopup != null)
                 mPopup.dismiss();
@@ -1297,8 +1296,8 @@ public class RemoconActivity extends RemoconFragmentActivity {
 
                 @Override
                 public void OnModifySTBEvent(STBInfo info, String modifyName) {
-                    String idx = info.getHostAddress() + "?pairing";
-                    UserDataManager.instance().putBoolean(idx, true);
+                    String pairingKey = info.getHostAddress() + "?pairing";
+                    UserDataManager.instance().putBoolean(pairingKey, true);
                     UserDataManager.instance().putString(info.getHostAddress(), modifyName);
                     
                     // Names containing the default name bump "pref_pairing_stb_count". A stored
@@ -1444,9 +1443,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_POWER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_POWER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_POWER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_POWER), mControlerCommandListener);
@@ -1464,9 +1463,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_CENTER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_CENTER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_CENTER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_CENTER), mControlerCommandListener);
@@ -1476,9 +1475,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MENU);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MENU)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MENU, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MENU), mControlerCommandListener);
@@ -1490,9 +1489,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_TV);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_TV)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_TV, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_TV), mControlerCommandListener);
@@ -1503,9 +1502,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KEY_CODE_MENU);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KEY_CODE_MENU)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KEY_CODE_MENU, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KEY_CODE_MENU), mControlerCommandListener);
@@ -1516,9 +1515,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), mControlerCommandListener);	
@@ -1529,9 +1528,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_STOP);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_STOP)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_STOP, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_STOP), mControlerCommandListener);	
@@ -1542,9 +1541,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD), mControlerCommandListener);	
@@ -1555,9 +1554,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_MEDIA_REWIND);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_REWIND)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_MEDIA_REWIND, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_MEDIA_REWIND), mControlerCommandListener);	
@@ -1568,9 +1567,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_BACK);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_BACK)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_BACK, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_BACK), mControlerCommandListener);	
@@ -1581,9 +1580,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DEL);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DEL)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DEL, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DEL), mControlerCommandListener);	
@@ -1593,9 +1592,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0), mControlerCommandListener);
@@ -1607,9 +1606,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					// KEYCODE_0 is 7 and the digit codes follow in order, so KEYCODE_0 + n is
 					// digit n. For example, 5 gives 12 and the line "KEYCODE=12\n".
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 1);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 1)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 1, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 1), mControlerCommandListener);
@@ -1619,9 +1618,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 2);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 2)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 2, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 2), mControlerCommandListener);
@@ -1631,9 +1630,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 3);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 3)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 3, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 3), mControlerCommandListener);
@@ -1643,9 +1642,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 4);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 4)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 4, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 4), mControlerCommandListener);
@@ -1655,9 +1654,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 5);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 5)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 5, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 5), mControlerCommandListener);
@@ -1667,9 +1666,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 6);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 6)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 6, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 6), mControlerCommandListener);
@@ -1679,9 +1678,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 7);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 7)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 7, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 7), mControlerCommandListener);
@@ -1691,9 +1690,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 8);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 8)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 8, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 8), mControlerCommandListener);
@@ -1703,9 +1702,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_0 + 9);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 9)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_0 + 9, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_0 + 9), mControlerCommandListener);
@@ -1715,9 +1714,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_ENTER);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_ENTER)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KeyEvent.KEYCODE_ENTER, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_ENTER), mControlerCommandListener);
@@ -1729,9 +1728,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 				if (mRemoteController.getBluetoothSocket() != null
 						&& mRemoteController.getBluetoothSocket().isConnected()) {
 					keyCommand = String.format("%s=%d\n", "KEYCODE", KEY_CODE_SEARCH);
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KEY_CODE_SEARCH)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendKeyCode(KEY_CODE_SEARCH, mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KEY_CODE_SEARCH), mControlerCommandListener);
@@ -1780,9 +1779,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					}else if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_VOLUME_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_VOLUME_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_UP), mControlerCommandListener);
@@ -1796,9 +1795,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					}else if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_VOLUME_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_VOLUME_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_VOLUME_DOWN), mControlerCommandListener);
@@ -1808,9 +1807,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_CHANNEL_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_CHANNEL_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_UP), mControlerCommandListener);
@@ -1820,9 +1819,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_CHANNEL_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_CHANNEL_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_CHANNEL_DOWN), mControlerCommandListener);
@@ -1832,9 +1831,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_UP);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_UP)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_UP, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_UP), mControlerCommandListener);
@@ -1844,9 +1843,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_LEFT);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_LEFT)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_LEFT, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_LEFT), mControlerCommandListener);
@@ -1856,9 +1855,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_RIGHT);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT), mControlerCommandListener);
@@ -1868,9 +1867,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					if (mRemoteController.getBluetoothSocket() != null
 							&& mRemoteController.getBluetoothSocket().isConnected()) {
 						keyCommand = String.format("%s=%d\n", "KEYCODE", KeyEvent.KEYCODE_DPAD_DOWN);
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 						keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN)));
-						SendResetSignal(keyCommand);
+						sendBluetoothCommand(keyCommand);
 					} else {
 						mRemoteController.sendKeyCode(KeyEvent.KEYCODE_DPAD_DOWN, mControlerCommandListener);
 						mRemoteController.sendStbLogEvent("Key Sent", String.valueOf(KeyEvent.KEYCODE_DPAD_DOWN), mControlerCommandListener);
@@ -1922,7 +1921,7 @@ public class RemoconActivity extends RemoconFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
     	    LogUtil.e(TAG, "onReceive action = "+intent.getAction());
-            String action = (String) intent.getAction();
+            String action = intent.getAction();
     	    switch(action){
                 case WifiManager.WIFI_STATE_CHANGED_ACTION:
     	            // Acts only when a Bluetooth socket exists but is not connected and Wi-Fi is
@@ -2068,9 +2067,9 @@ public class RemoconActivity extends RemoconFragmentActivity {
 					// Only the first candidate, the recognizer's best match, is sent; the full
 					// list is only logged.
 					keyCommand = String.format("%s=%s\n", "SEND_STRING", resultList.get(0));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 					keyCommand = String.format("%s=%s\n", "SEND_LOG", mRemoteController.makeStbLogParam("Key Sent", resultList.get(0)));
-					SendResetSignal(keyCommand);
+					sendBluetoothCommand(keyCommand);
 				} else {
 					mRemoteController.sendStringEvent(resultList.get(0), mControlerCommandListener);
 					mRemoteController.sendStbLogEvent("Key Sent", resultList.get(0), mControlerCommandListener);
