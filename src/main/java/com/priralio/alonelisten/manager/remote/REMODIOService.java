@@ -105,7 +105,7 @@ public class REMODIOService extends Service {
     private boolean mEventByUser = false;
     /**
      * True after the player reports pause (105) and false again after start (103). While true,
-     * service-state events 107 and 202 are ignored, and 203 only shows a toast.
+     * the service-state events 202, 203 and 204 are ignored.
      */
     private boolean mPlayerPaused = false;
 
