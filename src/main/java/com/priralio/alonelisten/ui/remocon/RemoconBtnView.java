@@ -242,7 +242,7 @@ public class RemoconBtnView extends RemoconView {
         // after this method returns and the edit box has been made visible.
         mSearchEdit.postDelayed(new Runnable() { @Override public void run() { mInputMng.showSoftInput(mSearchEdit,0); } },30);
         // An empty string is sent on every open and kept as the last value sent, so any restored
-        // text reaches the listener through the polling task.
+        // text reaches the listener through the polling task, one interval later.
         if(mListener != null) mListener.onResultInnerView(InnerListener.ResultInnerType.SEND_STRING,"");
         mSendString = "";
 
@@ -461,7 +461,8 @@ public class RemoconBtnView extends RemoconView {
     private class KeyEventAsync extends AsyncTask<Void, Void, Void> {
         private volatile boolean mWork = true;
         /**
-         * Poll interval in milliseconds, used both after a send and when nothing changed.
+         * Poll interval in milliseconds, used before the first pass, after a send and when nothing
+         * changed.
          */
         private final int sleepTime = 1000;
         public void setWorkFlag(boolean flag){
@@ -477,7 +478,14 @@ public class RemoconBtnView extends RemoconView {
             // Polls every 1000 ms and sends mInputString only when it differs from the last value
             // sent, so at most one SEND_STRING goes out per second and in-between edits are
             // skipped. For example, typing "a", "ab", "abc" within one sleep sends only "abc". The
-            // listener is called here on the background thread, not the UI thread.
+            // listener is called here on the background thread, not the UI thread. The first pass
+            // waits one interval too, so text kept from an earlier open goes out after the empty
+            // string that openSearchTab sends just before it starts this task.
+            try {
+                Thread.sleep(sleepTime);
+            } catch (InterruptedException e) {
+                LogUtil.e(TAG, e.getMessage());
+            }
             while (mWork){
                 if (!mSendString.equals(mInputString)) {
                     if(mListener != null) mListener.onResultInnerView(InnerListener.ResultInnerType.SEND_STRING, mInputString);
